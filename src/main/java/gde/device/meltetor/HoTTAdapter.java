@@ -2097,7 +2097,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 			rxTxData[0] = (data[9] & 0xFF) * 1000;
 			// The Calc_RF_DBM result is negated and scaled by 1000. Example: a byte of 100 gives
 			// 72 - 50 = 22, stored as -22000.
-			rxTxData[26] = Calc_RF_DBM(data[8]) * -1000;
+			rxTxData[26] = Calc_RF_DBM(data[8] & 0xFF) * -1000;
 			int tmpMin = (data[6] & 0xFF);
 			if (tmpMin > 0 && tmpMin < 100) {
 				rxTxData[1] = tmpMin * 100;
@@ -2470,7 +2470,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 			case SENSOR_TYPE_RECEIVER_115200: {
 				if (HottDataViewer.VERBOSE) Log.v(CLASS_NAME, "evaluate receiver data");
 				rxTxData[0] = (data[17] & 0xFF) * 1000;
-				rxTxData[26] = Calc_RF_DBM(data[16]) * -1000;
+				rxTxData[26] = Calc_RF_DBM(data[16] & 0xFF) * -1000;
 				int tmpMin = data[15] & 0xFF;
 				if (tmpMin > 0 && tmpMin < 100) {
 					rxTxData[1] = tmpMin * 100;
@@ -2609,7 +2609,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						rxTxData[7] = (data[62] & 0xFF) * 1000;
 					}
 					if (SENSOR_RPM_VALUES == 4 || (!isSensorType[5] && !isSensorType[3])) {
-						rxTxData[8] = DataParser.parse2Short(dataBuffer, 58) * 1000;
+						rxTxData[8] = DataParser.parse2Short(dataBuffer, 58) * 10000;
 					}
 					if (SENSOR_POWER_VALUES == 4 || (!isSensorType[5] && !isSensorType[3])) {
 						rxTxData[9] = value > 0 ? value * 100 : rxTxData[9];

@@ -84,10 +84,10 @@ public class CurveSelectorActivity extends Fragment implements ColorPickerDialog
 		if (recordSet != null) {
 			// All four items share the record index as item id. The order value (0..3) selects the
 			// action in onContextItemSelected.
-			menu.add(Menu.NONE, measurementId, 0, this.getResources().getString(R.string.curve_color));
-			menu.add(Menu.NONE, measurementId, 1, this.getResources().getString(R.string.scale_position_left)).setCheckable(true).setChecked(recordSet.get(measurementId).isPositionLeft());
-			menu.add(Menu.NONE, measurementId, 2, this.getResources().getString(R.string.scale_starts_zero)).setCheckable(true).setChecked(recordSet.get(measurementId).isStartpointZero());
-			menu.add(Menu.NONE, measurementId, 3, this.getResources().getString(R.string.scale_defined_end_values)).setCheckable(true).setChecked(recordSet.get(measurementId).isStartEndDefined());
+			menu.add(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET, measurementId, 0, this.getResources().getString(R.string.curve_color));
+			menu.add(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET, measurementId, 1, this.getResources().getString(R.string.scale_position_left)).setCheckable(true).setChecked(recordSet.get(measurementId).isPositionLeft());
+			menu.add(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET, measurementId, 2, this.getResources().getString(R.string.scale_starts_zero)).setCheckable(true).setChecked(recordSet.get(measurementId).isStartpointZero());
+			menu.add(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET, measurementId, 3, this.getResources().getString(R.string.scale_defined_end_values)).setCheckable(true).setChecked(recordSet.get(measurementId).isStartEndDefined());
 		}
 	}
 
@@ -109,7 +109,7 @@ public class CurveSelectorActivity extends Fragment implements ColorPickerDialog
 	public boolean onContextItemSelected(MenuItem item) {
 		int curveId = item.getItemId();
 				
-		if (GDE.device != null) {
+		if (GDE.device != null && item.getGroupId() == CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET) {
 			if (RecordSet.getInstance(null) != null) RecordSet.getInstance(null).resetZoomAndMeasurement();
 			RecordSet recordSet = RecordSet.getInstance(null);
 			// Item ids come from onCreateContextMenu, so curveId is a record index.

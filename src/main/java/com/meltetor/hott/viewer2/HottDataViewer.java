@@ -2183,6 +2183,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
+        if (menuItem.getGroupId() != Menu.NONE) return super.onContextItemSelected(menuItem);
         final MapViewFragment mapsViewFragment = this.getMapFragment();
 
         switch (menuItem.getItemId()) {
@@ -2419,7 +2420,6 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         }
                     }
                     DownloadProgressBarPreference.checkAndCreateDotNoMedia(this.voiceFilesBasePath);
-                    DownloadProgressBarPreference.disableSimulation();
 
                     for (File file : theFiles) {
                         try {

@@ -1,0 +1,109 @@
+package com.meltetor.hott.viewer2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+import me.drakeet.support.toast.ToastCompat;
+
+/**
+ * Helps to find the model: shows its last saved GPS position and the distance and direction from
+ * the phone's GPS position to it.
+ */
+public class SearchActivity extends Activity implements LocationListener {
+
+	/**
+	 * 16 compass sectors of 22.5° starting with north, the order of AirMapUtils
+	 */
+	private static final int	compassDirections[]	= new int[] { R.string.cardinal_direction_n, R.string.cardinal_direction_nnne, R.string.cardinal_direction_ne,
+			R.string.cardinal_direction_ene, R.string.cardinal_direction_e, R.string.cardinal_direction_ese, R.string.cardinal_direction_se, R.string.cardinal_direction_sse,
+			R.string.cardinal_direction_s, R.string.cardinal_direction_ssw, R.string.cardinal_direction_sw, R.string.cardinal_direction_wsw, R.string.cardinal_direction_w,
+			R.string.cardinal_direction_wnw, R.string.cardinal_direction_nw, R.string.cardinal_direction_nnw };
+
+	private double						modelLatitude, modelLongitude;
+	private TextView					phonePositionText, distanceText, directionText;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRequestedOrientation(Preferences.getScreenOrientation(this));
+		setContentView(R.layout.search_view);
+
+		this.modelLatitude = toDecimalDegrees(Preferences.getGpsLatitudeValue(this));
+		this.modelLongitude = toDecimalDegrees(Preferences.getGpsLongitudeValue(this));
+		((TextView) findViewById(R.id.search_model_position)).setText(getString(R.string.search_model_position, formatPosition(this.modelLatitude, 'N', 'S'), formatPosition(this.modelLongitude, 'E', 'W')));
+		this.phonePositionText = (TextView) findViewById(R.id.search_phone_position);
+		this.distanceText = (TextView) findViewById(R.id.search_distance);
+		this.directionText = (TextView) findViewById(R.id.search_direction);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		try {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+			Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (lastLocation != null) onLocationChanged(lastLocation);
+		}
+		catch (SecurityException e) {
+			ToastCompat.makeText(this, R.string.location_not_found_permission_not_granted, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		// results[0] is the distance in m, results[1] the initial bearing -180..180° from the phone to the model
+		float[] results = new float[2];
+		Location.distanceBetween(location.getLatitude(), location.getLongitude(), this.modelLatitude, this.modelLongitude, results);
+		double bearing = (results[1] + 360) % 360;
+		this.phonePositionText.setText(getString(R.string.search_phone_position, formatPosition(location.getLatitude(), 'N', 'S'), formatPosition(location.getLongitude(), 'E', 'W')));
+		this.distanceText.setText(getString(R.string.search_distance, results[0]));
+		this.directionText.setText(getString(R.string.search_direction, bearing, getString(compassDirections[(int) (bearing / 22.5 + 0.5) % 16])));
+	}
+
+	// required below API 30, where these methods have no default implementation
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+
+	/**
+	 * @param position as saved by DataGatheringService.saveGpsCoordinates, degrees and minutes with
+	 *          negative degrees for S and W, e.g. "-48 12.3000"
+	 * @return the decimal degrees, e.g. -48.205
+	 */
+	private static double toDecimalDegrees(String position) {
+		String[] parts = position.trim().split("\\s+");
+		double value = Math.abs(Integer.parseInt(parts[0])) + Double.parseDouble(parts[1]) / 60;
+		return parts[0].startsWith("-") ? -value : value;
+	}
+
+	/**
+	 * @return degrees, minutes and hemisphere, e.g. "48° 12.3000' N"
+	 */
+	private static String formatPosition(double value, char positive, char negative) {
+		double abs = Math.abs(value);
+		return String.format(Locale.getDefault(), "%d° %.4f' %c", (int) abs, (abs - (int) abs) * 60, value < 0 ? negative : positive);
+	}
+}

@@ -1,0 +1,8 @@
+package gde.device;
+
+/**
+ * Formats of device data blocks.
+ */
+public enum FormatTypes {
+	BYTE, VALUE
+}

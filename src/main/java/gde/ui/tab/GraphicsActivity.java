@@ -1,0 +1,39 @@
+package gde.ui.tab;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import gde.lib.R;
+
+/**
+ * Graphics page: the curves (GraphicsView) above the curve selector and the record set comment,
+ * which graphics_view holds as the child fragments CurveSelectorActivity and CommentActivity.
+ */
+public class GraphicsActivity extends Fragment {
+
+	public GraphicsActivity() {
+		// required (default) empty constructor
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		//retain this fragment instance across configuration changes
+		setRetainInstance(true);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.graphics_view, container, false);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// the comment shows the description of the current record set
+		CommentActivity.setRecordSetDescriptionText();
+	}
+}

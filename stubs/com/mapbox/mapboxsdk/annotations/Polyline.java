@@ -1,0 +1,30 @@
+// Stand-in for the Mapbox Android SDK 5.x Polyline: points and style as added.
+package com.mapbox.mapboxsdk.annotations;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Polyline extends Annotation {
+	final List<LatLng>	points	= new ArrayList<>();
+	int									color		= 0xFF000000;
+	float								width		= 10;
+	float								alpha		= 1;
+
+	public List<LatLng> getPoints() {
+		return this.points;
+	}
+
+	public int getColor() {
+		return this.color;
+	}
+
+	public float getWidth() {
+		return this.width;
+	}
+
+	public float getAlpha() {
+		return this.alpha;
+	}
+}
