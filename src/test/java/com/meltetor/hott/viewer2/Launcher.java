@@ -1,0 +1,64 @@
+package com.meltetor.hott.viewer2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in Robolectric as Android's launcher does and writes a picture of each of the four pages to
+ * target/page0.png .. page3.png. With -Dsimulation=true the sample stubs/HottSimulation.csv is placed as external
+ * storage's HottSimulation.csv, the simulation preference is on and the start item is pressed first.
+ * Not a test: run it with mvn test -Dtest=Launcher [-Dsimulation=true].
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		boolean simulation = Boolean.getBoolean("simulation");
+		if (simulation) {
+			Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		}
+		HottDataViewer viewer = AndroidHost.startViewer().get();
+		if (simulation) {
+			shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
+			for (int i = 0; i < 100; i++) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		ViewPager pager = viewer.findViewById(R.id.pager);
+		View root = viewer.getWindow().getDecorView();
+		for (int page = 0; page < 4; page++) {
+			pager.setCurrentItem(page, false);
+			ShadowLooper.idleMainLooper();
+			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 720, 1280);
+			Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/page" + page + ".png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+	}
+}
