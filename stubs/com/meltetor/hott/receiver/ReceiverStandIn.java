@@ -42,8 +42,21 @@ public class ReceiverStandIn implements Runnable {
 	private final OutputStream		answers;
 	private Thread								thread;
 
-	public ReceiverStandIn(InputStream queries, OutputStream answers) {
-		this.queries = new DataInputStream(queries);
+	public ReceiverStandIn(final InputStream queries, OutputStream answers) {
+		// reads poll available(): a pipe wakes a waiting reader only when its writer flushes, which a socket writer need not do
+		this.queries = new DataInputStream(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				try {
+					while (queries.available() == 0)
+						Thread.sleep(2);
+				}
+				catch (InterruptedException e) {
+					throw new InterruptedIOException();
+				}
+				return queries.read();
+			}
+		});
 		this.answers = answers;
 	}
 
@@ -54,6 +67,11 @@ public class ReceiverStandIn implements Runnable {
 		final LinkedBlockingQueue<Integer> written = new LinkedBlockingQueue<>();
 		final UsbSerialDevice[] port = new UsbSerialDevice[1];
 		ReceiverStandIn standIn = new ReceiverStandIn(new InputStream() {
+			@Override
+			public int available() {
+				return written.size();
+			}
+
 			@Override
 			public int read() throws IOException {
 				try {

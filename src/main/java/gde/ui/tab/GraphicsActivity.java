@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import gde.lib.R;
+import gde.ui.tab.view.CurveSelectorView;
 
 /**
  * Graphics page: the curves (GraphicsView) above the curve selector and the record set comment,
@@ -35,5 +36,20 @@ public class GraphicsActivity extends Fragment {
 		super.onResume();
 		// the comment shows the description of the current record set
 		CommentActivity.setRecordSetDescriptionText();
+	}
+
+	/**
+	 * The pager keeps this page attached, but the curve selector builds its rows when attached: attach it again, empty,
+	 * each time the page is shown, so it lists the records holding data by now.
+	 */
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		ViewGroup parent = CurveSelectorView.selectorView != null ? (ViewGroup) CurveSelectorView.selectorView.getParent() : null;
+		if (isVisibleToUser && parent != null) {
+			parent.removeView(CurveSelectorView.selectorView);
+			CurveSelectorView.selectorView.removeAllViews();
+			parent.addView(CurveSelectorView.selectorView);
+		}
 	}
 }

@@ -98,7 +98,7 @@ public class DataTableView extends RelativeLayout {
 			this.table.addView(row);
 		}
 		scroll.addView(this.table);
-		this.addView(scroll);
+		this.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	private TextView createTextView(Context context, String text, int fontSize, float weight, int gravity) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ import me.drakeet.support.toast.ToastCompat;
 public class DownloadProgressBarPreference extends Preference implements View.OnTouchListener {
     private final static String	CLASS						= "ProgressBarPreference";																										//$NON-NLS-1$
 
-    private final static String				HTTP_DOWNLOAD_MELTETOR_DE_HOTT_VOICEFILES			= "https://downloads.example/media/archive/";
+    private final static String				DOWNLOAD_BASE_URL													= "https://downloads.example/media/";
 
     /**
      * Static so the posted Runnable reads the latest value when it runs. It is shared by all
@@ -168,7 +169,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                     // through statusHandler.
                     new Thread(new Runnable() {
                         public void run() {
-                            String url = HTTP_DOWNLOAD_MELTETOR_DE_HOTT_VOICEFILES;
+                            String url = PreferenceManager.getDefaultSharedPreferences(DownloadProgressBarPreference.this.getContext()).getString("download_base_url", DOWNLOAD_BASE_URL);
                             // The English archive stays in use when the locale does not map below.
                             String archive = "b1/d4/b7/Voice_EN_231017.zip";
                             // The finally block deletes this temporary zip whether or not
@@ -190,7 +191,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                                     // everything up to and including the last "/". For example,
                                     // "/storage/x/Voice" gives "/storage/x/". Any failure here is
                                     // swallowed and does not stop the voice download.
-                                    DownloadProgressBarPreference.downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL("https://downloads.example/media/unknown/e7/6e/ed/HottSimulation.csv"),
+                                    DownloadProgressBarPreference.downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL(url + "unknown/e7/6e/ed/HottSimulation.csv"),
                                             DownloadProgressBarPreference.this.voiceFilePath.substring(0, DownloadProgressBarPreference.this.voiceFilePath.lastIndexOf("/") + 1) + "HottSimulation.csv");
                                 } catch (Exception e) {
                                     //ignore
@@ -232,7 +233,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 
                                 // Downloading before deleting means a failed download leaves the
                                 // existing .wav files in place.
-                                DownloadProgressBarPreference.downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL(url + archive), zipFile);
+                                DownloadProgressBarPreference.downloadZipFile(DownloadProgressBarPreference.this.progressBar, new URL(url + "archive/" + archive), zipFile);
                                 try {
                                     // Old .wav files are removed so the extracted set replaces
                                     // rather than mixes with them.

@@ -1064,6 +1064,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             InputStream inputStream = resolver.openInputStream(this.importUri);
                             if (inputStream != null) {
                                 SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+                                mySAXParserFactory.setNamespaceAware(true);
                                 SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
                                 XMLReader myXMLReader = mySAXParser.getXMLReader();
                                 // external entities are never resolved
@@ -1961,6 +1962,9 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     case EDIT_MOVE_CIRCLE_WAY_POINT:
                         mapsViewFragment.editUpdateMoveCircle(data);
                         break;
+                    case EDIT_TURN_BY_WAY_POINT:
+                        mapsViewFragment.editUpdateTurnBy(data);
+                        break;
                     case EDIT_SCAN_PARAMETER:
                         mapsViewFragment.editUpdateScanParameter(data);
                         break;
@@ -1986,10 +1990,10 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
         this.smartBoxMenuItem.setEnabled(false);
         this.smartBoxMenuItem.setVisible(Preferences.getProtocolType(this) == HoTTAdapter.Protocol.TYPE_19200_V4.ordinal());
 
-        // While connecting, connected or simulating, the current state is set again so the new
-        // menu items are brought up to date.
+        // While connecting, connected or simulating, the current state is sent again so the new
+        // menu items are brought up to date (setState drops an unchanged state).
         if (dataGatheringService != null && dataGatheringService.getState() >= 2) {
-            this.dataGatheringService.setState(dataGatheringService.getState());
+            this.handlerConnection.obtainMessage(MESSAGE_STATE_CHANGE, dataGatheringService.getState(), -1).sendToTarget();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -2232,6 +2236,10 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             }
             case R.id.fp_add_turn_by: {
                 mapsViewFragment.editAddTurnBy(this);
+                break;
+            }
+            case R.id.fp_add_move_circle: {
+                mapsViewFragment.editAddMoveCircle(this);
                 break;
             }
             case R.id.fp_add_turn_to: {

@@ -891,7 +891,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	
 			if (this.linePoints.size() > 0) {
 				for (int i = 0; i < this.linePoints.size() && i < 2; i++)
-					addPositionMarker(this.linePoints.get(0), R.drawable.magenta_bullet_small);
+					addPositionMarker(this.linePoints.get(i), R.drawable.magenta_bullet_small);
 				if (this.linePoints.size() == 2) this.startLine = mapboxMap.addPolyline(new PolylineOptions().addAll(this.linePoints).color(Color.MAGENTA).width(2));
 			}
 
@@ -1027,6 +1027,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 						TurnToElement turnToElement = ((TurnToElement) element);
 						lineOptions.add(turnToElement.getGeoPoint()).color(Color.RED).width(1);
 						lineOptions.add(new LatLng(this.currentLocation.getLatitude(), this.currentLocation.getLongitude())).color(Color.RED).width(1);
+						mapboxMap.addPolyline(lineOptions);
 						this.poiLocation.setLatitude(turnToElement.getGeoPoint().getLatitude());
 						this.poiLocation.setLongitude(turnToElement.getGeoPoint().getLongitude());
 					}
@@ -2416,8 +2417,11 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	@Override
 	public void onAdvisoryStatusChanged(AirMapAirspaceStatus status) {
 		// Advisories are only applied while no airspace status has been drawn and AirMap usage is
-		// enabled.
-		if (!this.isAirMapStatusChecked && getContext() != null && Preferences.getAirMapUsage(getContext()) > 0) setAdvisoryStatus(status);
+		// enabled; the gatherer keeps the status colour for the airspace polygon.
+		if (!this.isAirMapStatusChecked && getContext() != null && Preferences.getAirMapUsage(getContext()) > 0) {
+			setAdvisoryStatus(status);
+			SerialDataGatherer.setAirMapAirspaceStatus(status);
+		}
 	}
 
 	public String serializeFlightPlan() {

@@ -69,7 +69,8 @@ public class SearchActivity extends Activity implements LocationListener {
 		// results[0] is the distance in m, results[1] the initial bearing -180..180° from the phone to the model
 		float[] results = new float[2];
 		Location.distanceBetween(location.getLatitude(), location.getLongitude(), this.modelLatitude, this.modelLongitude, results);
-		double bearing = (results[1] + 360) % 360;
+		// whole degrees 0..359, so a bearing just below 0° shows as 0° rather than 360°
+		double bearing = (Math.round(results[1]) + 360) % 360;
 		this.phonePositionText.setText(getString(R.string.search_phone_position, formatPosition(location.getLatitude(), 'N', 'S'), formatPosition(location.getLongitude(), 'E', 'W')));
 		this.distanceText.setText(getString(R.string.search_distance, results[0]));
 		this.directionText.setText(getString(R.string.search_direction, bearing, getString(compassDirections[(int) (bearing / 22.5 + 0.5) % 16])));

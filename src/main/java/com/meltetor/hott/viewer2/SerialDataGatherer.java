@@ -52,6 +52,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	private volatile boolean									isCancelRequested;
 	private static volatile boolean						isPreferencesUpdateRequired;
 	private static List<LatLng>								airSpacePolygon;
+	private static volatile AirMapAirspaceStatus.StatusColor	airSpaceStatusColor;
 
 	/**
 	 * [0] total time and [1] run time in ms, [2] start of lap counting and [3] last lap mark as epoch ms (0 = not counting).
@@ -153,6 +154,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	public void run() {
 		boolean isLinkLost = false;
 		airSpacePolygon = null;
+		airSpaceStatusColor = null;
 		try {
 			updatePreferences();
 			this.protocolType = Protocol.values()[Preferences.getProtocolType(this.parentContext)];
@@ -236,6 +238,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 		this.parentContext.sendInitialTimeMessage();
 		this.recordingData = new int[this.sensorDataSize];
 		long lastCycle_ms = System.currentTimeMillis();
+		boolean isTextMode = false;
 		// only now, read failures while probing absent sensors would have cleared it
 		isDataGatheringActive = true;
 
@@ -245,10 +248,15 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 				updatePreferences();
 			}
 			if (isTextGatheringActive) {
+				// a query cycle still running when the SmartBox switched over may have overwritten its sensor: receiver pages first, as it asks
+				if (!isTextMode) setSensorType(TEXT_RECEIVER_DATA_19200);
+				isTextMode = true;
 				String page = getSensorTextData();
 				if (page.length() > 0 && this.smartBoxTextUpdateHandler != null) this.smartBoxTextUpdateHandler.obtainMessage(HottDataViewer.MESSAGE_UPDATE_SMART_BOX_TEXT, page).sendToTarget();
 				continue;
 			}
+			isTextMode = false;
+			long cycleStart_ms = System.currentTimeMillis();
 			try {
 				getSensorBinData(isSensorType, this.recordingData);
 			}
@@ -310,7 +318,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 			// TachometerView reads the last point of each record, so the view is updated only once there is one.
 			if (this.recordSet.getRecordDataSize(true) > 0) updateView();
 
-			if (this.protocolType == Protocol.TYPE_115200 && System.currentTimeMillis() - now < 100) WaitTimer.delay(100 - (System.currentTimeMillis() - now));
+			if (this.protocolType == Protocol.TYPE_115200 && System.currentTimeMillis() - cycleStart_ms < 100) WaitTimer.delay(100 - (System.currentTimeMillis() - cycleStart_ms));
 		}
 	}
 
@@ -690,10 +698,17 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	}
 
 	/**
-	 * @return null, no airspace status is known without an AirMap status source
+	 * @return the colour of the airspace status the map delivered in this run, null while no status is known
 	 */
 	public static AirMapAirspaceStatus.StatusColor getAirMapAirspaceStatusColor() {
-		return null;
+		return airSpaceStatusColor;
+	}
+
+	/**
+	 * keeps the colour of the airspace status the map delivered
+	 */
+	public static void setAirMapAirspaceStatus(AirMapAirspaceStatus status) {
+		airSpaceStatusColor = status != null ? status.getAdvisoryColor() : null;
 	}
 
 	/**

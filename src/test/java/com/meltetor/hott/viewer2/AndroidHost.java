@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does for a run what Android does for the app: binds UsbService to a created service and starts HottDataViewer
@@ -20,6 +21,8 @@ final class AndroidHost {
 
 	static ActivityController<HottDataViewer> startViewer() {
 		Application application = RuntimeEnvironment.getApplication();
+		// as in a new process: the measurement list database opens in this run's app data, not an earlier test's
+		ReflectionHelpers.setStaticField(ConfigurationSetDataBase.class, "instance", null);
 		usbService = Robolectric.setupService(UsbService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, UsbService.class), usbService.onBind(null));
 		ActivityController<HottDataViewer> controller = Robolectric.buildActivity(HottDataViewer.class).setup();

@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in Robolectric as Android's launcher does and writes a picture of each of the four pages to
  * target/page0.png .. page3.png. With -Dsimulation=true the sample stubs/HottSimulation.csv is placed as external
  * storage's HottSimulation.csv, the simulation preference is on and the start item is pressed first.
+ * The phone's state: external storage mounted (Robolectric's default is "removed"), Bluetooth off (Robolectric's default).
  * Not a test: run it with mvn test -Dtest=Launcher [-Dsimulation=true].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		boolean simulation = Boolean.getBoolean("simulation");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (simulation) {
 			Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
@@ -42,16 +45,14 @@ public class Launcher {
 		HottDataViewer viewer = AndroidHost.startViewer().get();
 		if (simulation) {
 			shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
-			for (int i = 0; i < 100; i++) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-			}
+			run(3000);
 		}
 		ViewPager pager = viewer.findViewById(R.id.pager);
 		View root = viewer.getWindow().getDecorView();
 		for (int page = 0; page < 4; page++) {
+			// as a user swipes to a page and looks at it while the simulation runs on
 			pager.setCurrentItem(page, false);
-			ShadowLooper.idleMainLooper();
+			run(simulation ? 1000 : 0);
 			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, 720, 1280);
 			Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -59,6 +60,14 @@ public class Launcher {
 			try (FileOutputStream out = new FileOutputStream("target/page" + page + ".png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
+		}
+	}
+
+	private static void run(int millis) throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < millis / 100; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
 		}
 	}
 }

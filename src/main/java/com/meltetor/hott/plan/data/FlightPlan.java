@@ -56,7 +56,7 @@ public class FlightPlan extends Vector<FlightPlanElement> {
      */
     public String serialize() {
 
-        // Only these four element types are written; any other element adds nothing to the text.
+        // Only these five element types are written; any other element adds nothing to the text.
         final StringBuilder flightPlanText = new StringBuilder();
         for (final FlightPlanElement flightPlanElement : this) {
             if (HottDataViewer.INFO)
@@ -65,6 +65,8 @@ public class FlightPlan extends Vector<FlightPlanElement> {
             if (flightPlanElement instanceof MoveToElement) {
                 flightPlanText.append(flightPlanElement.serialize());
             } else if (flightPlanElement instanceof TurnToElement) {
+                flightPlanText.append(flightPlanElement.serialize());
+            } else if (flightPlanElement instanceof TurnByElement) {
                 flightPlanText.append(flightPlanElement.serialize());
             } else if (flightPlanElement instanceof WaitElement) {
                 flightPlanText.append(flightPlanElement.serialize());

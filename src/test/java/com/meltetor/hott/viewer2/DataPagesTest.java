@@ -1,0 +1,175 @@
+package com.meltetor.hott.viewer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import gde.data.RecordSet;
+import gde.ui.tab.view.CurveSelectorView;
+import gde.ui.tab.view.GraphicsView;
+
+/**
+ * The data table and graphics pages while the sample simulation runs: table rows, curves, the curve name menu,
+ * the comment and the table's announcement menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DataPagesTest {
+
+	private HottDataViewer viewer;
+
+	@After
+	public void stopSimulation() {
+		if (this.viewer != null && !HottDataViewer.isDisconnectedState()) shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
+	}
+
+	@Test
+	public void tableShowsARowPerListEntryWithValueMaxAndMin() throws Exception {
+		startSimulation();
+		View root = this.viewer.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+
+		assertEquals(10, ((TableLayout) row(1).getParent()).getChildCount());
+		assertEquals("Rx voltage [V]", text(row(1), 0));
+		assertTrue(row(1).getChildAt(0).getWidth() > 0);
+		TableLayout maxMin = (TableLayout) row(1).getChildAt(2);
+		assertEquals("5.0", ((TextView) ((TableRow) maxMin.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertTrue(((TextView) ((TableRow) maxMin.getChildAt(1)).getChildAt(0)).getText().length() > 0);
+		assertEquals(2, row(22).getChildCount());
+		assertTrue(text(row(22), 1).matches("48 \\d+\\.\\d{4}"));
+	}
+
+	@Test
+	public void graphicsPageDrawsTheVisibleCurves() throws Exception {
+		startSimulation();
+		waitFor(() -> RecordSet.getInstance(null).get(1).realSize() > 4);
+		swipeTo(2);
+		Bitmap bitmap = Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888);
+		GraphicsView.curvesView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		GraphicsView.curvesView.layout(0, 0, 720, 600);
+		GraphicsView.curvesView.draw(new Canvas(bitmap));
+
+		// curve colours right of the scales; background and grid are pale or grey
+		int[] pixels = new int[420 * 600];
+		bitmap.getPixels(pixels, 0, 420, 300, 0, 420, 600);
+		int curve = 0;
+		for (int pixel : pixels)
+			if (Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel))) - Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 150) curve++;
+		assertTrue(curve > 300);
+	}
+
+	@Test
+	public void colourPickedInTheMenuOfALongPressedCurveName() throws Exception {
+		startSimulation();
+		swipeTo(2);
+
+		AlertDialog menu = longPress(this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1));
+		assertEquals(this.viewer.getString(R.string.curve_color), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		ViewGroup colours = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		((TableRow) colours.getChildAt(3)).getChildAt(2).performClick();
+
+		assertEquals(Color.BLUE, RecordSet.getInstance(null).get(1).getColor());
+		assertEquals(Color.BLUE, ((TextView) this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1)).getCurrentTextColor());
+	}
+
+	@Test
+	public void commentDoneBecomesTheRecordSetDescription() {
+		this.viewer = AndroidHost.startViewer().get();
+		swipeTo(2);
+		EditText comment = this.viewer.findViewById(R.id.commentText);
+		comment.setText("second flight, gusty");
+		comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		assertEquals("second flight, gusty", RecordSet.getInstance(null).getRecordSetDescription());
+	}
+
+	@Test
+	public void announcementSwitchedOffAndOnInTheTableMenu() throws Exception {
+		DataGatheringService.switchables.clear();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("announcement_speed", "2").commit();
+		startSimulation();
+		waitFor(() -> DataGatheringService.switchables.size() > 0);
+
+		AlertDialog menu = longPress(DataTableView.dataTable.getChildAt(0));
+		MenuItem speed = (MenuItem) menu.getListView().getAdapter().getItem(0);
+		assertEquals("Speed", speed.getTitle());
+		assertTrue(speed.isChecked());
+		shadowOf(menu).clickOnItem(0);
+		waitFor(() -> DataGatheringService.switchables.get(0).startsWith("Speed;2;"));
+		assertFalse(((MenuItem) longPress(DataTableView.dataTable.getChildAt(0)).getListView().getAdapter().getItem(0)).isChecked());
+	}
+
+	private void startSimulation() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.copy(Paths.get("stubs/HottSimulation.csv"), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		this.viewer = AndroidHost.startViewer().get();
+		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
+		waitFor(() -> text(row(1), 1).length() > 0);
+	}
+
+	private void swipeTo(int page) {
+		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(page, false);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static AlertDialog longPress(View view) {
+		view.performLongClick();
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static TableRow row(int ordinal) {
+		return DataTableView.dataTable.findViewWithTag((short) ordinal);
+	}
+
+	private static String text(TableRow row, int cell) {
+		return ((TextView) row.getChildAt(cell)).getText().toString();
+	}
+
+	/** runs the main looper until condition holds, 10 s at most */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}

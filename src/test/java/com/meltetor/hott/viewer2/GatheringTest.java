@@ -1,0 +1,207 @@
+package com.meltetor.hott.viewer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.felhr.usbserial.UsbSerialDevice;
+import com.meltetor.hott.receiver.ReceiverStandIn;
+
+import gde.data.RecordSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Gathering started and stopped with the start item: Bluetooth, USB, simulation, and the files it writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatheringTest {
+	private ReceiverStandIn		receiver;
+
+	@Before
+	public void newProcess() {
+		// as in a new process, the app binds the UsbService AndroidHost sets up
+		ReflectionHelpers.setStaticField(HottDataViewer.class, "isUsbServiceBound", false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stopReceiver() {
+		if (this.receiver != null) this.receiver.stop();
+		UsbSerialDevice.setDeviceEnd(null);
+	}
+
+	@Test
+	public void bluetoothDevicePickedFromTheListShowsReceiverValues() throws Exception {
+		HottDataViewer viewer = connectBluetooth();
+
+		assertEquals(viewer.getString(R.string.request_connect_stop_data_gathering), startItem(viewer).getTitle());
+		assertEquals(R.drawable.ic_bt_connected, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+		assertEquals("4.9", tableValue(1));
+		assertEquals("123", tableValue(6));
+		viewer.onOptionsItemSelected(startItem(viewer));
+	}
+
+	@Test
+	public void usbAdapterShowsReceiverValues() throws Exception {
+		this.receiver = ReceiverStandIn.startOnUsb();
+		this.receiver.altitude = 234;
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		HottDataViewer viewer = AndroidHost.startViewer().get();
+		viewer.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		waitFor(() -> ShadowToast.showedToast("USB2Serial OK"));
+
+		viewer.onOptionsItemSelected(startItem(viewer));
+		waitFor(() -> tableValue(6).length() > 0);
+
+		assertEquals(R.drawable.ic_usb_connected, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+		assertEquals("234", tableValue(6));
+		viewer.onOptionsItemSelected(startItem(viewer));
+	}
+
+	@Test
+	public void simulationShowsTheFileValues() throws Exception {
+		HottDataViewer viewer = startSimulation().get();
+
+		assertEquals(viewer.getString(R.string.request_connect_stop_data_gathering), startItem(viewer).getTitle());
+		assertEquals(R.drawable.ic_bt_simulation, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+		assertEquals("5.0", tableValue(1));
+		assertEquals("24.0", tableValue(2));
+		viewer.onOptionsItemSelected(startItem(viewer));
+	}
+
+	@Test
+	public void gatheringGoesOnAfterRotationAndStopsWithTheItem() throws Exception {
+		ActivityController<HottDataViewer> controller = startSimulation();
+
+		controller.recreate();
+		HottDataViewer viewer = controller.get();
+		waitFor(() -> tableValue(1).length() > 0);
+		assertEquals(R.drawable.ic_bt_simulation, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+
+		viewer.onOptionsItemSelected(startItem(viewer));
+		ShadowLooper.idleMainLooper();
+		assertEquals(viewer.getString(R.string.request_connect_start_data_gathering), startItem(viewer).getTitle());
+		assertEquals(R.drawable.ic_bt_not_connected, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+	}
+
+	@Test
+	public void connectionWithGpsWritesTheIgcFileAndOnDisconnectTheOsdFile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("igc_files", "true").putString("igc_pilot", "Pilot A")
+				.putString("osd_files", "true").commit();
+		HottDataViewer viewer = connectBluetooth();
+		// an OSD file needs more than 50 points
+		waitFor(() -> RecordSet.getInstance(null).getRecordDataSize(true) > 50);
+		String igc = igcText();
+		assertTrue(igc.contains("HFPLTPILOTINCHARGE:Pilot A\r\n"));
+		assertTrue(igc.contains("4812345N01134567EA0012300123\r\n"));
+
+		viewer.onOptionsItemSelected(startItem(viewer));
+		ShadowLooper.idleMainLooper();
+		File[] files = fileDir().listFiles((dir, name) -> name.endsWith(".osd"));
+		assertEquals(1, files.length);
+		String osd = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(osd.contains("Description : HoTTViewerAdapter(1.0) - HoTT: "));
+		assertTrue(osd.matches("(?s).*\nPoints : 5\\d\n.*;100000;4900;25000;0;0;0;123000;.*"));
+	}
+
+	/** a paired receiver stand-in picked in the device list after the start item, its values shown */
+	private HottDataViewer connectBluetooth() throws Exception {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		this.receiver = new ReceiverStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();
+		this.receiver.altitude = 123;
+		HottDataViewer viewer = AndroidHost.startViewer().get();
+
+		viewer.onOptionsItemSelected(startItem(viewer));
+		Intent picker = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		BluetoothDeviceList list = Robolectric.buildActivity(BluetoothDeviceList.class, picker).setup().get();
+		ListView devices = list.findViewById(R.id.bt_paired_devices);
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		shadowOf(viewer).receiveResult(picker, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		waitFor(() -> tableValue(6).length() > 0);
+		return viewer;
+	}
+
+	/** the sample simulation file in place, the viewer simulating from it with the start item, its values shown */
+	private static ActivityController<HottDataViewer> startSimulation() throws Exception {
+		Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), "HottSimulation.csv").toPath());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		ActivityController<HottDataViewer> controller = AndroidHost.startViewer();
+		controller.get().onOptionsItemSelected(startItem(controller.get()));
+		waitFor(() -> tableValue(1).length() > 0);
+		return controller;
+	}
+
+	private static File fileDir() {
+		return new File(Environment.getExternalStoragePublicDirectory(""), "Documents/GraupnerHoTTViewer2");
+	}
+
+	private static String igcText() {
+		File[] files = fileDir().listFiles((dir, name) -> name.endsWith(".IGC"));
+		try {
+			return files == null || files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
+		}
+		catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static MenuItem startItem(Activity viewer) {
+		return shadowOf(viewer).getOptionsMenu().findItem(R.id.bt_request_connect_start_data_gathering);
+	}
+
+	/** the value text of the table row showing ordinal */
+	private static String tableValue(int ordinal) {
+		TableRow row = DataTableView.dataTable.findViewWithTag((short) ordinal);
+		return ((TextView) row.getChildAt(1)).getText().toString();
+	}
+
+	/** runs the main looper until condition holds, 30 s at most */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}

@@ -1,0 +1,133 @@
+package com.meltetor.hott.viewer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import gde.data.RecordSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs 4 and 9: the tachometer and the map page while the simulation of stubs/HottSimulation.csv runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SimulatedPagesTest {
+
+	private HottDataViewer viewer;
+
+	@After
+	public void stopGathering() {
+		if (this.viewer != null) this.viewer.getDataGatheringService().stop();
+	}
+
+	@Test
+	public void tachometerPageShowsTheLatestValues() throws Exception {
+		startSimulation(0);
+		TachometerView tacho = TachometerView.tachoView;
+		shadowOf(tacho).clearWasInvalidated();
+		waitFor(() -> shadowOf(tacho).wasInvalidated());
+		this.viewer.getDataGatheringService().stop();
+		// the gatherer ends its sample (500 ms) before the values settle
+		Thread.sleep(600);
+		ShadowLooper.idleMainLooper();
+
+		tacho.draw(new android.graphics.Canvas());
+		Field buffer = TachometerView.class.getDeclaredField("bufferedCanvas_portrait");
+		buffer.setAccessible(true);
+		ShadowLegacyCanvas canvas = Shadow.extract(buffer.get(tacho));
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+			texts.add(canvas.getDrawnTextEvent(i).text);
+		RecordSet recordSet = RecordSet.getInstance(null);
+		assertTrue(texts.toString(), texts.contains(recordSet.get(0).getLast() / 1000 + " %"));
+		assertTrue(texts.toString(), texts.contains(String.format("%.1f V", recordSet.get(1).getLast() / 1000.0)));
+		assertTrue(texts.toString(), texts.contains(String.valueOf(recordSet.get(6).getLast() / 1000)));
+	}
+
+	@Test
+	public void mapPageShowsTrackPlaneValuesAndPhonePosition() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location phone = new Location(LocationManager.GPS_PROVIDER);
+		phone.setLatitude(48.1);
+		phone.setLongitude(11.5);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+		startSimulation(3);
+		MapboxMap map = this.viewer.getMapFragment().mapboxMap;
+		waitFor(() -> marker(map, R.drawable.plane) != null);
+
+		LatLng start = new LatLng(48 + 12.3456 / 60, 11 + 34.5678 / 60);
+		assertEquals(0, start.distanceTo(marker(map, R.drawable.green_marker).getPosition()), 1);
+		List<LatLng> track = null;
+		for (Polyline line : map.getPolylines())
+			if (line.getColor() == gde.config.Preferences.getMapsTrackColor(this.viewer)) track = line.getPoints();
+		assertEquals(0, start.distanceTo(track.get(0)), 1);
+		assertEquals(0, track.get(track.size() - 1).distanceTo(marker(map, R.drawable.plane).getPosition()), 1);
+		assertTrue(((TextView) this.viewer.findViewById(R.id.mapsText1)).getText().toString().matches("\\d+ m"));
+		assertTrue(((TextView) this.viewer.findViewById(R.id.mapsText2)).getText().toString().matches("km/h \\d+"));
+
+		map.click(start);
+		LatLng position = new LatLng(48.1, 11.5);
+		assertEquals(0, position.distanceTo(marker(map, R.drawable.red_marker).getPosition()), 1);
+		assertEquals(0, position.distanceTo(map.getCameraPosition().target), 1);
+	}
+
+	/**
+	 * What a user does: the sample file in place, the simulation preference on, the start item pressed, then a swipe
+	 * to the page.
+	 */
+	private void startSimulation(int page) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		this.viewer = AndroidHost.startViewer().get();
+		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
+		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(page, false);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static Marker marker(MapboxMap map, int icon) {
+		for (Marker marker : map.getMarkers())
+			if (marker.getIcon().getResourceId() == icon) return marker;
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
