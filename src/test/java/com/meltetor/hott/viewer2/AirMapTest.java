@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -26,10 +25,6 @@ import com.airmap.airmapsdk.ui.views.AirMapMapView;
 import com.mapbox.mapboxsdk.annotations.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -119,11 +113,7 @@ public class AirMapTest {
 
 	/** starts the app with AirMap in use and the sample simulation, until the flight of its first fix sends telemetry */
 	private void simulateWithAirMap() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File external = Environment.getExternalStoragePublicDirectory("");
-		external.mkdirs();
-		Files.copy(Paths.get("stubs", HottDataViewer.HOTT_SIMULATION_CSV), new File(external, HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		setPreference("is_simulation", "true");
+		AndroidHost.placeSimulationFile();
 		setPreference("airmap_usage_kind", "1");
 		viewer = AndroidHost.startViewer().get();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ public class AppStartTest {
 
 	@Test
 	public void startShowsTheDataTablePageWithTheDefaultList() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HottDataViewer viewer = AndroidHost.startViewer().get();
 		ViewPager pager = viewer.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -29,13 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import gde.data.RecordSet;
@@ -96,6 +90,7 @@ public class DataPagesTest {
 	@Test
 	public void colourPickedInTheMenuOfALongPressedCurveName() throws Exception {
 		startSimulation();
+		waitFor(() -> RecordSet.getInstance(null).get(1).isDisplayable());
 		swipeTo(2);
 
 		AlertDialog menu = longPress(this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1));
@@ -137,9 +132,7 @@ public class DataPagesTest {
 	}
 
 	private void startSimulation() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Files.copy(Paths.get("stubs/HottSimulation.csv"), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		AndroidHost.placeSimulationFile();
 		this.viewer = AndroidHost.startViewer().get();
 		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
 		waitFor(() -> text(row(1), 1).length() > 0);

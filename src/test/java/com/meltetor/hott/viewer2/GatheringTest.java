@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,9 +54,6 @@ public class GatheringTest {
 
 	@Before
 	public void newProcess() {
-		// as in a new process, the app binds the UsbService AndroidHost sets up
-		ReflectionHelpers.setStaticField(HottDataViewer.class, "isUsbServiceBound", false);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -164,8 +160,7 @@ public class GatheringTest {
 
 	/** the sample simulation file in place, the viewer simulating from it with the start item, its values shown */
 	private static ActivityController<HottDataViewer> startSimulation() throws Exception {
-		Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), "HottSimulation.csv").toPath());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		AndroidHost.placeSimulationFile();
 		ActivityController<HottDataViewer> controller = AndroidHost.startViewer();
 		controller.get().onOptionsItemSelected(startItem(controller.get()));
 		waitFor(() -> tableValue(1).length() > 0);

@@ -4,22 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -37,11 +31,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		boolean simulation = Boolean.getBoolean("simulation");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		if (simulation) {
-			Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
-		}
+		if (simulation) AndroidHost.placeSimulationFile();
 		HottDataViewer viewer = AndroidHost.startViewer().get();
 		if (simulation) {
 			shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);

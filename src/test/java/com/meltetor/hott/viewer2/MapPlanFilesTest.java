@@ -45,7 +45,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -201,9 +200,7 @@ public class MapPlanFilesTest {
 
 	@Test
 	public void startPositionCorrectionMovesTheTrack() throws Exception {
-		File simulation = new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV);
-		Files.copy(Paths.get("stubs", HottDataViewer.HOTT_SIMULATION_CSV), simulation.toPath());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		File simulation = AndroidHost.placeSimulationFile();
 		start("1", M1);
 		this.viewer.getDataGatheringService().simulate(simulation.getPath(), null);
 		try {
@@ -281,8 +278,6 @@ public class MapPlanFilesTest {
 		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
 		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
 		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-		// as in a new process, the app binds UsbService again
-		ReflectionHelpers.setStaticField(HottDataViewer.class, "isUsbServiceBound", false);
 		try {
 			start("1", PLAN);
 			this.viewer.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +119,6 @@ public class MeasurementListsTest {
 
 	@Test
 	public void exportWritesEveryListAndImportBringsThemBack() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "MeltetorHoTTViewer2.cfg");
 		file.getParentFile().mkdirs();
 		shadowOf(this.viewer).clickMenuItem(R.id.manage_measurement_list);

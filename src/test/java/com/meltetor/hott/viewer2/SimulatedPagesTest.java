@@ -8,8 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -18,10 +16,7 @@ import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -107,10 +101,7 @@ public class SimulatedPagesTest {
 	 * to the page.
 	 */
 	private void startSimulation(int page) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Files.copy(new File("stubs/HottSimulation.csv").toPath(), new File(Environment.getExternalStoragePublicDirectory(""), HottDataViewer.HOTT_SIMULATION_CSV).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("is_simulation", "true").commit();
+		AndroidHost.placeSimulationFile();
 		this.viewer = AndroidHost.startViewer().get();
 		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
 		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(page, false);

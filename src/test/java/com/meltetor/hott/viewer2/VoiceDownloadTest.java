@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,6 @@ public class VoiceDownloadTest {
 
 	@Test
 	public void loadButtonDownloadsTheVoiceFilesAndTheSimulationFile() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File voiceFiles = new File(Environment.getExternalStoragePublicDirectory(""), "MeltetorVoiceFiles");
 		voiceFiles.mkdirs();
 		Files.write(new File(voiceFiles, "old.wav").toPath(), new byte[1]);
