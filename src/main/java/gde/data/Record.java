@@ -364,7 +364,7 @@ public class Record {
 			this.maxScaleValue += 1;
 		}
 		if (!this.isStartEndDefined && this.isRoundOut) {
-			// round to a step of a tenth to a hundredth of the range, e.g. 3.14..17.8 to 3.1..17.8
+			// round to a step of a tenth to a hundredth of the range, e.g. 3.14..17.8 to 3..18
 			double step = Math.pow(10, Math.floor(Math.log10(this.maxScaleValue - this.minScaleValue)) - 1);
 			this.minScaleValue = Math.floor(this.minScaleValue / step) * step;
 			this.maxScaleValue = Math.ceil(this.maxScaleValue / step) * step;

@@ -664,7 +664,7 @@ public class AirMapUtils {
 		// radius is an int but earthRadius_m is a double, so this is floating-point division.
 		double dRadiusInLatitude = (radius / earthRadius_m * radian2degree);
 		double dRadiusInLongitude = dRadiusInLatitude / Math.cos(point.getLatitude() * degree2radian);
-		for (int i = angle1; i < angle1 + angle2; ++i) {
+		for (int i = angle1; i <= angle1 + angle2; ++i) {
 			if(i == angle1 || i == angle1 + angle2 || i % 10 == 0) {//draw only every 10 deg
 				Double radian = (i / (360 / 2d)) * Math.PI;
 				double lat = (point.getLatitude() + Math.sin(radian) * dRadiusInLatitude);

@@ -75,6 +75,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Map screen that shows live GPS track data and lets the user edit three kinds of plans: plain way
@@ -605,15 +606,16 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		LatLng position = (LatLng) AirMapUtils.sortArrayLng(flightPlan.getGeoPoints()).get(flightPlan.getGeoPoints().size()-1);
 		
 		// Plans longer than one hour use the hour resource string with an h:mm:ss pattern, shorter
-		// ones use mm:ss. One hour is taken off the value before it is formatted.
+		// ones use mm:ss. The time is formatted as a clock time, so the time zone's offset is taken
+		// off first.
+		long clockTime = time - TimeZone.getDefault().getOffset(time);
 		if (time > 3600000) { // > 1 hour
-			time -= 3600000;
-			addTextMarker(new LatLng(position.getLatitude()-0.0001, position.getLongitude()), getContext().getResources().getString(R.string.distance_time_hrs, distance, StringHelper.getFormatedTime("h:mm:ss", time)));
-				Log.i($CLASS_NAME, String.format("distance = %5.2f km, time = %s h:mm:ss", distance, StringHelper.getFormatedTime("h:mm:ss", time)));
+			addTextMarker(new LatLng(position.getLatitude()-0.0001, position.getLongitude()), getContext().getResources().getString(R.string.distance_time_hrs, distance, StringHelper.getFormatedTime("h:mm:ss", clockTime)));
+				Log.i($CLASS_NAME, String.format("distance = %5.2f km, time = %s h:mm:ss", distance, StringHelper.getFormatedTime("h:mm:ss", clockTime)));
 		}
 		else {
-			addTextMarker(new LatLng(position.getLatitude()-0.0001, position.getLongitude()), getContext().getResources().getString(R.string.distance_time_min, distance, StringHelper.getFormatedTime("mm:ss", time)));
-				Log.i($CLASS_NAME, String.format("distance = %5.2f km, time = %s m:ss", distance, StringHelper.getFormatedTime("mm:ss", time)));
+			addTextMarker(new LatLng(position.getLatitude()-0.0001, position.getLongitude()), getContext().getResources().getString(R.string.distance_time_min, distance, StringHelper.getFormatedTime("mm:ss", clockTime)));
+				Log.i($CLASS_NAME, String.format("distance = %5.2f km, time = %s m:ss", distance, StringHelper.getFormatedTime("mm:ss", clockTime)));
 		}
 	}
 	
@@ -1040,8 +1042,8 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 				}
 				else if (element instanceof TurnByElement) {
 					TurnByElement turnByElement = ((TurnByElement) element);
-					// The turn time grows linearly with the given angle, at 70 ms per degree.
-					deltaTimeInMsec += turnByElement.getAngle()*TURN_TIME_DERGREE;
+					// The turn time grows linearly with the size of the angle, at 70 ms per degree.
+					deltaTimeInMsec += Math.abs(turnByElement.getAngle())*TURN_TIME_DERGREE;
 						Log.d($CLASS_NAME, String.format("TurnByElement adjustment time (%3.1f°) = %3.1f sec", turnByElement.getAngle(), turnByElement.getAngle()*TURN_TIME_DERGREE));
 				}
 				else if (element instanceof WaitElement) {

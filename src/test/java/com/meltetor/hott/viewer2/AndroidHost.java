@@ -13,6 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import gde.GDE;
+import gde.data.RecordSet;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,8 +36,11 @@ final class AndroidHost {
 		// as in a new process: no data gatherer of an earlier run left
 		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().endsWith("DataGatherer")); i++)
 			sleepAndIdle();
-		// as in a new process: the measurement list database opens in this run's app data, not an earlier test's
+		// as in a new process: the measurement list database opens in this run's app data, not an earlier test's, and
+		// device and record set are made anew
 		ReflectionHelpers.setStaticField(ConfigurationSetDataBase.class, "instance", null);
+		ReflectionHelpers.setStaticField(RecordSet.class, "instance", null);
+		GDE.device = null;
 		ReflectionHelpers.setStaticField(HottDataViewer.class, "isUsbServiceBound", false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		usbService = Robolectric.setupService(UsbService.class);

@@ -1,0 +1,83 @@
+package com.meltetor.hott.viewer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+
+import com.airmap.airmapsdk.models.Coordinate;
+import com.meltetor.hott.plan.data.FlightPlan;
+
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The calculations the map, the airspace and the GPS values rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalculationsTest {
+
+	private static final String MOVE_A = "moveTo {\n  latitude: 48.00000,\n  longitude: 11.00000,\n  altitude: 50,\n  velocity: 36\n};\n";
+
+	@Test
+	public void airspaceAroundTheTakeOffIsAClosedRingOfTheStatusRadius() {
+		List<Coordinate> ring = AirMapUtils.calculateCirclePolyline(new Coordinate(48.2, 11.57), 500, 1, 360);
+		assertEquals(361, ring.size());
+		assertEquals(ring.get(0).getLatitude(), ring.get(360).getLatitude(), 1e-12);
+		assertEquals(ring.get(0).getLongitude(), ring.get(360).getLongitude(), 1e-12);
+		float[] results = new float[1];
+		for (Coordinate point : ring) {
+			Location.distanceBetween(48.2, 11.57, point.getLatitude(), point.getLongitude(), results);
+			assertEquals(500, results[0], 5);
+		}
+		assertEquals(11.57, ring.get(90).getLongitude(), 1e-9); // a quarter turn from east is north
+		assertTrue(ring.get(90).getLatitude() > 48.2);
+	}
+
+	@Test
+	public void rawGpsValuesOfBothHemispheresBecomeDegrees() {
+		assertEquals(48.20576, AirMapUtils.translate2degree(48123456), 1e-9);
+		assertEquals(-11.75, AirMapUtils.translate2degree(-11450000), 1e-9);
+	}
+
+	@Test
+	public void planEstimateCountsLegsTurnsAndWaitsInAnyTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			// a 1 km leg at 36 km/h: 33 s speeding up and slowing down, 67 s at speed; a turn by -90° 6.3 s; 120 s for start and landing
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, "1")
+					.putString("flight_plan_elements", (MOVE_A + MOVE_A.replace("48.00000", "48.00899") + "turnBy {\n  angle: -90.000\n};\nwait {\n  duration: 3600\n};\n").replace("\n", "#")).commit();
+			HottDataViewer viewer = AndroidHost.startViewer().get();
+			((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(3, false);
+			ShadowLooper.idleMainLooper();
+			assertEquals("distance =  1.00 km, time = 1:03:46 h:mm:ss", lastEstimate());
+
+			// a 200 m leg is too short to reach 36 km/h: 25 s
+			MapViewFragment map = viewer.getMapFragment();
+			map.setFlightPlanElements(new FlightPlan(FlightPlan.deserialize(MOVE_A + MOVE_A.replace("48.00000", "48.00180") + "wait {\n  duration: 10\n};\nturnBy {\n  angle: 90.000\n};\n", map)));
+			map.setRedrawOnce(true);
+			map.update();
+			assertEquals("distance =  0.20 km, time = 02:41 m:ss", lastEstimate());
+		}
+		finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private static String lastEstimate() {
+		String estimate = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MapViewFragment"))
+			if (item.msg.startsWith("distance = ")) estimate = item.msg;
+		return estimate;
+	}
+}
