@@ -12,8 +12,8 @@ import gde.utils.StringHelper;
 
 /**
  * Curve, map and selector settings of the gde views, read from the default shared preferences.
- * Numeric settings are stored as strings, like the application preferences, and use the same keys
- * where both read a setting.
+ * Numeric settings are stored as strings, like the application preferences; the settings both read
+ * come from the application preferences.
  */
 public class Preferences {
 
@@ -50,23 +50,23 @@ public class Preferences {
 	}
 
 	public static int getColorSchema(Context context) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("color_schema", "0"));
+		return com.meltetor.hott.viewer2.Preferences.getColorSchema(context);
 	}
 
 	public static int getFontSizeValue(Context context) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("font_size_value", "14"));
+		return com.meltetor.hott.viewer2.Preferences.getFontSizeValue(context);
 	}
 
 	public static int getFontSizeName(Context context) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("font_size_name", "6"));
+		return com.meltetor.hott.viewer2.Preferences.getFontSizeName(context);
 	}
 
 	public static int getFontSizeMinMax(Context context) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("font_size_minmax", "6"));
+		return com.meltetor.hott.viewer2.Preferences.getFontSizeMinMax(context);
 	}
 
 	public static int getScreenOrientation(Context context) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("screen_orientation", "-1"));
+		return com.meltetor.hott.viewer2.Preferences.getScreenOrientation(context);
 	}
 
 	/**

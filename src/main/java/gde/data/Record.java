@@ -239,10 +239,6 @@ public class Record {
 		this.definedMaxValue = maxValue;
 	}
 
-	public boolean isRoundOut() {
-		return this.isRoundOut;
-	}
-
 	public void setRoundOut(boolean isRoundOut) {
 		this.isRoundOut = isRoundOut;
 	}

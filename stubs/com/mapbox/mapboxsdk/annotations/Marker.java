@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Android SDK 5.x Marker (also for its MarkerView): position, icon and rotation as added.
+// Stand-in for the Mapbox Android SDK 5.x Marker (also for its MarkerView): position and icon as added.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -6,7 +6,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class Marker extends Annotation {
 	LatLng	position;
 	Icon		icon;
-	float		rotation;
 
 	public LatLng getPosition() {
 		return this.position;
@@ -14,9 +13,5 @@ public class Marker extends Annotation {
 
 	public Icon getIcon() {
 		return this.icon;
-	}
-
-	public float getRotation() {
-		return this.rotation;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Android SDK 5.x MarkerViewOptions: fills the Marker that MapboxMap.addMarker adds.
-// Alpha and anchor only matter to a renderer, which the stand-in has not.
+// Rotation, alpha and anchor only matter to a renderer, which the stand-in has not.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -18,7 +18,6 @@ public class MarkerViewOptions {
 	}
 
 	public MarkerViewOptions rotation(float rotation) {
-		this.marker.rotation = rotation;
 		return this;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Android SDK 5.x Polygon: points and style as added.
+// Stand-in for the Mapbox Android SDK 5.x Polygon: points and colours as added (alpha only matters to a renderer).
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -10,7 +10,6 @@ public class Polygon extends Annotation {
 	final List<LatLng>	points			= new ArrayList<>();
 	int									fillColor		= 0xFF000000;
 	int									strokeColor	= 0xFF000000;
-	float								alpha				= 1;
 
 	public List<LatLng> getPoints() {
 		return this.points;
@@ -22,9 +21,5 @@ public class Polygon extends Annotation {
 
 	public int getStrokeColor() {
 		return this.strokeColor;
-	}
-
-	public float getAlpha() {
-		return this.alpha;
 	}
 }

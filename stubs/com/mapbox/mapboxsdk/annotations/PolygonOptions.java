@@ -22,7 +22,6 @@ public class PolygonOptions {
 	}
 
 	public PolygonOptions alpha(float alpha) {
-		this.polygon.alpha = alpha;
 		return this;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Android SDK 5.x Polyline: points and style as added.
+// Stand-in for the Mapbox Android SDK 5.x Polyline: points and colour as added (width and alpha only matter to a renderer).
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -9,8 +9,6 @@ import java.util.List;
 public class Polyline extends Annotation {
 	final List<LatLng>	points	= new ArrayList<>();
 	int									color		= 0xFF000000;
-	float								width		= 10;
-	float								alpha		= 1;
 
 	public List<LatLng> getPoints() {
 		return this.points;
@@ -18,13 +16,5 @@ public class Polyline extends Annotation {
 
 	public int getColor() {
 		return this.color;
-	}
-
-	public float getWidth() {
-		return this.width;
-	}
-
-	public float getAlpha() {
-		return this.alpha;
 	}
 }

@@ -22,12 +22,10 @@ public class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.polyline.width = width;
 		return this;
 	}
 
 	public PolylineOptions alpha(float alpha) {
-		this.polyline.alpha = alpha;
 		return this;
 	}
 

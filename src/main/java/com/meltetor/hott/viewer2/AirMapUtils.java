@@ -395,7 +395,7 @@ public class AirMapUtils {
 	 * Bearings from -360 upward are shifted into 0..360. The +0.5 rounds to the nearest sector and
 	 * % 16 wraps 360 back to north, e.g. 350° gives 16.06, then index 0 (north).
 	 */
-	private static String directionFromBearing(Context context, double bearing) {
+	static String directionFromBearing(Context context, double bearing) {
 		if (bearing < 0) bearing = 360+bearing;
 		int direc = (int)( bearing / 22.5 + 0.5) % 16; // +0.5 for rounding later when cast as int
 		return context.getResources().getString(compassDirections[direc]);

@@ -19,14 +19,6 @@ import me.drakeet.support.toast.ToastCompat;
  */
 public class SearchActivity extends Activity implements LocationListener {
 
-	/**
-	 * 16 compass sectors of 22.5° starting with north, the order of AirMapUtils
-	 */
-	private static final int	compassDirections[]	= new int[] { R.string.cardinal_direction_n, R.string.cardinal_direction_nnne, R.string.cardinal_direction_ne,
-			R.string.cardinal_direction_ene, R.string.cardinal_direction_e, R.string.cardinal_direction_ese, R.string.cardinal_direction_se, R.string.cardinal_direction_sse,
-			R.string.cardinal_direction_s, R.string.cardinal_direction_ssw, R.string.cardinal_direction_sw, R.string.cardinal_direction_wsw, R.string.cardinal_direction_w,
-			R.string.cardinal_direction_wnw, R.string.cardinal_direction_nw, R.string.cardinal_direction_nnw };
-
 	private double						modelLatitude, modelLongitude;
 	private TextView					phonePositionText, distanceText, directionText;
 
@@ -73,7 +65,7 @@ public class SearchActivity extends Activity implements LocationListener {
 		double bearing = (Math.round(results[1]) + 360) % 360;
 		this.phonePositionText.setText(getString(R.string.search_phone_position, formatPosition(location.getLatitude(), 'N', 'S'), formatPosition(location.getLongitude(), 'E', 'W')));
 		this.distanceText.setText(getString(R.string.search_distance, results[0]));
-		this.directionText.setText(getString(R.string.search_direction, bearing, getString(compassDirections[(int) (bearing / 22.5 + 0.5) % 16])));
+		this.directionText.setText(getString(R.string.search_direction, bearing, AirMapUtils.directionFromBearing(this, bearing)));
 	}
 
 	// required below API 30, where these methods have no default implementation

@@ -17,7 +17,8 @@ import com.felhr.usbserial.UsbSerialDevice;
 
 /**
  * Service owning the USB serial adapter. It finds an attached adapter, asks for the permission to use it, opens it
- * as 19200 baud 8N1 and reports each step with the com.felhr.* broadcasts HottDataViewer.UsbReceiver handles.
+ * and reports each step with the com.felhr.* broadcasts HottDataViewer.UsbReceiver handles. Its users set the line
+ * (HoTTAdapter.resetSerialPort, the flight plan transfer).
  */
 public class UsbService extends Service {
 	private final static String		CLASS															= "UsbService";
@@ -39,7 +40,6 @@ public class UsbService extends Service {
 	private UsbManager							usbManager;
 	private UsbDevice								device;
 	private volatile UsbSerialDevice	serialPort;
-	private volatile boolean				serialPortConnected;
 
 	private final BroadcastReceiver	usbReceiver												= new BroadcastReceiver() {
 		@Override
@@ -54,11 +54,10 @@ public class UsbService extends Service {
 					sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
 				break;
 			case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-				if (!serialPortConnected) findSerialPortDevice();
+				if (serialPort == null) findSerialPortDevice();
 				break;
 			case UsbManager.ACTION_USB_DEVICE_DETACHED:
-				if (serialPortConnected) serialPort.syncClose();
-				serialPortConnected = false;
+				if (serialPort != null) serialPort.syncClose();
 				serialPort = null;
 				sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
 				break;
@@ -95,15 +94,15 @@ public class UsbService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (serialPortConnected) serialPort.syncClose();
-		serialPortConnected = false;
+		if (serialPort != null) serialPort.syncClose();
+		serialPort = null;
 		unregisterReceiver(usbReceiver);
 		SERVICE_CONNECTED = false;
 		super.onDestroy();
 	}
 
 	public boolean isSerialPortConnected() {
-		return serialPortConnected;
+		return serialPort != null;
 	}
 
 	/**
@@ -128,7 +127,7 @@ public class UsbService extends Service {
 	}
 
 	/**
-	 * open the port on a worker thread as 19200 baud 8N1 without flow control
+	 * open the port on a worker thread
 	 */
 	private void openSerialPort(final UsbDeviceConnection connection) {
 		new Thread("UsbServiceOpen") {
@@ -136,13 +135,7 @@ public class UsbService extends Service {
 			public void run() {
 				UsbSerialDevice port = UsbSerialDevice.createUsbSerialDevice(device, connection);
 				if (port != null && port.syncOpen()) {
-					port.setBaudRate(19200);
-					port.setDataBits(UsbSerialDevice.DATA_BITS_8);
-					port.setStopBits(UsbSerialDevice.STOP_BITS_1);
-					port.setParity(UsbSerialDevice.PARITY_NONE);
-					port.setFlowControl(UsbSerialDevice.FLOW_CONTROL_OFF);
 					serialPort = port;
-					serialPortConnected = true;
 					sendBroadcast(new Intent(ACTION_USB_READY));
 				}
 				else {

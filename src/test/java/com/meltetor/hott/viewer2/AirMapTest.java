@@ -1,15 +1,14 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.setPreferences;
+import static com.meltetor.hott.viewer2.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,13 +58,13 @@ public class AirMapTest {
 
 	@Test
 	public void loginFollowsTheUsagePreference() throws Exception {
-		setPreference("airmap_usage_kind", "1");
+		setPreferences("airmap_usage_kind", "1");
 		viewer = AndroidHost.startViewer().get();
-		await(() -> AirMap.getUserId() != null);
+		waitFor(() -> AirMap.getUserId() != null);
 		assertTrue(AirMap.getUserId().startsWith("anon|"));
 
 		changePreferences("airmap_usage_kind", "3");
-		await(() -> ShadowLog.getLogsForTag("AirMapLog").stream().anyMatch(log -> log.type == Log.ERROR && "not available".equals(log.msg)));
+		waitFor(() -> ShadowLog.getLogsForTag("AirMapLog").stream().anyMatch(log -> log.type == Log.ERROR && "not available".equals(log.msg)));
 		assertTrue(AirMap.getUserId().startsWith("anon|"));
 
 		changePreferences("airmap_usage_kind", "0");
@@ -76,7 +74,7 @@ public class AirMapTest {
 	@Test
 	public void airspaceStatusShowsAdvisoriesAndTheColouredAirspace() throws Exception {
 		simulateWithAirMap();
-		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(3, false);
+		AndroidHost.swipeTo(viewer, 3);
 		AirMapMapView mapView = viewer.findViewById(R.id.map);
 		mapView.deliverAdvisoryStatus(new AirMapAirspaceStatus(AirMapAirspaceStatus.StatusColor.Red, Arrays.asList(new AirMapAdvisory("1", "Alpha", AirMapAirspaceType.Airport, 1),
 				new AirMapAdvisory("2", "Bravo", AirMapAirspaceType.ControlledAirspace, 3), new AirMapAdvisory("3", "Charlie", AirMapAirspaceType.Airport, 2))));
@@ -85,7 +83,7 @@ public class AirMapTest {
 		assertEquals(Arrays.asList("controlled_airspace", "Bravo", "airport", "Charlie", "Alpha"), rowTexts(adapter));
 		List<LatLng> airspace = SerialDataGatherer.getAirSpacePolygon();
 		MapViewFragment map = viewer.getMapFragment();
-		await(() -> map.mapboxMap.getPolygons().stream().anyMatch(polygon -> polygon.getPoints().equals(airspace)));
+		waitFor(() -> map.mapboxMap.getPolygons().stream().anyMatch(polygon -> polygon.getPoints().equals(airspace)));
 		Polygon polygon = map.mapboxMap.getPolygons().stream().filter(p -> p.getPoints().equals(airspace)).findFirst().get();
 		assertEquals(0x0FFF5555, polygon.getFillColor());
 		assertEquals(0xFFFF5555, polygon.getStrokeColor());
@@ -93,7 +91,7 @@ public class AirMapTest {
 
 	@Test
 	public void approachingTrafficIsSpoken() throws Exception {
-		setPreference("airmap_traffic_alert_interval", "0");
+		setPreferences("airmap_traffic_alert_interval", "0");
 		simulateWithAirMap();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -114,24 +112,19 @@ public class AirMapTest {
 	/** starts the app with AirMap in use and the sample simulation, until the flight of its first fix sends telemetry */
 	private void simulateWithAirMap() throws Exception {
 		AndroidHost.placeSimulationFile();
-		setPreference("airmap_usage_kind", "1");
+		setPreferences("airmap_usage_kind", "1");
 		viewer = AndroidHost.startViewer().get();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		int telemetry = AirMap.getTelemetryService().getCount();
 		shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
-		await(() -> AirMap.getTelemetryService().getCount() > telemetry);
+		waitFor(() -> AirMap.getTelemetryService().getCount() > telemetry);
 	}
 
 	/** the user changes a preference on the preference screens and returns */
 	private void changePreferences(String key, String value) {
 		shadowOf(viewer).clickMenuItem(R.id.preferences);
-		setPreference(key, value);
+		setPreferences(key, value);
 		shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static void setPreference(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -143,14 +136,5 @@ public class AirMapTest {
 			texts.add(((TextView) holder.itemView).getText().toString());
 		}
 		return texts;
-	}
-
-	/** runs the main looper until the condition holds, 6 s at most */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,11 +1,10 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.lastEstimate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 
 import com.airmap.airmapsdk.models.Coordinate;
 import com.meltetor.hott.plan.data.FlightPlan;
@@ -16,9 +15,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The calculations the map, the airspace and the GPS values rest on.
@@ -55,11 +51,10 @@ public class CalculationsTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			// a 1 km leg at 36 km/h: 33 s speeding up and slowing down, 67 s at speed; a turn by -90° 6.3 s; 120 s for start and landing
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, "1")
-					.putString("flight_plan_elements", (MOVE_A + MOVE_A.replace("48.00000", "48.00899") + "turnBy {\n  angle: -90.000\n};\nwait {\n  duration: 3600\n};\n").replace("\n", "#")).commit();
+			AndroidHost.setPreferences(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, "1",
+					"flight_plan_elements", (MOVE_A + MOVE_A.replace("48.00000", "48.00899") + "turnBy {\n  angle: -90.000\n};\nwait {\n  duration: 3600\n};\n").replace("\n", "#"));
 			HottDataViewer viewer = AndroidHost.startViewer().get();
-			((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(3, false);
-			ShadowLooper.idleMainLooper();
+			AndroidHost.swipeTo(viewer, 3);
 			assertEquals("distance =  1.00 km, time = 1:03:46 h:mm:ss", lastEstimate());
 
 			// a 200 m leg is too short to reach 36 km/h: 25 s
@@ -72,12 +67,5 @@ public class CalculationsTest {
 		finally {
 			TimeZone.setDefault(zone);
 		}
-	}
-
-	private static String lastEstimate() {
-		String estimate = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MapViewFragment"))
-			if (item.msg.startsWith("distance = ")) estimate = item.msg;
-		return estimate;
 	}
 }

@@ -1,5 +1,7 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.tableValue;
+import static com.meltetor.hott.viewer2.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 import gde.data.RecordSet;
 import gde.ui.tab.view.CurveSelectorView;
@@ -59,20 +56,20 @@ public class DataPagesTest {
 		root.layout(0, 0, 720, 1280);
 
 		assertEquals(10, ((TableLayout) row(1).getParent()).getChildCount());
-		assertEquals("Rx voltage [V]", text(row(1), 0));
+		assertEquals("Rx voltage [V]", ((TextView) row(1).getChildAt(0)).getText().toString());
 		assertTrue(row(1).getChildAt(0).getWidth() > 0);
 		TableLayout maxMin = (TableLayout) row(1).getChildAt(2);
 		assertEquals("5.0", ((TextView) ((TableRow) maxMin.getChildAt(0)).getChildAt(0)).getText().toString());
 		assertTrue(((TextView) ((TableRow) maxMin.getChildAt(1)).getChildAt(0)).getText().length() > 0);
 		assertEquals(2, row(22).getChildCount());
-		assertTrue(text(row(22), 1).matches("48 \\d+\\.\\d{4}"));
+		assertTrue(tableValue(22).matches("48 \\d+\\.\\d{4}"));
 	}
 
 	@Test
 	public void graphicsPageDrawsTheVisibleCurves() throws Exception {
 		startSimulation();
 		waitFor(() -> RecordSet.getInstance(null).get(1).realSize() > 4);
-		swipeTo(2);
+		AndroidHost.swipeTo(this.viewer, 2);
 		Bitmap bitmap = Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888);
 		GraphicsView.curvesView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
 		GraphicsView.curvesView.layout(0, 0, 720, 600);
@@ -91,7 +88,7 @@ public class DataPagesTest {
 	public void colourPickedInTheMenuOfALongPressedCurveName() throws Exception {
 		startSimulation();
 		waitFor(() -> RecordSet.getInstance(null).get(1).isDisplayable());
-		swipeTo(2);
+		AndroidHost.swipeTo(this.viewer, 2);
 
 		AlertDialog menu = longPress(this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1));
 		assertEquals(this.viewer.getString(R.string.curve_color), menu.getListView().getAdapter().getItem(0).toString());
@@ -107,7 +104,7 @@ public class DataPagesTest {
 	@Test
 	public void commentDoneBecomesTheRecordSetDescription() {
 		this.viewer = AndroidHost.startViewer().get();
-		swipeTo(2);
+		AndroidHost.swipeTo(this.viewer, 2);
 		EditText comment = this.viewer.findViewById(R.id.commentText);
 		comment.setText("second flight, gusty");
 		comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -117,8 +114,7 @@ public class DataPagesTest {
 
 	@Test
 	public void announcementSwitchedOffAndOnInTheTableMenu() throws Exception {
-		DataGatheringService.switchables.clear();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("announcement_speed", "2").commit();
+		AndroidHost.setPreferences("announcement_speed", "2");
 		startSimulation();
 		waitFor(() -> DataGatheringService.switchables.size() > 0);
 
@@ -132,15 +128,8 @@ public class DataPagesTest {
 	}
 
 	private void startSimulation() throws Exception {
-		AndroidHost.placeSimulationFile();
-		this.viewer = AndroidHost.startViewer().get();
-		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
-		waitFor(() -> text(row(1), 1).length() > 0);
-	}
-
-	private void swipeTo(int page) {
-		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(page, false);
-		ShadowLooper.idleMainLooper();
+		this.viewer = AndroidHost.startSimulation().get();
+		waitFor(() -> tableValue(1).length() > 0);
 	}
 
 	private static AlertDialog longPress(View view) {
@@ -151,18 +140,5 @@ public class DataPagesTest {
 
 	private static TableRow row(int ordinal) {
 		return DataTableView.dataTable.findViewWithTag((short) ordinal);
-	}
-
-	private static String text(TableRow row, int cell) {
-		return ((TextView) row.getChildAt(cell)).getText().toString();
-	}
-
-	/** runs the main looper until condition holds, 10 s at most */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

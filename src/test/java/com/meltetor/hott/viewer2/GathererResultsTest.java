@@ -1,5 +1,6 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.setPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -90,7 +90,9 @@ public class GathererResultsTest {
 		connectReceiver(HottDataViewer.SwitchableAnnouncements.ANNOUNCEMENT_SPEED.value(), "1");
 		receiver.speed = 42;
 		assertTrue(await(() -> played.contains(42 + 118)));
-		assertEquals(Arrays.asList(hour + 118, 236), played.subList(0, 2));
+		// the start time's hour: the one before or, past the full hour, after the connection
+		assertTrue(played.get(0) == hour + 118 || played.get(0) == Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 118);
+		assertEquals(236, (int) played.get(1));
 	}
 
 	@Test
@@ -194,7 +196,6 @@ public class GathererResultsTest {
 		setPreferences(preferences);
 		setPreferences("is_simulation", "true");
 		start();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		startStop();
 		assertEquals(DataGatheringService.STATE_SIMULATION, viewer.getDataGatheringService().getState());
 	}
@@ -206,16 +207,6 @@ public class GathererResultsTest {
 	private void startStop() {
 		shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void setPreferences(Object... keyValues) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < keyValues.length; i += 2)
-			if (keyValues[i + 1] instanceof Boolean)
-				editor.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
-			else
-				editor.putString((String) keyValues[i], (String) keyValues[i + 1]);
-		editor.commit();
 	}
 
 	private int varioFrequency() {
@@ -236,10 +227,11 @@ public class GathererResultsTest {
 	}
 
 	/**
-	 * waits up to 6 s for the condition, running the main looper
+	 * waits up to 30 s for the condition, running the main looper and its clock on (the voice and music players end
+	 * their files by the clock)
 	 */
 	private static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 300; i++) {
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -3,12 +3,10 @@ package com.meltetor.hott.viewer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The gatherer's rules for warnings and laps, each from a simulation file the gatherer reads sample by sample.
@@ -52,11 +49,8 @@ public class GathererRulesTest {
 	 * starts the app and runs a gatherer over the sample rows of each Rx voltage and longitude, keeping the voice ids
 	 * it hands to the view
 	 */
-	private void gather(String[] voltages, String longitudes, String... preferences) throws Exception {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < preferences.length; i += 2)
-			editor.putString(preferences[i], preferences[i + 1]);
-		editor.commit();
+	private void gather(String[] voltages, String longitudes, Object... preferences) throws Exception {
+		AndroidHost.setPreferences(preferences);
 		HottDataViewer viewer = AndroidHost.startViewer().get();
 		String[] longitude = longitudes.split(",");
 		StringBuilder csv = new StringBuilder();
@@ -66,7 +60,6 @@ public class GathererRulesTest {
 						.append(longitude[Math.min(i, longitude.length - 1)]).append(";0;0;-40\n");
 		File file = new File(Environment.getExternalStoragePublicDirectory(""), "rules.csv");
 		Files.write(file.toPath(), csv.toString().getBytes(StandardCharsets.ISO_8859_1));
-		DataGatheringService.announcements.clear();
 		new SerialDataGatherer(viewer.getDataGatheringService(), file.getPath(), viewer, null, new Handler(Looper.getMainLooper()) {
 			@Override
 			public boolean sendMessageAtTime(Message message, long uptimeMillis) {

@@ -1,5 +1,7 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.tableValue;
+import static com.meltetor.hott.viewer2.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +10,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.felhr.usbserial.UsbSerialDevice;
 import com.meltetor.hott.receiver.ReceiverStandIn;
@@ -25,25 +22,20 @@ import com.meltetor.hott.receiver.ReceiverStandIn;
 import gde.data.RecordSet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * Gathering started and stopped with the start item: Bluetooth, USB, simulation, and the files it writes.
@@ -51,10 +43,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class GatheringTest {
 	private ReceiverStandIn		receiver;
-
-	@Before
-	public void newProcess() {
-	}
 
 	@After
 	public void stopReceiver() {
@@ -77,9 +65,7 @@ public class GatheringTest {
 	public void usbAdapterShowsReceiverValues() throws Exception {
 		this.receiver = ReceiverStandIn.startOnUsb();
 		this.receiver.altitude = 234;
-		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		AndroidHost.plugInUsbDevice();
 		HottDataViewer viewer = AndroidHost.startViewer().get();
 		viewer.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		waitFor(() -> ShadowToast.showedToast("USB2Serial OK"));
@@ -120,8 +106,7 @@ public class GatheringTest {
 
 	@Test
 	public void connectionWithGpsWritesTheIgcFileAndOnDisconnectTheOsdFile() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("igc_files", "true").putString("igc_pilot", "Pilot A")
-				.putString("osd_files", "true").commit();
+		AndroidHost.setPreferences("igc_files", "true", "igc_pilot", "Pilot A", "osd_files", "true");
 		HottDataViewer viewer = connectBluetooth();
 		// an OSD file needs more than 50 points
 		waitFor(() -> RecordSet.getInstance(null).getRecordDataSize(true) > 50);
@@ -158,11 +143,9 @@ public class GatheringTest {
 		return viewer;
 	}
 
-	/** the sample simulation file in place, the viewer simulating from it with the start item, its values shown */
+	/** the viewer simulating from the sample file with the start item, its values shown */
 	private static ActivityController<HottDataViewer> startSimulation() throws Exception {
-		AndroidHost.placeSimulationFile();
-		ActivityController<HottDataViewer> controller = AndroidHost.startViewer();
-		controller.get().onOptionsItemSelected(startItem(controller.get()));
+		ActivityController<HottDataViewer> controller = AndroidHost.startSimulation();
 		waitFor(() -> tableValue(1).length() > 0);
 		return controller;
 	}
@@ -183,20 +166,5 @@ public class GatheringTest {
 
 	private static MenuItem startItem(Activity viewer) {
 		return shadowOf(viewer).getOptionsMenu().findItem(R.id.bt_request_connect_start_data_gathering);
-	}
-
-	/** the value text of the table row showing ordinal */
-	private static String tableValue(int ordinal) {
-		TableRow row = DataTableView.dataTable.findViewWithTag((short) ordinal);
-		return ((TextView) row.getChildAt(1)).getText().toString();
-	}
-
-	/** runs the main looper until condition holds, 30 s at most */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -58,10 +58,7 @@ public class InputRulesTest {
 		DataGatheringService service = viewer.getDataGatheringService();
 		service.simulate(csv.getPath(), null);
 		try {
-			for (int i = 0; i < 50 && (service.connectedThread == null || service.connectedThread.getGPSPoints()[0] == 0); i++) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-			}
+			AndroidHost.waitFor(() -> service.connectedThread != null && service.connectedThread.getGPSPoints()[0] != 0);
 			shadowOf(viewer).clickMenuItem(R.id.search);
 			assertEquals("-33 52.0000", this.prefs.getString("gps_latitude", null));
 			assertEquals("-151 12.6000", this.prefs.getString("gps_longitude", null));
@@ -69,10 +66,7 @@ public class InputRulesTest {
 			assertEquals("Model: 33° 52.0000' S, 151° 12.6000' W", ((TextView) search.findViewById(R.id.search_model_position)).getText().toString());
 		}
 		finally {
-			service.stop();
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread.getName().equals("SimulationDataGatherer")) thread.join(2000);
-			gde.data.RecordSet.getInstance(null).clear();
+			AndroidHost.stopGathering(service);
 		}
 	}
 

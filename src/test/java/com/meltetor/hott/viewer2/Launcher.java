@@ -1,7 +1,5 @@
 package com.meltetor.hott.viewer2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -31,12 +29,8 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		boolean simulation = Boolean.getBoolean("simulation");
-		if (simulation) AndroidHost.placeSimulationFile();
-		HottDataViewer viewer = AndroidHost.startViewer().get();
-		if (simulation) {
-			shadowOf(viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
-			run(3000);
-		}
+		HottDataViewer viewer = (simulation ? AndroidHost.startSimulation() : AndroidHost.startViewer()).get();
+		run(simulation ? 3000 : 0);
 		ViewPager pager = viewer.findViewById(R.id.pager);
 		View root = viewer.getWindow().getDecorView();
 		for (int page = 0; page < 4; page++) {

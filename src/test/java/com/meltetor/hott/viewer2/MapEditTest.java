@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -29,11 +26,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -101,10 +95,10 @@ public class MapEditTest {
 		start("1");
 		tap(R.id.fp_add_move_to, A);
 		pick(R.id.fp_edit_move_to);
-		open(MoveToPointEdit.class);
-		type(R.id.gp_latitude_edit_grad, "47");
-		type(R.id.gp_altitude_edit, "50");
-		ok();
+		AndroidHost.edit(viewer, MoveToPointEdit.class, dialog -> {
+			type(dialog, R.id.gp_latitude_edit_grad, "47");
+			type(dialog, R.id.gp_altitude_edit, "50");
+		});
 		MoveToElement moveTo = (MoveToElement) map.getFlightPlanElements().lastElement();
 		assertEquals(47.2059, moveTo.getLatitude(), 1e-4);
 		assertEquals(11.5768, moveTo.getLongitude(), 1e-4);
@@ -118,9 +112,7 @@ public class MapEditTest {
 		tap(R.id.fp_add_move_to, A, B, C, D);
 		long time = lastTimeLabel();
 		pick(R.id.fp_add_wait);
-		open(WaitPointEdit.class);
-		type(R.id.wait_delay_edit, "45");
-		ok();
+		AndroidHost.edit(viewer, WaitPointEdit.class, dialog -> type(dialog, R.id.wait_delay_edit, "45"));
 		assertEquals(45, (int) ((WaitElement) map.getFlightPlanElements().lastElement()).getDuration());
 		assertPoints(bullets(R.drawable.yellow_bullet_small), D);
 		assertEquals(time + 45, lastTimeLabel());
@@ -133,9 +125,7 @@ public class MapEditTest {
 		start("1");
 		tap(R.id.fp_add_move_to, A, B);
 		pick(R.id.fp_add_turn_by);
-		open(TurnByPointEdit.class);
-		type(R.id.turn_by_angle_edit, "90");
-		ok();
+		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "90"));
 		assertEquals(90.0, ((TurnByElement) map.getFlightPlanElements().lastElement()).getAngle(), 0);
 		assertPoints(bullets(R.drawable.red_bullet_small), B);
 		pick(R.id.fp_stop_edit);
@@ -147,9 +137,7 @@ public class MapEditTest {
 		start("1");
 		tap(R.id.fp_add_move_to, A, B);
 		pick(R.id.fp_add_move_circle);
-		open(MoveCircleEdit.class);
-		type(R.id.move_cicle_radius_edit, "100");
-		ok();
+		AndroidHost.edit(viewer, MoveCircleEdit.class, dialog -> type(dialog, R.id.move_cicle_radius_edit, "100"));
 		MoveCircleElement circle = (MoveCircleElement) map.getFlightPlanElements().lastElement();
 		assertEquals(100, circle.getRadius());
 		assertEquals(120.0, circle.getAngle(), 0);
@@ -161,10 +149,9 @@ public class MapEditTest {
 
 	/** Starts the app with the given flight plan edit type and shows the map page. */
 	private void start(String editType) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, editType).commit();
+		AndroidHost.setPreferences(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, editType);
 		this.viewer = AndroidHost.startViewer().get();
-		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(3, false);
-		ShadowLooper.idleMainLooper();
+		AndroidHost.swipeTo(this.viewer, 3);
 		this.map = this.viewer.getMapFragment();
 	}
 
@@ -188,24 +175,8 @@ public class MapEditTest {
 		}
 	}
 
-	private Activity	dialog;
-
-	/** Builds the edit dialog that the viewer started for a result, which must be of the given class. */
-	private void open(Class<? extends Activity> editor) {
-		Intent started = shadowOf(this.viewer).peekNextStartedActivityForResult().intent;
-		assertEquals(editor.getName(), started.getComponent().getClassName());
-		this.dialog = Robolectric.buildActivity(editor, started).setup().get();
-	}
-
-	private void type(int fieldId, String value) {
-		((EditText) this.dialog.findViewById(fieldId)).setText(value);
-	}
-
-	/** Presses OK in the edit dialog and hands its result to the viewer. */
-	private void ok() {
-		this.dialog.findViewById(R.id.gp_button_ok).performClick();
-		shadowOf(this.viewer).receiveResult(shadowOf(this.viewer).getNextStartedActivityForResult().intent, shadowOf(this.dialog).getResultCode(), shadowOf(this.dialog).getResultIntent());
-		ShadowLooper.idleMainLooper();
+	private static void type(Activity dialog, int fieldId, String value) {
+		((EditText) dialog.findViewById(fieldId)).setText(value);
 	}
 
 	/** LatLng has no equals: the points are compared by their text */
@@ -239,11 +210,8 @@ public class MapEditTest {
 	}
 
 	/** @return the seconds of the last distance/time label as logged with it */
-	private long lastTimeLabel() {
-		String time = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MapViewFragment"))
-			if (item.msg.contains("time = ")) time = item.msg.replaceAll(".*time = (\\d+):(\\d+) .*", "$1:$2");
-		String[] minSec = time.split(":");
+	private static long lastTimeLabel() {
+		String[] minSec = AndroidHost.lastEstimate().replaceAll(".*time = (\\d+):(\\d+) .*", "$1:$2").split(":");
 		return Long.parseLong(minSec[0]) * 60 + Long.parseLong(minSec[1]);
 	}
 }

@@ -1,5 +1,6 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -30,23 +27,16 @@ import com.meltetor.hott.receiver.FlightControllerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 /**
  * Map editing jobs 41-48: scan area, scan plan, start correction, HFP export/import, KML import, USB transfer.
@@ -63,12 +53,10 @@ public class MapPlanFilesTest {
 
 	/** starts the app on the map page with the given edit type and stored plan */
 	private void start(String editType, String plan) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("flight_plan_edit_type", editType)
-				.putString("flight_plan_elements", plan.replace("\n", "#")).commit();
+		AndroidHost.setPreferences("flight_plan_edit_type", editType, "flight_plan_elements", plan.replace("\n", "#"));
 		this.controller = AndroidHost.startViewer();
 		this.viewer = this.controller.get();
-		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(3);
-		ShadowLooper.idleMainLooper();
+		AndroidHost.swipeTo(this.viewer, 3);
 		this.map = this.viewer.getMapFragment();
 	}
 
@@ -89,25 +77,6 @@ public class MapPlanFilesTest {
 	private void tap(double lat, double lng) {
 		this.map.mapboxMap.click(new LatLng(lat, lng));
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** runs the edit dialog the viewer started, presses OK and hands its result back to the viewer */
-	private <T extends Activity> void edit(Class<T> type, Consumer<T> input) {
-		ShadowActivity.IntentForResult started = shadowOf(this.viewer).getNextStartedActivityForResult();
-		assertEquals(type.getName(), started.intent.getComponent().getClassName());
-		T dialog = Robolectric.buildActivity(type, started.intent).setup().get();
-		input.accept(dialog);
-		dialog.findViewById(R.id.gp_button_ok).performClick();
-		shadowOf(this.viewer).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** @return the number of points of the map's polyline that starts at the point, 0 if there is none */
@@ -131,7 +100,7 @@ public class MapPlanFilesTest {
 	private void scanPlan() {
 		scanArea();
 		pick(R.id.scan_edit_parameter);
-		edit(ScanFlightPlanEdit.class, dialog -> {
+		AndroidHost.edit(this.viewer, ScanFlightPlanEdit.class, dialog -> {
 			((Spinner) dialog.findViewById(R.id.scan_edit_distance)).setSelection(1);
 			((EditText) dialog.findViewById(R.id.scan_edit_altitude)).setText("40");
 		});
@@ -186,7 +155,7 @@ public class MapPlanFilesTest {
 		start("2", "");
 		scanPlan();
 		pick(R.id.scan_edit_altitude_velocity);
-		edit(ScanMoveToEdit.class, dialog -> {
+		AndroidHost.edit(this.viewer, ScanMoveToEdit.class, dialog -> {
 			((EditText) dialog.findViewById(R.id.gp_altitude_edit)).setText("55");
 			((EditText) dialog.findViewById(R.id.gp_velocity_edit)).setText("7");
 		});
@@ -204,7 +173,7 @@ public class MapPlanFilesTest {
 		start("1", M1);
 		this.viewer.getDataGatheringService().simulate(simulation.getPath(), null);
 		try {
-			await(() -> menu().findItem(R.id.fp_select_real_point).isVisible());
+			waitFor(() -> menu().findItem(R.id.fp_select_real_point).isVisible());
 			assertFalse(menu().findItem(R.id.fp_exec_correction).isVisible());
 			pick(R.id.fp_select_real_point);
 			this.map.mapboxMap.click(new LatLng(48.2, 11.57)); // the next map update removes the marker again
@@ -217,10 +186,7 @@ public class MapPlanFilesTest {
 			assertFalse(menu().findItem(R.id.fp_select_real_point).isVisible());
 		}
 		finally {
-			this.viewer.getDataGatheringService().stop();
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread.getName().equals("SimulationDataGatherer")) thread.join(2000);
-			gde.data.RecordSet.getInstance(null).clear(); // no GPS track for later tests
+			AndroidHost.stopGathering(this.viewer.getDataGatheringService());
 		}
 	}
 
@@ -237,7 +203,7 @@ public class MapPlanFilesTest {
 	}
 
 	/** picks the import item, answers the file picker with the given text and waits for the import */
-	private void importFile(int itemId, String type, String text) throws InterruptedException {
+	private void importFile(int itemId, String type, String text) {
 		pick(itemId);
 		assertEquals(this.viewer.getString(R.string.select_import_file), ShadowToast.getTextOfLatestToast());
 		Intent picker = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
@@ -247,7 +213,7 @@ public class MapPlanFilesTest {
 		shadowOf(this.viewer.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
 		shadowOf(this.viewer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		Dialog progress = ShadowDialog.getLatestDialog();
-		await(() -> !progress.isShowing());
+		waitFor(() -> !progress.isShowing());
 	}
 
 	@Test
@@ -275,15 +241,13 @@ public class MapPlanFilesTest {
 	@Test
 	public void transferSendsThePlanToTheFlightController() throws Exception {
 		FlightControllerStandIn flightController = FlightControllerStandIn.startOnUsb();
-		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		AndroidHost.plugInUsbDevice();
 		try {
 			start("1", PLAN);
 			this.viewer.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-			await(() -> AndroidHost.usbService.getSerialPort() != null);
+			waitFor(() -> AndroidHost.usbService.getSerialPort() != null);
 			pick(R.id.fp_hfp_transfer);
-			await(() -> ShadowToast.showedToast(this.viewer.getString(R.string.transfer_flightplan_succeed)));
+			waitFor(() -> ShadowToast.showedToast(this.viewer.getString(R.string.transfer_flightplan_succeed)));
 			assertTrue(ShadowToast.showedToast(this.viewer.getString(R.string.transfer_flightplan_initiated)));
 			assertEquals(PLAN.replace(" ", "").replace("\n", "") + "\0", new String(flightController.getReceived(), StandardCharsets.US_ASCII));
 		}

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +48,7 @@ public class MeasurementListsTest {
 	@Before
 	public void startViewer() {
 		// the info screen was read before
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("info_red", true).commit();
+		AndroidHost.setPreferences("info_red", true);
 		this.main = AndroidHost.startViewer();
 		this.viewer = this.main.get();
 		this.configDb = ConfigurationSetDataBase.getInstance(this.viewer);

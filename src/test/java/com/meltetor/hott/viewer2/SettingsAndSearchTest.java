@@ -128,8 +128,6 @@ public class SettingsAndSearchTest {
 
 		assertFalse(RecordSet.getInstance(null).get(1).isVisible());
 		assertTrue(RecordSet.getInstance(null).get(1).isStartpointZero());
-		list.findViewById(R.id.recordBox01).performClick();
-		RecordSet.getInstance(null).get(1).setStartpointZero(false);
 	}
 
 	@Test

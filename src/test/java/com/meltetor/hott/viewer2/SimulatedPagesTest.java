@@ -1,5 +1,6 @@
 package com.meltetor.hott.viewer2;
 
+import static com.meltetor.hott.viewer2.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -19,7 +19,6 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import gde.data.RecordSet;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 4 and 9: the tachometer and the map page while the simulation of stubs/HottSimulation.csv runs.
@@ -51,10 +49,7 @@ public class SimulatedPagesTest {
 		TachometerView tacho = TachometerView.tachoView;
 		shadowOf(tacho).clearWasInvalidated();
 		waitFor(() -> shadowOf(tacho).wasInvalidated());
-		this.viewer.getDataGatheringService().stop();
-		// the gatherer ends its sample (500 ms) before the values settle
-		Thread.sleep(600);
-		ShadowLooper.idleMainLooper();
+		AndroidHost.stopGathering(this.viewer.getDataGatheringService());
 
 		tacho.draw(new android.graphics.Canvas());
 		Field buffer = TachometerView.class.getDeclaredField("bufferedCanvas_portrait");
@@ -96,29 +91,15 @@ public class SimulatedPagesTest {
 		assertEquals(0, position.distanceTo(map.getCameraPosition().target), 1);
 	}
 
-	/**
-	 * What a user does: the sample file in place, the simulation preference on, the start item pressed, then a swipe
-	 * to the page.
-	 */
+	/** What a user does: the simulation started with the start item, then a swipe to the page. */
 	private void startSimulation(int page) throws Exception {
-		AndroidHost.placeSimulationFile();
-		this.viewer = AndroidHost.startViewer().get();
-		shadowOf(this.viewer).clickMenuItem(R.id.bt_request_connect_start_data_gathering);
-		((ViewPager) this.viewer.findViewById(R.id.pager)).setCurrentItem(page, false);
-		ShadowLooper.idleMainLooper();
+		this.viewer = AndroidHost.startSimulation().get();
+		AndroidHost.swipeTo(this.viewer, page);
 	}
 
 	private static Marker marker(MapboxMap map, int icon) {
 		for (Marker marker : map.getMarkers())
 			if (marker.getIcon().getResourceId() == icon) return marker;
 		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

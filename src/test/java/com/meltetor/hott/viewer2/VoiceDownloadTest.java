@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,8 +58,7 @@ public class VoiceDownloadTest {
 		});
 		server.start();
 		try {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("is_simulation", "true").putString("download_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/media/").commit();
+			AndroidHost.setPreferences("is_simulation", "true", "download_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/media/");
 			HottDataViewer viewer = AndroidHost.startViewer().get();
 			shadowOf(viewer).clickMenuItem(R.id.preferences);
 			assertEquals(PreferencesTabActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
@@ -74,10 +71,7 @@ public class VoiceDownloadTest {
 			row.findViewById(R.id.progressBarPrefButtonLoad).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			File noMedia = new File(voiceFiles, ".nomedia");
-			for (int i = 0; i < 50 && !(noMedia.exists() && !Preferences.isSimulation(viewer)); i++) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-			}
+			AndroidHost.waitFor(() -> noMedia.exists() && !Preferences.isSimulation(viewer));
 			ShadowLooper.idleMainLooper();
 
 			assertTrue(noMedia.exists());
