@@ -181,27 +181,27 @@ public class GraphicsView extends View {
 	private void calculateZoomBounds(float focusX, float focusY) {
 		if (this.curveAreaBounds != null && RecordSet.getInstance(null) != null) {
 			float boundWidthAspectRatio = this.curveAreaBounds.width() * 1.0f / this.curveAreaBounds.height();
-			// The focus ratios run from 0 to 2, with 1 at the centre; e.g. an 800x400 area with
-			// focus at x=400 gives ratio 1 and aspect 2, so zooming in moves left to 100 and right
-			// 100 in from the right edge.
-			float focusXPercentage = (focusX * 1.0f) / this.curveAreaBounds.width() * 2;
-			float focusYPercentage = (focusY * 1.0f) / this.curveAreaBounds.height() * 2;
+			// The focus ratios, taken from the curve area's left and top edges, run from 0 to 2, with 1 at
+			// the centre; e.g. an 800x400 area with focus 400 right of its left edge gives ratio 1 and
+			// aspect 2, so zooming in moves left to 100 and right 100 in from the area's right edge.
+			float focusXPercentage = (focusX - this.curveAreaBounds.left) / this.curveAreaBounds.width() * 2;
+			float focusYPercentage = (focusY - this.curveAreaBounds.top) / this.curveAreaBounds.height() * 2;
 			// Bounds are recalculated only after the scale factor has moved more than 0.01 since
 			// the last applied value.
 			if (Math.abs(this.currentScaleFactor - this.lastScaleFactor) > 0.01) {
 				int left, right, top, bottom;
 				if (this.currentScaleFactor - this.lastScaleFactor < 0) {
 					left = (int) (((-50.0f * boundWidthAspectRatio) * focusXPercentage));
-					right = (int) ((this.curveAreaBounds.right   + (50.0f * boundWidthAspectRatio) * (2 - focusXPercentage)));
+					right = (int) ((this.curveAreaBounds.width() + (50.0f * boundWidthAspectRatio) * (2 - focusXPercentage)));
 					top = (int) ((-25f * (2-focusYPercentage)));
-					bottom = (int) ((this.curveAreaBounds.bottom  + 25f * focusYPercentage));
+					bottom = (int) ((this.curveAreaBounds.height() + 25f * focusYPercentage));
 				}
 				else {
 					float compressXStep = ((50.0f * boundWidthAspectRatio) );
 					left = (int) ((compressXStep * focusXPercentage));
-					right = (int) ((this.curveAreaBounds.right   - (compressXStep) * (2 - focusXPercentage)));
+					right = (int) ((this.curveAreaBounds.width() - (compressXStep) * (2 - focusXPercentage)));
 					top = (int) ((25f * (2-focusYPercentage)));
-					bottom = (int) ((this.curveAreaBounds.bottom - 25f * focusYPercentage));
+					bottom = (int) ((this.curveAreaBounds.height() - 25f * focusYPercentage));
 				}
 				// Zoom bounds are kept only if both extents stay above 5 px.
 				if ((right - left) > 5 && (bottom - top) > 5)

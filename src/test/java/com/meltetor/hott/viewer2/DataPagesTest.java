@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -82,6 +83,28 @@ public class DataPagesTest {
 		for (int pixel : pixels)
 			if (Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel))) - Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 150) curve++;
 		assertTrue(curve > 300);
+
+		// the default list's scales stand left of the curves; pinching open on the curves narrows the time window
+		AndroidHost.stopGathering(this.viewer.getDataGatheringService());
+		RecordSet recordSet = RecordSet.getInstance(null);
+		pinchOpen(GraphicsView.curvesView, 590, 300);
+		assertTrue(recordSet.isZoomMode());
+		assertTrue(recordSet.getRecordDataSize(false) < recordSet.getRecordDataSize(true));
+	}
+
+	/** two fingers on the view at the focus, moving apart in steps */
+	private static void pinchOpen(View view, int focusX, int focusY) {
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		properties[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE };
+		for (int step = 0; step < actions.length; step++) {
+			int spread = 40 + 30 * Math.max(0, step - 1);
+			coords[0].x = focusX - spread;
+			coords[1].x = focusX + spread;
+			coords[0].y = coords[1].y = focusY;
+			view.onTouchEvent(MotionEvent.obtain(0, step * 20, actions[step], step == 0 ? 1 : 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	@Test
