@@ -2029,7 +2029,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		}
 		// A TurnTo needs a preceding element with a position.
 		if (!this.flightPlan.lastElementHasLatLng()) {
-			if (getActivity().getBaseContext() != null && !((Activity) getActivity().getBaseContext()).isFinishing()) me.drakeet.support.toast.ToastCompat.makeText(getActivity().getBaseContext(), R.string.error_missing_coordinate_reference, Toast.LENGTH_SHORT).show();
+			if (getActivity().getBaseContext() != null && !getActivity().isFinishing()) me.drakeet.support.toast.ToastCompat.makeText(getActivity().getBaseContext(), R.string.error_missing_coordinate_reference, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		this.isGeoPointEdit = true;
@@ -2044,7 +2044,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	public void editAddWait(HottDataViewer dataViewer) {
 		// A wait needs at least one preceding element.
 		if (this.flightPlan.size() == 0) {
-			if (getActivity().getBaseContext() != null && !((Activity) getActivity().getBaseContext()).isFinishing()) me.drakeet.support.toast.ToastCompat.makeText(getActivity().getBaseContext(), R.string.error_add_wait_point, Toast.LENGTH_SHORT).show();
+			if (getActivity().getBaseContext() != null && !getActivity().isFinishing()) me.drakeet.support.toast.ToastCompat.makeText(getActivity().getBaseContext(), R.string.error_add_wait_point, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Intent intent = new Intent(dataViewer, WaitPointEdit.class);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Map editing on the map page: items of the edit button's context menu, taps on the map stand-in and the edit dialogs.
@@ -116,6 +117,11 @@ public class MapEditTest {
 		assertEquals(45, (int) ((WaitElement) map.getFlightPlanElements().lastElement()).getDuration());
 		assertPoints(bullets(R.drawable.yellow_bullet_small), D);
 		assertEquals(time + 45, lastTimeLabel());
+
+		// a turn to point needs a position before it, which a wait has not
+		pick(R.id.fp_add_turn_to);
+		assertEquals(viewer.getString(R.string.error_missing_coordinate_reference), ShadowToast.getTextOfLatestToast());
+		assertEquals(5, map.getFlightPlanElements().size());
 		pick(R.id.fp_stop_edit);
 		assertTrue(Preferences.getSerializedFlightPlan(viewer).endsWith("wait {\n  duration: 45\n};\n"));
 	}
