@@ -48,6 +48,9 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	private final HottDataViewer							parentContext;
 	private final Handler											messageHandler;
 	private BluetoothSocket										btSocket;
+	private UsbService												usbService;
+	// the gatherer started last owns the shared gathering flags
+	private static volatile SerialDataGatherer	flagsOwner;
 	private Handler														smartBoxTextUpdateHandler;
 	private volatile boolean									isCancelRequested;
 	private static volatile boolean						isPreferencesUpdateRequired;
@@ -126,6 +129,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	 */
 	public SerialDataGatherer(DataGatheringService service, UsbService usbService, HottDataViewer parentContext, Handler connectionStateHandler, Handler messageHandler) {
 		this(service, parentContext, messageHandler);
+		this.usbService = usbService;
 		this.usbSerialPort = usbService.getSerialPort();
 	}
 
@@ -153,6 +157,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 	@Override
 	public void run() {
 		boolean isLinkLost = false;
+		flagsOwner = this;
 		airSpacePolygon = null;
 		airSpaceStatusColor = null;
 		try {
@@ -199,10 +204,13 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 			catch (IOException e) {
 				Log.w(CLASS_NAME, e.getMessage());
 			}
-			// A newer gatherer may own the shared flags and the state already; the USB port belongs to UsbService.
-			if (this.service.connectedThread == this) {
+			// A newer gatherer, of this or another service, may own the shared flags and the state already; the USB port
+			// belongs to UsbService.
+			if (flagsOwner == this) {
 				isDataGatheringActive = false;
 				isTextGatheringActive = false;
+			}
+			if (this.service.connectedThread == this) {
 				if (this.lastLatitude != 0 && this.lastLongitude != 0) this.service.saveGpsCoordinates();
 				if (isLinkLost)
 					this.service.connectionLost();
@@ -242,7 +250,8 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 		// only now, read failures while probing absent sensors would have cleared it
 		isDataGatheringActive = true;
 
-		while (isDataGatheringActive && !this.isCancelRequested) {
+		// a USB link ends when UsbService has closed the port, as when the adapter is unplugged
+		while (isDataGatheringActive && !this.isCancelRequested && (this.usbService == null || this.usbService.getSerialPort() == this.usbSerialPort)) {
 			if (isPreferencesUpdateRequired) {
 				isPreferencesUpdateRequired = false;
 				updatePreferences();

@@ -67,7 +67,7 @@ final class AndroidHost {
 		return controller;
 	}
 
-	private static boolean isGathering() {
+	static boolean isGathering() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().endsWith("DataGatherer"));
 	}
 

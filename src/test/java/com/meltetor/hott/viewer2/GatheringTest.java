@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -36,6 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gathering started and stopped with the start item: Bluetooth, USB, simulation, and the files it writes.
@@ -75,7 +81,13 @@ public class GatheringTest {
 
 		assertEquals(R.drawable.ic_usb_connected, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
 		assertEquals("234", tableValue(6));
-		viewer.onOptionsItemSelected(startItem(viewer));
+
+		// unplugged: the gatherer ends and the state stays disconnected
+		viewer.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		waitFor(() -> !AndroidHost.isGathering());
+		ShadowLooper.idleMainLooper();
+		assertEquals(DataGatheringService.STATE_DISCONNECTED, viewer.getDataGatheringService().getState());
+		assertEquals(viewer.getString(R.string.request_connect_start_data_gathering), startItem(viewer).getTitle());
 	}
 
 	@Test
@@ -102,6 +114,40 @@ public class GatheringTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(viewer.getString(R.string.request_connect_start_data_gathering), startItem(viewer).getTitle());
 		assertEquals(R.drawable.ic_bt_not_connected, shadowOf(startItem(viewer).getIcon()).getCreatedFromResId());
+	}
+
+	@Test
+	public void gathererOfTheReplacedServiceEndingLateLeavesTheNewOneGathering() throws Exception {
+		// as after a rotation: the old activity's service is stopped while its gatherer still hangs in a view update
+		File file = AndroidHost.placeSimulationFile();
+		HottDataViewer viewer = AndroidHost.startViewer().get();
+		CountDownLatch release = new CountDownLatch(1);
+		CompletableFuture<Thread> oldGatherer = new CompletableFuture<>();
+		DataGatheringService oldService = new DataGatheringService(viewer, new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+				oldGatherer.complete(Thread.currentThread());
+				try {
+					return release.await(30, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e) {
+					return false;
+				}
+			}
+		});
+		oldService.simulate(file.getPath(), null);
+		Thread oldThread = oldGatherer.get(30, TimeUnit.SECONDS);
+		oldService.stop();
+
+		// the new activity's gathering has set the flags before the old gatherer ends
+		viewer.onOptionsItemSelected(startItem(viewer));
+		waitFor(() -> tableValue(1).length() > 0);
+		release.countDown();
+		oldThread.join(30000);
+		int points = RecordSet.getInstance(null).getRecordDataSize(true);
+		waitFor(() -> RecordSet.getInstance(null).getRecordDataSize(true) > points + 1);
+		assertEquals(DataGatheringService.STATE_SIMULATION, viewer.getDataGatheringService().getState());
+		viewer.onOptionsItemSelected(startItem(viewer));
 	}
 
 	@Test
