@@ -284,7 +284,8 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
 
         @NonNull
         static MeasurementList deserialize(final String cfgString) {
-            String[] values = cfgString.split("@");
+            // -1 keeps the trailing empty configuration of a line such as "3@Glider@A#B@".
+            String[] values = cfgString.split("@", -1);
             // The id in the line is ignored. Each import inserts new rows, so importing the same
             // file twice creates duplicates.
             return new ConfigurationSetDataBase.MeasurementList(0, values[1], values[2].replace("#", "\n"), values[3].replace("#", "\n"));
@@ -328,16 +329,17 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
                 writer.flush();
                 writer.close();
             }
+            if (HottDataViewer.context != null &&  !HottDataViewer.context.isFinishing())
+                ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer2.cfg - OK", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (HottDataViewer.context != null &&  !HottDataViewer.context.isFinishing())
+                ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer2.cfg - " + e.getClass().getSimpleName(), Toast.LENGTH_SHORT).show();
         }
         finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
             if (writer != null) try { writer.close(); } catch (IOException e) { e.printStackTrace(); }
-            // This runs in finally, so the toast appears whether or not the export succeeded.
-            if (HottDataViewer.context != null &&  !HottDataViewer.context.isFinishing())
-                ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer2.cfg - OK", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -367,6 +369,8 @@ public class ConfigurationSetDataBase extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             Log.e(CLASS, e.getMessage(), e);
+            if (HottDataViewer.context != null &&  !HottDataViewer.context.isFinishing())
+                ToastCompat.makeText(HottDataViewer.context, "/Documents/MeltetorHoTTViewer2.cfg - " + e.getClass().getSimpleName(), Toast.LENGTH_SHORT).show();
         } finally {
             if (reader != null) try { reader.close(); } catch (IOException e) { Log.e(CLASS, e.getMessage(), e);}
         }

@@ -72,7 +72,8 @@ public class ConfigureMeasurementList extends Activity {
 						for (int n = 0; n < HEIGHT; ++n) {
 							final Button button = (Button) findViewById(getButtonID(i, n));
 							if (measurementName.contentEquals(button.getText())) {
-								toggleButtonState(button);
+								// A resume after a pause finds the button already selected.
+								if (!isButtonSet(button)) toggleButtonState(button);
 								if (HottDataViewer.DEBUG) Log.d(CLASS, "selected measurement = " + measurement);
 								// This break leaves only the row loop; the column loop keeps
 								// searching.
@@ -174,9 +175,10 @@ public class ConfigureMeasurementList extends Activity {
 			}
 
 			measurementList.measurements = sb.toString();	
-			// The announcement configuration is overwritten from the intent on every click; it
-			// becomes null if the extra is absent.
-			measurementList.announcementConfiguration = (String) getIntent().getStringExtra("announcement_configuration");
+			// The announcement configuration is overwritten from the intent on every click; without
+			// the extra the stored one stays.
+			String announcementConfiguration = getIntent().getStringExtra("announcement_configuration");
+			if (announcementConfiguration != null) measurementList.announcementConfiguration = announcementConfiguration;
 			if (measurementList.title.length() == 0) {
 				editTitle.setText(NO_NAME);
 				measurementList.title = editTitle.getText().toString().trim();

@@ -2,6 +2,7 @@ package com.meltetor.hott.viewer2;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -149,11 +150,11 @@ public class MaintainMeasurementLists extends AppCompatActivity {
 
 	public void listMeasurementLists() {
 		this.configDb = ConfigurationSetDataBase.getInstance(this);
-		this.cursor = this.configDb.getMeasurementListsCursor();
-		this.cursor.moveToFirst();
-		while(this.cursor.moveToNext()) {
-			Log.i(CLASS, this.cursor.getColumnNames().toString());
+		Cursor cursor = this.configDb.getMeasurementListsCursor();
+		while(cursor.moveToNext()) {
+			Log.i(CLASS, DatabaseUtils.dumpCurrentRowToString(cursor));
 		}
+		cursor.close();
 	}
 	
 	private static final String	CLASS	= "MaintainMeaLists";

@@ -117,6 +117,28 @@ public class MeasurementListsTest {
 	}
 
 	@Test
+	public void selectionOfTheCurrentListStaysShownAfterAPause() {
+		shadowOf(this.viewer).clickMenuItem(R.id.config_measurement_list);
+		Intent intent = shadowOf(this.viewer).getNextStartedActivity();
+		this.main.pause().stop();
+		ActivityController<ConfigureMeasurementList> config = Robolectric.buildActivity(ConfigureMeasurementList.class, intent).setup();
+		// screen off and on again
+		config.pause().resume();
+		List<Button> selected = new ArrayList<>();
+		collectSelected(config.get().findViewById(android.R.id.content), selected);
+		assertEquals(10, selected.size());
+	}
+
+	@Test
+	public void clickInAListOpenedWithoutAnnouncementsKeepsItsStoredOnes() {
+		long glider = this.configDb.setMeasurementList(new ConfigurationSetDataBase.MeasurementList(0, "Glider", "06;Altitude [m]", "lap_count_max;7"));
+		this.main.pause().stop();
+		ConfigureMeasurementList configure = Robolectric.buildActivity(ConfigureMeasurementList.class, new Intent().putExtra(ConfigureMeasurementList.ID, glider)).setup().get();
+		button(configure.findViewById(android.R.id.content), "Speed [km/h]").performClick();
+		assertEquals("lap_count_max;7", this.configDb.getMeasurementList(glider).announcementConfiguration);
+	}
+
+	@Test
 	public void exportWritesEveryListAndImportBringsThemBack() throws Exception {
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "MeltetorHoTTViewer2.cfg");
 		file.getParentFile().mkdirs();
@@ -149,6 +171,26 @@ public class MeasurementListsTest {
 						&& cursor.getString(3).equals(removed.announcementConfiguration);
 		}
 		assertTrue(isBack);
+	}
+
+	@Test
+	public void failedExportIsToldAndAListWithoutAnnouncementsIsImported() {
+		long scratch = this.configDb.setMeasurementList(new ConfigurationSetDataBase.MeasurementList(0, "Scratch", "07;Speed [km/h]", ""));
+		shadowOf(this.viewer).clickMenuItem(R.id.manage_measurement_list);
+		Intent intent = shadowOf(this.viewer).getNextStartedActivityForResult().intent;
+		this.main.pause().stop();
+		MaintainMeasurementLists lists = Robolectric.buildActivity(MaintainMeasurementLists.class, intent).setup().get();
+		ListView listView = lists.findViewById(R.id.listView);
+
+		// no Documents folder yet
+		shadowOf(lists).clickMenuItem(3);
+		assertEquals("/Documents/MeltetorHoTTViewer2.cfg - FileNotFoundException", ShadowToast.getTextOfLatestToast());
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).mkdirs();
+		shadowOf(lists).clickMenuItem(3);
+		this.configDb.removeMeasurementList(scratch);
+		shadowOf(lists).clickMenuItem(4);
+		shadowOf(listView).populateItems();
+		assertTrue(shadowOf(listView).findIndexOfItemContainingText("Scratch") >= 0);
 	}
 
 	private static void collectSelected(ViewGroup group, List<Button> selected) {
