@@ -130,7 +130,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
 
                 // Reached with 0 only when neither location held a complete set.
                 if (this.progressBar.getProgress() == 0)
-                    if (voiceFier.exists() && FileUtils.getFileListing(voiceFier, 1, ".wav").size() >= 250) {
+                    if (!voiceFier.exists()) {
                         // Casts the context to Activity, and skips the toast while that Activity
                         // is finishing.
                         if (this.getContext() != null && !((Activity) this.getContext()).isFinishing())
@@ -248,9 +248,16 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                                 DownloadProgressBarPreference.disableSimulation();
                             }
                             catch (Throwable e) {
-                                // Any Throwable, including Errors, ends the thread with a log line
-                                // and no message to the user.
-                                Log.e(CLASS, e.getMessage());
+                                // Any Throwable, including Errors, ends the thread with a log line,
+                                // the bar reset and a message to the user.
+                                Log.e(CLASS, e.getMessage(), e);
+                                statusHandler.post(new Runnable() {
+                                    public void run() {
+                                        DownloadProgressBarPreference.this.progressBar.setProgress(0);
+                                        if (!((Activity) DownloadProgressBarPreference.this.getContext()).isFinishing())
+                                            ToastCompat.makeText(DownloadProgressBarPreference.this.getContext(), R.string.voice_files_download_failed, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                             finally {
                                 DownloadProgressBarPreference.this.isDownloadActive = false;
@@ -302,8 +309,9 @@ public class DownloadProgressBarPreference extends Preference implements View.On
             outputStream = new FileOutputStream(outputFilePath);
 
             // A buffer of one twentieth of the length means a full read advances about 5 percent.
-            // For example, 2,000,000 bytes gives a 100,000-byte buffer.
-            byte buffer[] = new byte[fileSize/20];
+            // For example, 2,000,000 bytes gives a 100,000-byte buffer. An unknown length (-1) or a
+            // file under 20 kilobytes reads 1024 bytes at a time.
+            byte buffer[] = new byte[Math.max(fileSize/20, 1024)];
             int incrementMillis = 0;
             int lastStatus = -1;
             int bytesRead;
@@ -314,7 +322,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                 incrementMillis += bytesRead;
 
                 // Integer percent. For example, 1,500,000 * 100 / 2,000,000 = 75.
-                progressStatus = incrementMillis*100/fileSize;
+                progressStatus = (int) (incrementMillis*100L/fileSize);
                 // update the progress bar in steps of 5 percent
                 if (lastStatus < progressStatus && progressStatus%5 == 0) {
                     lastStatus = progressStatus;
@@ -403,16 +411,15 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                     if (!outFile.exists() && !outFile.createNewFile()) System.err.println(outFile.getAbsolutePath() + " can't be created!");
                     // The stream truncates an existing file, so entries with the same base name
                     // overwrite each other and the last one wins.
-                    FileOutputStream fileOutputStream = new FileOutputStream(outFile);             
-
-                    int len;
-                    // read returns -1 at the end of the current entry, not the end of the archive.
-                    while ((len = zipInputStream.read(buffer, 0, 1024)) > -1)
-                        fileOutputStream.write(buffer, 0, len);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
+                        int len;
+                        // read returns -1 at the end of the current entry, not the end of the archive.
+                        while ((len = zipInputStream.read(buffer, 0, 1024)) > -1)
+                            fileOutputStream.write(buffer, 0, len);
+                    }
 
                     if (HottDataViewer.DEBUG) Log.d(CLASS, "Successfully Extracted File Name : " +entryName);
 
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
                     i++;
                 	try {
@@ -421,6 +428,7 @@ public class DownloadProgressBarPreference extends Preference implements View.On
                 	catch (Exception e) {
                         Log.w(CLASS, "failed entry file Name : " + zipEntries.get(i).getName());
                         Log.w(CLASS, e.getMessage(), e);
+                        throw e;
                 	}
                 }
             }

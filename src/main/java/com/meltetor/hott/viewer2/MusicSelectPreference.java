@@ -102,9 +102,8 @@ public class MusicSelectPreference extends XmitterSwitchPreference implements Vi
 			musicSelectPrefSummary.setText(R.string.prefs_summary_music_select);
 
 			this.musicCheckBox = (CheckBox) layout.findViewById(R.id.musicSelectCheckBox);
-			// A name of four characters or fewer counts as no selection, the same rule onDismiss
-			// applies.
-			this.musicCheckBox.setChecked(MusicSelectPreference.this.choosenFile.length() > 4 ? true : false);
+			// An empty name counts as no selection, the same rule onDismiss applies.
+			this.musicCheckBox.setChecked(MusicSelectPreference.this.choosenFile.length() > 0 ? true : false);
 			this.musicCheckBox.setOnClickListener(this);
 
 			this.choosenMusicFileText = (TextView) layout.findViewById(R.id.musicSelectedTitle);
@@ -220,7 +219,7 @@ public class MusicSelectPreference extends XmitterSwitchPreference implements Vi
 
 		// Stores the path, not the title, and only for a title present in the current list.
 		// Anything else clears the stored value.
-		if (MusicSelectPreference.this.choosenFile.length() > 4 && this.musicList.containsKey(this.choosenFile)) {
+		if (MusicSelectPreference.this.choosenFile.length() > 0 && this.musicList.containsKey(this.choosenFile)) {
 			this.musicCheckBox.setChecked(true);
 			MusicSelectPreference.this.choosenMusicFileText.setText(MusicSelectPreference.this.choosenFile);
 			editor.putString(this.musicSwitchKey, this.musicList.get(this.choosenFile));

@@ -123,7 +123,9 @@ public class NextValuePreference extends Preference implements View.OnClickListe
 		}
 		if (sb.length() > 1) sb.deleteCharAt(sb.length() - 1);
 		if (HottDataViewer.DEBUG) Log.d(NextValuePreference.$CLASS_NAME, "update list = " + sb.toString());
-		this.persistString(sb.toString());
+		// kept for the check states of a view created anew
+		this.actualList = sb.toString();
+		this.persistString(this.actualList);
 		if (HoTTAdapter.isDataGatheringActive()) SerialDataGatherer.setPreferencesUpdateRequired(true);
 	}
 

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Message;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -112,6 +113,17 @@ public class SettingsAndSearchTest {
 		ViewGroup values = next.findPreference("measurement_list_switch_1").getView(null, next.getListView()).findViewById(R.id.nextValueList);
 		values.getChildAt(3).performClick();
 		values.getChildAt(15).performClick();
+
+		assertEquals("01:07", this.prefs.getString("measurement_list_switch_1", ""));
+	}
+
+	@Test
+	public void nextValueTickedStaysTickedWhenItsRowIsShownAnew() {
+		Preferences next = open(Type.NEXT_SWITCH_1);
+		Preference preference = next.findPreference("measurement_list_switch_1");
+		((ViewGroup) preference.getView(null, next.getListView()).findViewById(R.id.nextValueList)).getChildAt(3).performClick();
+		// the row scrolled out and back in
+		((ViewGroup) preference.getView(null, next.getListView()).findViewById(R.id.nextValueList)).getChildAt(15).performClick();
 
 		assertEquals("01:07", this.prefs.getString("measurement_list_switch_1", ""));
 	}
