@@ -15,8 +15,8 @@ import java.util.Vector;
 
 /**
  * A plan is an ordered list of commands. The three Location fields below are a position cursor
- * used by getGeoPoints. They are not reset at the start of a call, so a second call continues from
- * where the previous one stopped. Throughout, a latitude of exactly 0 means "not set".
+ * used by getGeoPoints. They are reset at the start of every call, so each call gives the same
+ * points. Throughout, a latitude of exactly 0 means "not set".
  */
 public class FlightPlan extends Vector<FlightPlanElement> {
 
@@ -92,6 +92,7 @@ public class FlightPlan extends Vector<FlightPlanElement> {
                 || serializedFlightPlanElements.contains("moveCircle") || serializedFlightPlanElements.contains("wait")) {
             // Each pass takes the text up to the first ';' as one command, then drops it along
             // with the ';'. Unrecognised commands before a ';' are consumed without being added.
+            serializedFlightPlanElements = serializedFlightPlanElements.trim();
             if (serializedFlightPlanElements.trim().startsWith("turnBy")) {
                 flightPlan.add(new TurnByElement(serializedFlightPlanElements.trim().substring(0, serializedFlightPlanElements.indexOf(";"))));
             } else if (serializedFlightPlanElements.trim().startsWith("turnTo")) {
@@ -104,13 +105,14 @@ public class FlightPlan extends Vector<FlightPlanElement> {
             } else if (serializedFlightPlanElements.trim().startsWith("wait")) {
                 flightPlan.add(new WaitElement(serializedFlightPlanElements.trim().substring(0, serializedFlightPlanElements.indexOf(";"))));
             }
-            // Every command must end with ';'. If a keyword remains with no ';' after it, indexOf
-            // gives -1 and substring throws.
+            // Every command must end with ';'. If a keyword remains with no ';' after it, the text
+            // is refused.
+            if (serializedFlightPlanElements.indexOf(";") < 0) throw new IllegalArgumentException("missing ';'");
             serializedFlightPlanElements = serializedFlightPlanElements.substring(serializedFlightPlanElements.indexOf(";") + 1);
             if (serializedFlightPlanElements.startsWith("\n")) serializedFlightPlanElements = serializedFlightPlanElements.substring(1);
 
             if (HottDataViewer.INFO) Log.i("FlightPlan", "serializedFlightPlanElements = " + serializedFlightPlanElements);
-            if (HottDataViewer.INFO) Log.i("FlightPlan", flightPlan.get(flightPlan.size() - 1).toString());
+            if (HottDataViewer.INFO && !flightPlan.isEmpty()) Log.i("FlightPlan", flightPlan.get(flightPlan.size() - 1).toString());
         }
         // Without a fragment, missing altitude and velocity stay null. With one, elements are
         // filled in order: an explicit value becomes the fragment's last-used value, and a missing
@@ -158,16 +160,18 @@ public class FlightPlan extends Vector<FlightPlanElement> {
         // turnTo(47.000000,8.000000); wait(20); moveTo(47.000100,8.000100); wait(20); turnBy(180);
         while (serializedFlightPlanElements.contains("turnBy") || serializedFlightPlanElements.contains("turnTo") || serializedFlightPlanElements.contains("moveTo")
                 || serializedFlightPlanElements.contains("moveCircle") || serializedFlightPlanElements.contains("wait")) {
+            serializedFlightPlanElements = serializedFlightPlanElements.trim();
             if (serializedFlightPlanElements.trim().startsWith("moveTo")) {
                 flightPlan.add(new MoveToElement(serializedFlightPlanElements.trim().substring(0, serializedFlightPlanElements.indexOf(";"))));
             } else if (serializedFlightPlanElements.trim().startsWith("wait")) {
                 flightPlan.add(new WaitElement(serializedFlightPlanElements.trim().substring(0, serializedFlightPlanElements.indexOf(";"))));
             }
+            if (serializedFlightPlanElements.indexOf(";") < 0) throw new IllegalArgumentException("missing ';'");
             serializedFlightPlanElements = serializedFlightPlanElements.substring(serializedFlightPlanElements.indexOf(";") + 1);
             if (serializedFlightPlanElements.startsWith("\n")) serializedFlightPlanElements = serializedFlightPlanElements.substring(1);
 
             if (HottDataViewer.INFO) Log.i("FlightPlan", "serializedFlightPlanElements = " + serializedFlightPlanElements);
-            if (HottDataViewer.INFO) Log.i("FlightPlan", flightPlan.get(flightPlan.size() - 1).toString());
+            if (HottDataViewer.INFO && !flightPlan.isEmpty()) Log.i("FlightPlan", flightPlan.get(flightPlan.size() - 1).toString());
         }
         // Same fill-in as in deserialize, for moveTo elements only.
         if (mapViewFragment != null) {
@@ -197,6 +201,9 @@ public class FlightPlan extends Vector<FlightPlanElement> {
     @Nullable
     public List<LatLng> getGeoPoints(Collection<FlightPlanElement> flightPlan) {
         final List<LatLng> geoPointList = new ArrayList<>();
+        lastLocation.reset();
+        currentLocation.reset();
+        poiLocation.reset();
         for (final FlightPlanElement flightPlanElement : flightPlan) {
 
             if (flightPlanElement instanceof MoveToElement) {
@@ -250,12 +257,14 @@ public class FlightPlan extends Vector<FlightPlanElement> {
     }
 
     /**
-     * Same walk as the overload, over this plan itself; it shares and advances the same cursor
-     * fields.
+     * Same walk as the overload, over this plan itself; it shares the same cursor fields.
      */
     @Nullable
     public List<LatLng> getGeoPoints() {
         final List<LatLng> geoPointList = new ArrayList<>();
+        lastLocation.reset();
+        currentLocation.reset();
+        poiLocation.reset();
         for (final FlightPlanElement flightPlanElement : this) {
 
             if (flightPlanElement instanceof MoveToElement) {
@@ -301,7 +310,7 @@ public class FlightPlan extends Vector<FlightPlanElement> {
 
 
     /**
-     * Builds the full point list on every call, which also advances the cursor fields.
+     * Builds the full point list on every call.
      */
     public int getGeoPointSize() {
         return getGeoPoints().size();

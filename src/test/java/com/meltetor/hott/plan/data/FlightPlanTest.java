@@ -48,12 +48,14 @@ public class FlightPlanTest {
 		noVelocity.setVelocity(null);
 		plan.add(noVelocity);
 		String text = plan.serialize();
-		// as stored in the preferences and as read from a .hfp file, whose line breaks are dropped
-		for (String read : new String[] { text, text.replace("\n", "") }) {
+		// as stored in the preferences, as read from a .hfp file, whose line breaks are dropped, and with Windows line breaks
+		for (String read : new String[] { text, text.replace("\n", ""), text.replace("\n", "\r\n") }) {
 			FlightPlan back = new FlightPlan(FlightPlan.deserialize(read, null));
 			assertEquals(9, back.size());
 			assertEquals(text, back.serialize());
 		}
+		// a scan takes the moves and the wait
+		assertEquals(5, FlightPlan.deserializeScan(text.substring(0, text.indexOf("moveCircle")).replace("\n", "\r\n"), null).size());
 	}
 
 	@Test
@@ -107,6 +109,16 @@ public class FlightPlanTest {
 		plan.add(new TurnToElement(target));
 		plan.add(new MoveCircleElement(20, 180, 5));
 		assertTrue(plan.getGeoPoints().isEmpty());
+	}
+
+	@Test
+	public void everyCallGivesTheSamePoints() {
+		FlightPlan plan = new FlightPlan();
+		plan.add(new MoveToElement(A.getLatitude(), A.getLongitude(), 50, 10));
+		plan.add(new MoveCircleElement(20, 90, 5)); // no heading yet, so no arc
+		plan.add(new MoveToElement(B.getLatitude(), B.getLongitude(), 50, 10));
+		assertEquals(2, plan.getGeoPointSize());
+		assertEquals(2, plan.getGeoPoints().size());
 	}
 
 	@Test
