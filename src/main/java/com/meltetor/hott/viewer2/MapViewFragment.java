@@ -473,7 +473,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		// Measurement system 0 means metric, so the distance is shown in km; any other value shows
 		// miles.
 		boolean isMeterUnit = Preferences.getMeasurementSystem(HottDataViewer.context) == 0;
-		double value = isMeterUnit ? distance : Utils.metersToMiles(distance / 1000);
+		double value = isMeterUnit ? distance : Utils.metersToMiles(distance * 1000);
 		this.canvas.drawText(String.format(Locale.getDefault(), "      %.2f %s", value, isMeterUnit ? "km" : "mi"), 0, this.bm.getHeight(), this.paint);
 
 		BitmapDrawable bitmapdraw = new BitmapDrawable(getResources(), this.bm);
@@ -501,12 +501,12 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	/**
 	 * Adds the total distance and estimated time as a label. With a known start point, it also
 	 * adds the take-off leg from the start point to the first waypoint and the landing leg,
-	 * including the bearing changes at both ends. Without a start point, a flat 120 s is added
-	 * instead.
+	 * including the bearing changes at both ends. Without a start point, or with fewer than two
+	 * plan points, a flat 120 s is added instead.
 	 */
 	private void addTimeTextMarker(double distance, long time) {
 		// determine time consumption and distance for flight plan and add marker
-		if (startPointLatLng == null) {
+		if (startPointLatLng == null || flightPlan.getGeoPoints().size() < 2) {
 				time += 120000; //add normal 120 sec tolerance if no start point and landing point depending on the last(first) move to element orientation is calculated
 		}
 		else {
@@ -533,7 +533,9 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			time += delay;
 				Log.d($CLASS_NAME, String.format("start point to MoveToElement adjustment time (%3.1f°) = %3.1f sec", bearingAdjustment, delay/1000));
 				
-			MoveToElement moveToElement = (MoveToElement) flightPlan.get(0); //start position
+			MoveToElement moveToElement = null; //start position: the first MoveToElement, which two plan points imply
+			for (int i = 0; moveToElement == null; ++i)
+				if (flightPlan.get(i) instanceof MoveToElement) moveToElement = (MoveToElement) flightPlan.get(i);
 			int velocity = moveToElement.getVelocity();
 			double waypointDistance = AirMapUtils.getOrthodrome(new LatLng(this.nextLocation.getLatitude(), this.nextLocation.getLongitude()), new LatLng(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
 			// Time to reach cruise speed and to stop again. Example: 10 km/h = 2.78 m/s; at 0.6
@@ -577,16 +579,16 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 				Log.d($CLASS_NAME, String.format("landing point to MoveToElement adjustment time (%3.1f°) = %3.1f sec", bearingAdjustment, delay/1000));
 		
 			moveToElement = null;
-			// Walks from the end towards index 1 and keeps overwriting, so it ends with the
-			// MoveToElement at the lowest index above 0. If there is none, the velocity of the
-			// first element stays in use.
+			// Walks from the end towards index 1 and stops at the last MoveToElement above index
+			// 0. If there is none, the velocity of the first MoveToElement stays in use.
 			for (int i = flightPlan.size()-1; i > 0; --i) {
 				if (flightPlan.get(i) instanceof MoveToElement) {
 					moveToElement = (MoveToElement) flightPlan.get(i);
+					break;
 				}
 			}
 			if (moveToElement != null) velocity = moveToElement.getVelocity(); 
-			waypointDistance = AirMapUtils.getOrthodrome(new LatLng(this.nextLocation.getLatitude(), this.nextLocation.getLongitude()), new LatLng(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
+			waypointDistance = AirMapUtils.getOrthodrome(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), new LatLng(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
 			crosstime_msec = 2*calculateTime_msec(velocity, ACCELERATION); //acceleration, deceleration
 			crossDistance_km = calculateDistance_km(crosstime_msec, ACCELERATION); //acceleration, deceleration 
 			crossDistance = waypointDistance - crossDistance_km;

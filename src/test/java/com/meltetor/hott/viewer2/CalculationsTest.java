@@ -9,6 +9,7 @@ import android.location.Location;
 import com.airmap.airmapsdk.models.Coordinate;
 import com.meltetor.hott.plan.data.FlightPlan;
 
+import java.io.File;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -67,5 +68,33 @@ public class CalculationsTest {
 		finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void planEstimateAddsTheLegsFromAndBackToTheTakeOff() throws Exception {
+		// the plan, its first move removed, runs 1 km north from 100 m north of the sample flight's take-off at 48°12.3456', 11°34.5678'
+		String first = MOVE_A.replace("48.00000", "48.20666").replace("11.00000", "11.57613"), wait = "wait {\n  duration: 5\n};\n";
+		AndroidHost.setPreferences(HottDataViewer.FLIGHT_PLAN_EDIT_TYPE, "1", "flight_plan_elements", (wait + first + first.replace("48.20666", "48.21565") + wait).replace("\n", "#"));
+		File simulation = AndroidHost.placeSimulationFile();
+		HottDataViewer viewer = AndroidHost.startViewer().get();
+		AndroidHost.swipeTo(viewer, 3);
+		MapViewFragment map = viewer.getMapFragment();
+		viewer.getDataGatheringService().simulate(simulation.getPath(), null);
+		try {
+			AndroidHost.waitFor(() -> map.getStartPointLatLng() != null);
+		}
+		finally {
+			AndroidHost.stopGathering(viewer.getDataGatheringService());
+		}
+		map.setRedrawOnce(true);
+		map.update();
+		// 0.1 km out, 1 km along the plan and 1.1 km back
+		assertTrue(lastEstimate(), lastEstimate().startsWith("distance =  2.20 km"));
+
+		// a single point has no legs to turn from, so start and landing take the flat 120 s
+		map.setFlightPlanElements(new FlightPlan(FlightPlan.deserialize(first + wait + "turnBy {\n  angle: 90.000\n};\n" + wait, map)));
+		map.setRedrawOnce(true);
+		map.update();
+		assertEquals("distance =  0.00 km, time = 02:16 m:ss", lastEstimate());
 	}
 }

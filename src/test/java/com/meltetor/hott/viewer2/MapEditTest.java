@@ -27,9 +27,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Map editing on the map page: items of the edit button's context menu, taps on the map stand-in and the edit dialogs.
@@ -55,6 +58,15 @@ public class MapEditTest {
 		assertPoints(bluePath().getPoints(), A, B, A);
 		pick(R.id.wp_stop_edit);
 		assertEquals(2, FlightPlan.deserialize(Preferences.getSerializedFlightPlan(viewer), null).size());
+	}
+
+	@Test
+	public void wayPointDistanceIsShownInMiles() {
+		AndroidHost.setPreferences("measurement_system", "1");
+		start("0");
+		tap(R.id.wp_add_point, A, B, C);
+		ShadowLegacyCanvas label = Shadow.extract(ReflectionHelpers.getField(map, "canvas"));
+		assertEquals("      0.24 mi", label.getDrawnTextEvent(0).text); // 392 m round
 	}
 
 	@Test
