@@ -55,7 +55,7 @@ public class MoveCircleEdit extends Activity {
 																	}
 																	try {
 																		dy = Double.valueOf(editAngle.getText().toString().trim().replace(" ", ""));
-																		if (dy > 1 || dy < 1) {
+																		if (dy > 0 || dy < 0) {
 																			intent.putExtra(ANGLE, dy);
 																		} else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
@@ -102,18 +102,18 @@ public class MoveCircleEdit extends Activity {
 
 		// and now check the provided data
 		Bundle tmp = this.getIntent().getExtras();
+		this.editRadius = (EditText) this.findViewById(R.id.move_cicle_radius_edit);
+		this.editAngle = (EditText) this.findViewById(R.id.move_cicle_angle_edit);
+		this.editSpeed = (EditText) this.findViewById(R.id.move_cicle_velocity_edit);
 		if (tmp != null && tmp.get(RADIUS) != null) {
-			this.editRadius = (EditText) this.findViewById(R.id.move_cicle_radius_edit);
 			// Locale.ENGLISH keeps '.' as the decimal separator, which Double.valueOf parses back,
 			// e.g. 12.5 shows as "12.5".
 			this.editRadius.setText(String.format(Locale.ENGLISH, "%4d", tmp.getInt(RADIUS))); //$NON-NLS-1$
 		}
 		if (tmp != null && tmp.get(ANGLE) != null) {
-			this.editAngle = (EditText) this.findViewById(R.id.move_cicle_angle_edit);
 			this.editAngle.setText(String.format(Locale.ENGLISH, "%4.1f", tmp.getDouble(ANGLE))); //$NON-NLS-1$
 		}
 		if (tmp != null && tmp.get(VELOCITY) != null) {
-			this.editSpeed = (EditText) this.findViewById(R.id.move_cicle_velocity_edit);
 			this.editSpeed.setText(String.format(Locale.ENGLISH, "%4d", tmp.getInt(VELOCITY))); //$NON-NLS-1$
 		}
 

@@ -48,14 +48,15 @@ public class MoveToPointEdit extends Activity {
 																																try {
 																																	// Joins the two minute fields as "MM.dddd" and
 																																	// scales by 0.6, e.g. 48, "00", "5000" gives 48 +
-																																	// 0.5 * 0.6 = 48.3.
-																																	intent.putExtra(MoveToPointEdit.LATITUDE, Double.valueOf(MoveToPointEdit.this.editLatitudeGrad.getText().toString().trim().replace(" ", "")) + ((Double.parseDouble(MoveToPointEdit.this.editLatitudeMinutes.getText().toString().trim().replace(" ", "") + "." + MoveToPointEdit.this.editLatitudeDecimal.getText().toString().trim().replace(" ", ""))) * 0.6));
+																																	// 0.5 * 0.6 = 48.3. The rest takes the sign of the
+																																	// degrees, so -48 (or -0) gives -48.3 (or -0.3).
+																																	intent.putExtra(MoveToPointEdit.LATITUDE, Double.valueOf(MoveToPointEdit.this.editLatitudeGrad.getText().toString().trim().replace(" ", "")) + Math.copySign(Double.parseDouble(MoveToPointEdit.this.editLatitudeMinutes.getText().toString().trim().replace(" ", "") + "." + MoveToPointEdit.this.editLatitudeDecimal.getText().toString().trim().replace(" ", "")) * 0.6, Double.valueOf(MoveToPointEdit.this.editLatitudeGrad.getText().toString().trim().replace(" ", ""))));
 																																}
 																																catch (NumberFormatException e) {
 																																	ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																																}
 																																try {
-																																	intent.putExtra(MoveToPointEdit.LONGITUDE, Double.valueOf(MoveToPointEdit.this.editLongitudeGrad.getText().toString().trim().replace(" ", "")) + ((Double.parseDouble(MoveToPointEdit.this.editLongitudeMinutes.getText().toString().trim().replace(" ", "") + "." + MoveToPointEdit.this.editLongitudeDecimal.getText().toString().trim().replace(" ", ""))) * 0.6));
+																																	intent.putExtra(MoveToPointEdit.LONGITUDE, Double.valueOf(MoveToPointEdit.this.editLongitudeGrad.getText().toString().trim().replace(" ", "")) + Math.copySign(Double.parseDouble(MoveToPointEdit.this.editLongitudeMinutes.getText().toString().trim().replace(" ", "") + "." + MoveToPointEdit.this.editLongitudeDecimal.getText().toString().trim().replace(" ", "")) * 0.6, Double.valueOf(MoveToPointEdit.this.editLongitudeGrad.getText().toString().trim().replace(" ", ""))));
 																																}
 																																catch (NumberFormatException e) {
 																																	ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
@@ -98,44 +99,44 @@ public class MoveToPointEdit extends Activity {
 		this.getWindow().setGravity(Gravity.TOP | Gravity.RIGHT);
 
 		final Bundle extras = this.getIntent().getExtras();
-		// Without both coordinates only a message is shown, and the edit fields stay unbound.
+		this.editLatitudeGrad = (EditText) this.findViewById(R.id.gp_latitude_edit_grad);
+		this.editLatitudeMinutes = (EditText) this.findViewById(R.id.gp_latitude_edit_minutes);
+		this.editLatitudeDecimal = (EditText) this.findViewById(R.id.gp_latitude_edit_decimal);
+		this.editLongitudeGrad = (EditText) this.findViewById(R.id.gp_longitude_edit_grad);
+		this.editLongitudeMinutes = (EditText) this.findViewById(R.id.gp_longitude_edit_minutes);
+		this.editLongitudeDecimal = (EditText) this.findViewById(R.id.gp_longitude_edit_decimal);
+		this.editAltitude = (EditText) this.findViewById(R.id.gp_altitude_edit);
+		this.editSpeed = (EditText) this.findViewById(R.id.gp_velocity_edit);
+		// Without both coordinates only a message is shown, and the edit fields stay empty.
 		if (extras == null || extras.get(MoveToPointEdit.LATITUDE) == null || extras.get(MoveToPointEdit.LONGITUDE) == null) {
 			((TextView) this.findViewById(R.id.gp_list_title)).setText(this.getResources().getText(R.string.gp_msg_none_coordinates).toString());
 		}
 		else {
-			this.editLatitudeGrad = (EditText) this.findViewById(R.id.gp_latitude_edit_grad);
-			// intValue truncates toward zero, so the remaining fraction keeps the sign of the
-			// coordinate.
+			// intValue truncates toward zero. The degrees carry the sign of the coordinate, also
+			// as -0 for one between -1 and 0, and the minute fields hold the unsigned rest.
 			int intLatitudeGrad = Double.valueOf(extras.getDouble(MoveToPointEdit.LATITUDE)).intValue();
-			this.editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%3d", intLatitudeGrad));
-			this.editLatitudeMinutes = (EditText) this.findViewById(R.id.gp_latitude_edit_minutes);
+			this.editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign((double) intLatitudeGrad, extras.getDouble(MoveToPointEdit.LATITUDE))));
 			// Inverse of the OK handler, e.g. 48.3 gives 0.3 / 0.6 = 0.5. The small offset lifts
 			// values that float error leaves just under a step, such as 0.4999999, so truncation
 			// does not drop a digit.
-			Double latitudeMinutes = (extras.getDouble(MoveToPointEdit.LATITUDE) - intLatitudeGrad) / 0.6 + 0.000005; // rounding
+			Double latitudeMinutes = Math.abs(extras.getDouble(MoveToPointEdit.LATITUDE) - intLatitudeGrad) / 0.6 + 0.000005; // rounding
 			// Whole part of the scaled fraction, two digits with zero padding.
 			this.editLatitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (latitudeMinutes - (latitudeMinutes % 1.0))));
-			this.editLatitudeDecimal = (EditText) this.findViewById(R.id.gp_latitude_edit_decimal);
 			// Remaining fraction as four digits, e.g. 0.500005 gives 5000.
 			this.editLatitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", ((latitudeMinutes % 1.0) * 10000.0)));
 
-			this.editLongitudeGrad = (EditText) this.findViewById(R.id.gp_longitude_edit_grad);
 			int intLongitudeGrad = Double.valueOf(extras.getDouble(MoveToPointEdit.LONGITUDE)).intValue();
-			this.editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%3d", intLongitudeGrad));
-			Double longitudeMinutes = (extras.getDouble(MoveToPointEdit.LONGITUDE) - intLongitudeGrad) / 0.6 + 0.000005; // rounding
-			this.editLongitudeMinutes = (EditText) this.findViewById(R.id.gp_longitude_edit_minutes);
+			this.editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign((double) intLongitudeGrad, extras.getDouble(MoveToPointEdit.LONGITUDE))));
+			Double longitudeMinutes = Math.abs(extras.getDouble(MoveToPointEdit.LONGITUDE) - intLongitudeGrad) / 0.6 + 0.000005; // rounding
 			this.editLongitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (longitudeMinutes - (longitudeMinutes % 1.0))));
-			this.editLongitudeDecimal = (EditText) this.findViewById(R.id.gp_longitude_edit_decimal);
 			this.editLongitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", ((longitudeMinutes % 1.0) * 10000.0)));
 
-			// Altitude and velocity fields are bound only when their extra is present.
+			// Altitude and velocity fields are filled only when their extra is present.
 			if (extras.get(MoveToPointEdit.ALTITUDE) != null) {
-				this.editAltitude = (EditText) this.findViewById(R.id.gp_altitude_edit);
 				this.editAltitude.setText(String.format(Locale.ENGLISH, "%3d", extras.getInt(MoveToPointEdit.ALTITUDE)));
 			}
 
 			if (extras.get(MoveToPointEdit.VELOCITY) != null) {
-				this.editSpeed = (EditText) this.findViewById(R.id.gp_velocity_edit);
 				this.editSpeed.setText(String.format(Locale.ENGLISH, "%3d", extras.getInt(MoveToPointEdit.VELOCITY)));
 			}
 		}

@@ -91,11 +91,11 @@ public class ScanFlightPlanEdit extends Activity {
                 editSpeed = findViewById(R.id.scan_edit_velocity);
                 editSpeed.setText(String.format(Locale.ENGLISH, "%d", extras.getInt(VELOCITY)));
             }
-            if (extras.get(ISDELAYSTEP) != null) {
+            if (extras.get(ISFLIPHOR) != null) {
                 isFlipHorizontal = findViewById(R.id.scan_title_isflip_start_horizontal);
                 isFlipHorizontal.setChecked(extras.getBoolean(ISFLIPHOR));
             }
-            if (extras.get(ISDELAYSTEP) != null) {
+            if (extras.get(ISFLIPVER) != null) {
                 isFlipVertical = findViewById(R.id.scan_title_isflip_start_vertical);
                 isFlipVertical.setChecked(extras.getBoolean(ISFLIPVER));
             }

@@ -50,14 +50,14 @@ public class ScanMoveToEdit extends Activity {
 
     final Bundle extras = getIntent().getExtras();
     // init user data
+    editSpeed = (EditText) findViewById(R.id.gp_velocity_edit);
+    editAltitude = (EditText) findViewById(R.id.gp_altitude_edit);
     if (extras.get(VELOCITY) != null) {
-    	editSpeed = (EditText) findViewById(R.id.gp_velocity_edit);
       // "%3d" pads to width three, so 5 shows as "  5". The spaces are stripped again before
       // parsing on OK.
       editSpeed.setText(String.format(Locale.ENGLISH, "%3d", extras.getInt(VELOCITY)));
     }
     if (extras.get(ALTITUDE) != null) {
-    	editAltitude = (EditText) findViewById(R.id.gp_altitude_edit);
       editAltitude.setText(String.format(Locale.ENGLISH, "%3d", extras.getInt(ALTITUDE)));
     }
     

@@ -37,10 +37,10 @@ public class TurnByPointEdit extends Activity {
 																						// so "1 2.5" parses as 12.5. This also strips the
 																						// padding from the "%4.1f" prefill.
 																						double angle = Double.valueOf(editAngle.getText().toString().trim().replace(" ", ""));
-																						// Every value except exactly 1 is returned. NaN
-																						// fails both comparisons and is rejected like 1.
+																						// Every value except 0 is returned. NaN fails
+																						// both comparisons and is rejected like 0.
 																						// Infinities pass.
-																						if (angle > 1 || angle < 1) {
+																						if (angle > 0 || angle < 0) {
 																							intent.putExtra(TurnByPointEdit.ANGLE, angle);
 																						} else {
 																							ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT) .show();
@@ -79,8 +79,8 @@ public class TurnByPointEdit extends Activity {
 
 		final Bundle extras = this.getIntent().getExtras();
 
+		this.editAngle = (EditText) this.findViewById(R.id.turn_by_angle_edit);
 		if (extras != null && extras.get(TurnByPointEdit.ANGLE) != null) {
-			this.editAngle = (EditText) this.findViewById(R.id.turn_by_angle_edit);
 			// Locale.ENGLISH keeps '.' as the decimal separator, which Double.valueOf needs to
 			// read the text back.
 			this.editAngle.setText(String.format(Locale.ENGLISH, "%4.1f", extras.getDouble(TurnByPointEdit.ANGLE)));

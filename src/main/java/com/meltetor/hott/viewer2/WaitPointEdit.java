@@ -76,8 +76,8 @@ public class WaitPointEdit extends Activity {
 
 		final Bundle extras = this.getIntent().getExtras();
 
+		this.editDelay = (EditText) this.findViewById(R.id.wait_delay_edit);
 		if (extras != null && extras.get(WaitPointEdit.DELAY) != null) {
-			this.editDelay = (EditText) this.findViewById(R.id.wait_delay_edit);
 			this.editDelay.setText(String.format(Locale.ENGLISH, "%3d", extras.getInt(WaitPointEdit.DELAY)));
 		}
 

@@ -120,6 +120,31 @@ public class MapEditTest {
 	}
 
 	@Test
+	public void moveToInTheSouthWestKeepsItsSignsInItsDialog() {
+		start("1");
+		tap(R.id.fp_add_move_to, new LatLng(-33.8679, -0.1278));
+		pick(R.id.fp_edit_move_to);
+		AndroidHost.edit(viewer, MoveToPointEdit.class, dialog -> type(dialog, R.id.gp_latitude_edit_grad, "-34"));
+		MoveToElement moveTo = (MoveToElement) map.getFlightPlanElements().lastElement();
+		assertEquals(-34.8679, moveTo.getLatitude(), 1e-4);
+		assertEquals(-0.1278, moveTo.getLongitude(), 1e-4);
+	}
+
+	@Test
+	public void editDialogsStartedWithoutAValueTakeTheTypedOne() {
+		start("1");
+		tap(R.id.fp_add_move_to, A, B);
+		pick(R.id.fp_edit_move_to);
+		shadowOf(viewer).peekNextStartedActivityForResult().intent.removeExtra(MoveToPointEdit.ALTITUDE);
+		AndroidHost.edit(viewer, MoveToPointEdit.class, dialog -> type(dialog, R.id.gp_altitude_edit, "60"));
+		assertEquals(60, (int) ((MoveToElement) map.getFlightPlanElements().lastElement()).getAltitude());
+		pick(R.id.fp_add_move_circle);
+		shadowOf(viewer).peekNextStartedActivityForResult().intent.removeExtra(MoveCircleEdit.VELOCITY);
+		AndroidHost.edit(viewer, MoveCircleEdit.class, dialog -> type(dialog, R.id.move_cicle_velocity_edit, "9"));
+		assertEquals(9, (int) ((MoveCircleElement) map.getFlightPlanElements().lastElement()).getVelocity());
+	}
+
+	@Test
 	public void waitIsAddedAndCounted() {
 		start("1");
 		tap(R.id.fp_add_move_to, A, B, C, D);
@@ -148,6 +173,18 @@ public class MapEditTest {
 		assertPoints(bullets(R.drawable.red_bullet_small), B);
 		pick(R.id.fp_stop_edit);
 		assertTrue(Preferences.getSerializedFlightPlan(viewer).endsWith("turnBy {\n  angle: 90.000\n};\n"));
+	}
+
+	@Test
+	public void turnByTakesAnyAngleButZero() {
+		start("1");
+		tap(R.id.fp_add_move_to, A, B);
+		pick(R.id.fp_add_turn_by);
+		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "0"));
+		assertEquals(2, map.getFlightPlanElements().size());
+		pick(R.id.fp_add_turn_by);
+		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "1"));
+		assertEquals(1.0, ((TurnByElement) map.getFlightPlanElements().lastElement()).getAngle(), 0);
 	}
 
 	@Test

@@ -168,6 +168,16 @@ public class MapPlanFilesTest {
 	}
 
 	@Test
+	public void scanAltitudeDialogStartedWithoutItTakesTheTypedOne() {
+		start("2", "");
+		scanPlan();
+		pick(R.id.scan_edit_altitude_velocity);
+		shadowOf(this.viewer).peekNextStartedActivityForResult().intent.removeExtra(ScanMoveToEdit.ALTITUDE);
+		AndroidHost.edit(this.viewer, ScanMoveToEdit.class, dialog -> ((EditText) dialog.findViewById(R.id.gp_altitude_edit)).setText("55"));
+		assertEquals(55, (int) ((MoveToElement) this.map.getFlightPlanElements().get(0)).getAltitude());
+	}
+
+	@Test
 	public void startPositionCorrectionMovesTheTrack() throws Exception {
 		File simulation = AndroidHost.placeSimulationFile();
 		start("1", M1);
