@@ -1173,7 +1173,12 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 								if (HottDataViewer.VERBOSE) Log.v(CLASS_NAME, "------------ Control 1");
 								setSensorType(REQUEST_CONTROL_1_115200);
 								WaitTimer.delay(QUERY_GAP_MS);
-								if (!isCheckSumOK(4, dataBuffer = getData(QUERY_CONTROL_POSITIONS1))) Log.e("SENSOR_CTRL_1_115200", "failed");
+								// A frame failing its checksum ends this control cycle in the catch
+								// below, so no switch state is taken from it.
+								if (!isCheckSumOK(4, dataBuffer = getData(QUERY_CONTROL_POSITIONS1))) {
+									Log.e("SENSOR_CTRL_1_115200", "failed");
+									throw new IOException("control 1 checksum failed");
+								}
 								// Each setSwitch* updates and returns only the first changed
 								// switch, so switches flipped together are reported over
 								// successive cycles. The strings carry the number in chars 1..2,
@@ -1811,9 +1816,15 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 			System.arraycopy(answer, 0, data, 1, answer.length);
 			// An answer whose header differs from answer[0] 0, answer[4] 0, answer[5] 0x04 and
 			// answer[6] 1 counts as a transmission error. The same query is then sent again after
-			// QUERY_GAP_MS.
+			// QUERY_GAP_MS. Once the count passes XFER_ERROR_LIMIT (25), gathering stops and an
+			// IOException is thrown.
 			if (answer[0] != 0 || answer[4] != 0 || answer[5] != 0x04 || (answer[6] != 1) || (answer[answer.length-3] < 0 && answer[answer.length-3] > 100) ) {
-				Log.e(CLASS_NAME, "=====> transmission error occurred");
+				++xferErrors;
+				Log.e(CLASS_NAME, "=====> transmission error occurred, number of errors = " + xferErrors);
+				if (xferErrors > XFER_ERROR_LIMIT) {
+					isDataGatheringActive = false;
+					throw new IOException("Number of tranfer error exceed the acceptable limit of " + XFER_ERROR_LIMIT);
+				}
 				WaitTimer.delay(QUERY_GAP_MS);
 				data = getData(query);
 			}
@@ -2850,7 +2861,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		int maxRetry = timeout/20 < 4 ? 4 : timeout/20;
 		try {
 			if (this.usbSerialPort != null) {
-				byte[] readBuffer = new byte[dataBuffer.length + 10];
+				byte[] readBuffer;
 
 				if (dataBuffer.length > 1) {
 					// The wait before the first poll grows with the expected length. Example: 15 *
@@ -2858,6 +2869,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					WaitTimer.delay(maxWaitBytes * dataBuffer.length / 14);
 				}
 				while (expectedLength != totalLength && maxRetry-- > 0) {
+					// Only the bytes still expected are asked for; bytes that follow stay with the
+					// port for the next read.
+					readBuffer = new byte[expectedLength - totalLength];
 					newLength = this.usbSerialPort.syncRead(readBuffer, 20);
 					if (newLength > 0) {
 						System.arraycopy(readBuffer, 0, dataBuffer, totalLength, newLength);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gde.GDE;
 import gde.data.Record;
@@ -24,6 +25,8 @@ import gde.ui.dialog.ColorPickerDialog;
 import gde.ui.tab.view.CurveSelectorView;
 
 import java.util.Locale;
+
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Application UI for high level activity.
@@ -200,10 +203,16 @@ public class CurveSelectorActivity extends Fragment implements ColorPickerDialog
 						public void onClick(View v) {
 							actualRecord.setRoundOut(false);
 							// A comma is turned into a dot so decimal-comma input parses. Both
-							// ends are then truncated to whole numbers.
-							actualRecord.setStartEndDefined(true, Double.valueOf(minValueText.getText().toString().replace(",", ".")).intValue(),
-									Double.valueOf(maxValueText.getText().toString().replace(",", ".")).intValue());
-							scaleEndValuesDialog.dismiss();
+							// ends are then truncated to whole numbers. An empty or non-numeric
+							// field keeps the dialog open.
+							try {
+								actualRecord.setStartEndDefined(true, Double.valueOf(minValueText.getText().toString().replace(",", ".")).intValue(),
+										Double.valueOf(maxValueText.getText().toString().replace(",", ".")).intValue());
+								scaleEndValuesDialog.dismiss();
+							}
+							catch (NumberFormatException e) {
+								ToastCompat.makeText(v.getContext(), R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 					scaleEndValuesDialog.show();

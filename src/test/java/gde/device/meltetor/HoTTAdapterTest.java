@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.meltetor.hott.viewer2.HottDataViewer;
 
 import gde.GDE;
@@ -78,6 +79,8 @@ public class HoTTAdapterTest {
 	@After
 	public void resetShared() {
 		HoTTAdapter.isDataGatheringActive = false;
+		HoTTAdapter.xferErrors = 0;
+		UsbSerialDevice.setDeviceEnd(null);
 		Arrays.fill(HoTTAdapter.isSensorType, false);
 		for (String switches : new String[] { "isSwitchS", "isSwitchG", "isSwitchL" })
 			Arrays.fill((boolean[]) ReflectionHelpers.getStaticField(HoTTAdapter.class, switches), false);
@@ -103,6 +106,32 @@ public class HoTTAdapterTest {
 		assertEquals(4200, this.values[1]);
 		assertEquals((-11000 - 100000) / 2, this.values[26]); // signal byte 200 is -100 dBm
 		assertTrue(this.frames.isEmpty());
+	}
+
+	@Test
+	public void receiverThatKeepsAnsweringWithAnotherHeaderEndsTheGathering() throws Exception {
+		this.adapter.protocolType = HoTTAdapter.Protocol.TYPE_115200;
+		for (int i = 0; i < 30; i++)
+			this.frames.add(receiver115200(41, 5, 100));
+		cycle();
+		assertFalse(HoTTAdapter.isDataGatheringActive());
+		assertEquals(4, this.frames.size());
+	}
+
+	@Test
+	public void usbAnswerArrivingWithTheEchoInOneChunkIsTaken() throws Exception {
+		this.adapter.protocolType = HoTTAdapter.Protocol.TYPE_19200_V4;
+		this.adapter.btInStream = null;
+		// the single wire echoes the query byte alone, the sensor byte together with the receiver's answer
+		byte[] chunk = new byte[16];
+		chunk[0] = (byte) 0x80;
+		chunk[1] = 0x7C;
+		chunk[5] = 49;
+		chunk[14] = 0x7D;
+		UsbSerialDevice.setDeviceEnd((port, data) -> port.deliver(++this.written % 2 == 1 ? data : chunk));
+		this.adapter.usbSerialPort = UsbSerialDevice.createUsbSerialDevice(null, null);
+		cycle();
+		assertEquals(4900, this.values[1]);
 	}
 
 	@Test
@@ -147,6 +176,11 @@ public class HoTTAdapterTest {
 
 		cycle(control, receiver115200(49, 4, 100));
 		assertTrue(isOn("S10", "___"));
+		// a control frame failing its checksum sets no switch
+		byte[] corrupted = frame115200(179, 169, 0b1);
+		corrupted[177] ^= 1;
+		cycle(corrupted, receiver115200(49, 4, 100));
+		assertFalse(isOn("G01", "___"));
 		// a function without switch keeps its default
 		PreferenceManager.getDefaultSharedPreferences(this.viewer).edit().putBoolean("is_switch_vario", false).commit();
 		assertTrue(this.adapter.evaluateSwitch(this.viewer, "is_switch_vario", "state_switch_vario", "name_switch_vario", true));

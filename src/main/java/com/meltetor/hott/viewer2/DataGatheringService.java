@@ -311,15 +311,16 @@ public class DataGatheringService extends Service {
 		for (int i = 0; i < points.length; i++) {
 			// Values are decoded as degrees * 1,000,000 + minutes * 10,000. Example: 48123456
 			// gives "48 12.3456"; -48123456 gives "-48 12.3456" because integer division truncates
-			// toward zero. Without a gatherer both become " 0 0.0000".
+			// toward zero, and -123456 gives "-0 12.3456". Without a gatherer both become " 0 0.0000".
 			degree = points[i] / 1000000;
 			minute = Math.abs(points[i] - degree * 1000000);
+			String degrees = (points[i] < 0 && degree == 0 ? "-" : "") + degree;
 			switch (i) {
 			case 0:
-				editor.putString("gps_latitude", String.format(Locale.ENGLISH, "%2d %.4f", degree, minute / 10000.0));
+				editor.putString("gps_latitude", String.format(Locale.ENGLISH, "%2s %.4f", degrees, minute / 10000.0));
 				break;
 			case 1:
-				editor.putString("gps_longitude", String.format(Locale.ENGLISH, "%2d %.4f", degree, minute / 10000.0));
+				editor.putString("gps_longitude", String.format(Locale.ENGLISH, "%2s %.4f", degrees, minute / 10000.0));
 				break;
 			}
 		}
@@ -385,7 +386,7 @@ public class DataGatheringService extends Service {
 				Log.e(CLASS, e.getMessage());
 				alertConnectionFailed();
 				try {
-					btSocket.close();
+					if (btSocket != null) btSocket.close();
 				}
 				catch (IOException e2) {
 					Log.e(CLASS, "unable to close() socket", e2);
@@ -397,8 +398,8 @@ public class DataGatheringService extends Service {
 			}
 			finally {
 				// This runs on both success and failure, so the permit is freed before connected()
-				// starts the gatherer.
-				semaphore.release();
+				// starts the gatherer. Without a socket the constructor has given it back already.
+				if (btSocket != null) semaphore.release();
 			}
 
 			// Reset the ConnectThread because we're done

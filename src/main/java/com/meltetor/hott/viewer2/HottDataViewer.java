@@ -470,6 +470,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             if (musicPlayer != null) {
                                 musicPlayer.stop();
                                 musicPlayer.reset();
+                                musicPlayer.release();
                             }
 
                             musicPlayer = new MediaPlayer();
@@ -1038,8 +1039,12 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                 // into one string.
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "ISO-8859-1"), 8096);
                                 StringBuilder inputString = new StringBuilder();
-                                for (String sCurrentLine; (sCurrentLine = reader.readLine()) != null;)
-                                    inputString.append(sCurrentLine);
+                                try {
+                                    for (String sCurrentLine; (sCurrentLine = reader.readLine()) != null;)
+                                        inputString.append(sCurrentLine);
+                                } finally {
+                                    reader.close();
+                                }
                                 // Edit type 1 parses a flight plan and 2 a scan. Any other type
                                 // leaves the plan unchanged but still redraws.
                                 switch (Preferences.getFlightPlanEditType(activityReference.get())) {
@@ -1076,7 +1081,11 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                 });
                                 KmlSaxHandler mySAXHandler = new KmlSaxHandler();
                                 myXMLReader.setContentHandler(mySAXHandler);
-                                myXMLReader.parse(new InputSource(inputStream));
+                                try {
+                                    myXMLReader.parse(new InputSource(inputStream));
+                                } finally {
+                                    inputStream.close();
+                                }
                                 this.mapsFragment.setFlightPlanElements(mySAXHandler.getParsedFlightPlan());
                                 this.mapsFragment.setRedrawOnce(true);
                                 this.mapsFragment.adjustMapLocationAndZoom();
@@ -1089,7 +1098,10 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 this.activityReference.get().handlerView.sendEmptyMessage(MESSAGE_UPDATE_MEASUREMENTS);
             } catch (Exception e) {
                 Log.e(CLASS, e.getMessage(), e);
-                this.activityReference.get().handlerView.sendMessage(Message.obtain(this.activityReference.get().handlerView, MESSAGE_TOAST_STRING, e.getMessage()));
+                // The connection handler shows toast texts; the view handler only refreshes.
+                Message message = this.activityReference.get().handlerConnection.obtainMessage(MESSAGE_TOAST_STRING);
+                message.getData().putString(TOAST, e.getMessage());
+                message.sendToTarget();
             }
             return null;
         }
@@ -1843,11 +1855,11 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             while (this.voiceService.isPlaying()) {
                 WaitTimer.delay(100);
             }
-            this.mediaPlayer.release();
-            this.mediaPlayer = null;
-            this.voiceService = null;
-            stopVarioService();
         }
+        if (this.mediaPlayer != null) this.mediaPlayer.release();
+        this.mediaPlayer = null;
+        this.voiceService = null;
+        stopVarioService();
         // Reset so the next activity instance announces the start time again.
         isStartTimeAnnounced = false;
         if (this.igcFileWriter != null) IGCWriter.close(this.igcFileWriter);
@@ -2401,7 +2413,8 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             String extraSDCardPath = FileUtils.findExtraSdCardStoragePath();
             File voiceBasePath;
             File sdBasePath = Environment.getExternalStoragePublicDirectory("");
-            this.mediaPlayer = new MediaPlayer();
+            // The player of an earlier start is kept; onDestroy releases it.
+            if (this.mediaPlayer == null) this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // The scan is skipped when saved state already reports a usable directory.
             if (!this.isSdCardSoundFilesAvailable || this.voiceFilesBasePath == null) {

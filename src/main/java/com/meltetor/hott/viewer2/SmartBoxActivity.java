@@ -89,7 +89,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// suppress repeated touch events within the repetition time
-				if (lastOnTouchEvent_ms == 0 || lastOnTouchEvent_ms + ON_TOUCH_REPETITION_TIME_MS - System.currentTimeMillis() < 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && (lastOnTouchEvent_ms == 0 || lastOnTouchEvent_ms + ON_TOUCH_REPETITION_TIME_MS - System.currentTimeMillis() < 0)) {
 					// In edit mode the up and down buttons send each other's codes. The down
 					// listener mirrors this swap.
 					if (isLineInEditMode)
@@ -98,7 +98,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 						HoTTAdapter.setTextButtonToUseOnce((byte) 11);
 
 					// This timestamp is shared with the down button, so one 250 ms window covers
-					// both buttons. Every touch action (down, move and up) is checked against it.
+					// both buttons. Only the touch down of a tap sends, move and up do not.
 					lastOnTouchEvent_ms = System.currentTimeMillis();
 				}
 				// Returning true consumes every touch event, so no click is generated for these
@@ -112,7 +112,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// suppress repeated touch events within the repetition time
-				if (lastOnTouchEvent_ms == 0 || lastOnTouchEvent_ms + ON_TOUCH_REPETITION_TIME_MS - System.currentTimeMillis() < 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && (lastOnTouchEvent_ms == 0 || lastOnTouchEvent_ms + ON_TOUCH_REPETITION_TIME_MS - System.currentTimeMillis() < 0)) {
 					if (isLineInEditMode)
 						HoTTAdapter.setTextButtonToUseOnce((byte) 11);
 					else
@@ -264,6 +264,8 @@ public class SmartBoxActivity extends AppCompatActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// As on resume, the sensor selection goes only to a running connection thread.
+		if (HottDataViewer.context.getDataGatheringService() == null || HottDataViewer.context.getDataGatheringService().connectedThread == null) return super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		// The connect items change nothing here, while each sensor item sends its own type byte.
 		case R.id.bt_request_connect_start_data_gathering:

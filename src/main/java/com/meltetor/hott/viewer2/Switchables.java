@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Extends array list to allow switch string prefixes checking with startsWith and ignoring following letters
+ * Extends array list to allow switch name checking ignoring the fields that follow the name
  * example contains(Weiche_01) matches with Weiche_01;15;15
  */
 public class Switchables extends ArrayList<String> {
@@ -16,9 +16,9 @@ public class Switchables extends ArrayList<String> {
 	 */
 	public synchronized boolean contains(String switchableData) {
 		for (String switchable : this) {
-			// Only the part before the first ';' is compared, as a prefix, so "Weiche_1;0" also
-			// matches a stored "Weiche_10;15;15".
-			if(switchable.startsWith(switchableData.split(";")[0])) return true;
+			// Only the part before the first ';' is compared, so "Weiche_1;0" does not match a
+			// stored "Weiche_10;15;15".
+			if(switchable.split(";")[0].equals(switchableData.split(";")[0])) return true;
 		}
 		return false;
 	}
@@ -30,7 +30,7 @@ public class Switchables extends ArrayList<String> {
 		for (Iterator<String> it = this.iterator(); it.hasNext();) {
 			String switchable = it.next();
 			// Removes only the first matching entry.
-			if (switchable.startsWith(switchableData.split(";")[0])) {
+			if (switchable.split(";")[0].equals(switchableData.split(";")[0])) {
 				it.remove();
 				return true;
 			}

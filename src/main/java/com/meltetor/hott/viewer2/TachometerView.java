@@ -103,7 +103,7 @@ public class TachometerView extends View {
 		r = new Rect(484, 731, 620, 867);
 		this.displayClimb1_portrait = new TachometerConfiguration(r, -40, 40, 180, 0, false, false, 20, 0f, "");
 		r = new Rect(982, 173, 1118, 309);
-		this.displayClimb1_landscape = new TachometerConfiguration(r, -120, 120, 180, 0, false, false, 20, 0f, "");
+		this.displayClimb1_landscape = new TachometerConfiguration(r, -40, 40, 180, 0, false, false, 20, 0f, "");
 		
 		r = new Rect(594, 731, 730, 867);
 		this.displayClimb3_portrait = new TachometerConfiguration(r, -120, 120, 180, 0, false, false, 20, 0f, "");

@@ -216,6 +216,8 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 			table.addView(txt);
 		}
 		scroll.addView(table);
+		// The scroll container of an earlier attach is replaced, not kept beside the new one.
+		this.removeAllViews();
 		this.addView(scroll);
 		// Sets the checkboxes only after the rows exist, because it reads the table children.
 		this.updateMeasurementSelections();
@@ -265,7 +267,8 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 	private void updateMeasurementSelections() {
 		TableRow row;
 		RecordSet recordSet = RecordSet.getInstance(null);
-		if (recordSet != null) {
+		// Without a device the table holds only the placeholder text, no rows.
+		if (GDE.device != null && recordSet != null) {
 			for (int i = 0; i < table.getChildCount(); i++) {
 				row = (TableRow) table.getChildAt(i);
 				if (row != null) {

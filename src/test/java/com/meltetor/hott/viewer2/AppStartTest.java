@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -27,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1, 2, 3, 10 and 19: start and main screen, permission request, info screen, leaving, spoken messages.
@@ -92,8 +95,13 @@ public class AppStartTest {
 		assertFalse(viewer.isFinishing());
 		viewer.onBackPressed();
 		assertTrue(viewer.isFinishing());
+		Thread vario = ReflectionHelpers.getField(viewer, "varioService");
+		MediaPlayer voice = ReflectionHelpers.getField(viewer, "mediaPlayer");
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+		// without voice files too, the vario tone ends and the voice player is released
+		assertFalse(vario.isAlive());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -122,6 +123,22 @@ public class DataPagesTest {
 
 		assertEquals(Color.BLUE, RecordSet.getInstance(null).get(1).getColor());
 		assertEquals(Color.BLUE, ((TextView) this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1)).getCurrentTextColor());
+	}
+
+	@Test
+	public void clearedEndValueKeepsTheEndValuesDialogOpen() throws Exception {
+		startSimulation();
+		waitFor(() -> RecordSet.getInstance(null).get(1).isDisplayable());
+		AndroidHost.swipeTo(this.viewer, 2);
+
+		shadowOf(longPress(this.viewer.findViewById(CurveSelectorView.MEASUREMENT_NAME_ID_OFFSET + 1))).clickOnItem(3);
+		ShadowLooper.idleMainLooper();
+		Dialog endValues = ShadowDialog.getLatestDialog();
+		((EditText) endValues.findViewById(R.id.maxScaleValue)).setText("");
+		endValues.findViewById(R.id.dialogdismiss).performClick();
+
+		assertTrue(endValues.isShowing());
+		assertFalse(RecordSet.getInstance(null).get(1).isStartEndDefined());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.airmap.airmapsdk.AirMapException;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the gatherer drives besides the table: voice ids, vario tone, music on a switch, laps, SmartBox pages and the
@@ -142,6 +145,28 @@ public class GathererResultsTest {
 		smartBox.findViewById(R.id.button_next).performClick();
 		// the stand-in's page shows the key byte it received
 		assertTrue(await(() -> key.getText().toString().startsWith("KEY E")));
+	}
+
+	@Test
+	public void smartBoxWithoutAConnectionTakesItsSensorItemAndSendsATapOnce() throws Exception {
+		start();
+		SmartBoxActivity smartBox = Robolectric.buildActivity(SmartBoxActivity.class).setup().get();
+		shadowOf(smartBox).clickMenuItem(R.id.gps);
+		// a tap held longer than the repetition time
+		View up = smartBox.findViewById(R.id.button_up);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(get(null, HoTTAdapter.class, "isButtonChanged"));
+		ReflectionHelpers.setStaticField(HoTTAdapter.class, "isButtonChanged", false);
+		Thread.sleep(300);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertFalse(get(null, HoTTAdapter.class, "isButtonChanged"));
+	}
+
+	@Test
+	public void westernLongitudeWithinADegreeOfZeroIsSavedWithItsSign() throws Exception {
+		simulate("100;5;24;0;0;0;10;20;0;12;0;0;0;0;0;4;22;21;12;5;0;90;48 12.3456;-0 12.3456;8.2;0;-40\n".repeat(4));
+		assertTrue(await(() -> viewer.getDataGatheringService().getState() == DataGatheringService.STATE_DISCONNECTED));
+		assertEquals("-0 12.3456", PreferenceManager.getDefaultSharedPreferences(viewer).getString("gps_longitude", null));
 	}
 
 	@Test

@@ -38,8 +38,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,28 @@ public class GatheringTest {
 		assertEquals("4.9", tableValue(1));
 		assertEquals("123", tableValue(6));
 		viewer.onOptionsItemSelected(startItem(viewer));
+	}
+
+	@Test
+	public void bluetoothSocketThatCannotBeMadeEndsTheAttemptWithItsMessage() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			// without the nearby devices permission no socket is made
+			BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+			shadowOf(device).setShouldThrowSecurityExceptions(true);
+			HottDataViewer viewer = AndroidHost.startViewer().get();
+			viewer.getDataGatheringService().connect(device, null);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("ConnectThread")));
+			ShadowLooper.idleMainLooper();
+
+			assertTrue(uncaught.toString(), uncaught.isEmpty());
+			assertTrue(ShadowToast.showedToast(viewer.getString(R.string.bt_msg_unable_to_connect)));
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
