@@ -167,24 +167,16 @@ public class MapEditTest {
 	public void turnByIsAddedAndSaved() {
 		start("1");
 		tap(R.id.fp_add_move_to, A, B);
+		// a turn by 0° is refused
+		pick(R.id.fp_add_turn_by);
+		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "0"));
+		assertEquals(2, map.getFlightPlanElements().size());
 		pick(R.id.fp_add_turn_by);
 		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "90"));
 		assertEquals(90.0, ((TurnByElement) map.getFlightPlanElements().lastElement()).getAngle(), 0);
 		assertPoints(bullets(R.drawable.red_bullet_small), B);
 		pick(R.id.fp_stop_edit);
 		assertTrue(Preferences.getSerializedFlightPlan(viewer).endsWith("turnBy {\n  angle: 90.000\n};\n"));
-	}
-
-	@Test
-	public void turnByTakesAnyAngleButZero() {
-		start("1");
-		tap(R.id.fp_add_move_to, A, B);
-		pick(R.id.fp_add_turn_by);
-		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "0"));
-		assertEquals(2, map.getFlightPlanElements().size());
-		pick(R.id.fp_add_turn_by);
-		AndroidHost.edit(viewer, TurnByPointEdit.class, dialog -> type(dialog, R.id.turn_by_angle_edit, "1"));
-		assertEquals(1.0, ((TurnByElement) map.getFlightPlanElements().lastElement()).getAngle(), 0);
 	}
 
 	@Test
