@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 4 and 9: the tachometer and the map page while the simulation of stubs/HottSimulation.csv runs.
@@ -76,10 +77,10 @@ public class SimulatedPagesTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		TachometerView tacho = TachometerView.tachoView;
 		tacho.draw(new android.graphics.Canvas());
-		ShadowLegacyCanvas canvas = Shadow.extract(field(tacho, "bufferedCanvas_landscape"));
+		ShadowLegacyCanvas canvas = Shadow.extract(ReflectionHelpers.getField(tacho, "bufferedCanvas_landscape"));
 		// the 1 s climb needle, drawn before the 3 s one, turns 180° over -40 .. 40 m/s, 0 m/s pointing left
 		ShadowPath.Point tip = ((ShadowLegacyPath) Shadow.extract(canvas.getDrawnPath(canvas.getPathPaintHistoryCount() - 2))).getPoints().get(1);
-		float scale = (float) field(tacho, "xScale");
+		float scale = ReflectionHelpers.getField(tacho, "xScale");
 		double angle = Math.toDegrees(Math.atan2(241 * scale - tip.getY(), 1050 * scale - tip.getX()));
 		assertEquals(180.0 / 80 * recordSet.get(3).getLast() / 1000, angle, 2);
 	}
@@ -115,12 +116,6 @@ public class SimulatedPagesTest {
 	private void startSimulation(int page) throws Exception {
 		this.viewer = AndroidHost.startSimulation().get();
 		AndroidHost.swipeTo(this.viewer, page);
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	private static Marker marker(MapboxMap map, int icon) {
