@@ -93,6 +93,8 @@ public class MeasurementListsTest {
 		Intent intent = shadowOf(this.viewer).getNextStartedActivity();
 		this.main.pause().stop();
 		ActivityController<ConfigureMeasurementList> config = Robolectric.buildActivity(ConfigureMeasurementList.class, intent).setup();
+		// screen off and on again: the selection stays
+		config.pause().resume();
 		ConfigureMeasurementList configure = config.get();
 		ViewGroup buttons = configure.findViewById(android.R.id.content);
 		List<Button> selected = new ArrayList<>();
@@ -114,19 +116,6 @@ public class MeasurementListsTest {
 		assertEquals("HoTT - Electric", this.viewer.getSupportActionBar().getTitle());
 		assertEquals("Current [A]", rowNames().get(10));
 		assertFalse(rowNames().contains("Voltage [V]"));
-	}
-
-	@Test
-	public void selectionOfTheCurrentListStaysShownAfterAPause() {
-		shadowOf(this.viewer).clickMenuItem(R.id.config_measurement_list);
-		Intent intent = shadowOf(this.viewer).getNextStartedActivity();
-		this.main.pause().stop();
-		ActivityController<ConfigureMeasurementList> config = Robolectric.buildActivity(ConfigureMeasurementList.class, intent).setup();
-		// screen off and on again
-		config.pause().resume();
-		List<Button> selected = new ArrayList<>();
-		collectSelected(config.get().findViewById(android.R.id.content), selected);
-		assertEquals(10, selected.size());
 	}
 
 	@Test
