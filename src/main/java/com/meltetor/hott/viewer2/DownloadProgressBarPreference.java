@@ -312,17 +312,17 @@ public class DownloadProgressBarPreference extends Preference implements View.On
             // For example, 2,000,000 bytes gives a 100,000-byte buffer. An unknown length (-1) or a
             // file under 20 kilobytes reads 1024 bytes at a time.
             byte buffer[] = new byte[Math.max(fileSize/20, 1024)];
-            int incrementMillis = 0;
+            int bytesReceived = 0;
             int lastStatus = -1;
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, bytesRead);
 
                 // Counts bytes received so far.
-                incrementMillis += bytesRead;
+                bytesReceived += bytesRead;
 
                 // Integer percent. For example, 1,500,000 * 100 / 2,000,000 = 75.
-                progressStatus = (int) (incrementMillis*100L/fileSize);
+                progressStatus = (int) (bytesReceived*100L/fileSize);
                 // update the progress bar in steps of 5 percent
                 if (lastStatus < progressStatus && progressStatus%5 == 0) {
                     lastStatus = progressStatus;
