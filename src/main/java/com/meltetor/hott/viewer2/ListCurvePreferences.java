@@ -301,8 +301,8 @@ public class ListCurvePreferences extends  Preference implements CompoundButton.
 								SeekBar seekbarrecordMax = ((SeekBar) scaleEndValuesDialog.findViewById(R.id.seekBarMax));
 								// Max is length - 1, so every progress value is a valid array
 								// index.
-								seekbarrecordMax.setMax((int) (newMaxValues.length - 1));
-								seekbarrecordMax.setProgress((int) (newMaxValues.length / 2)); // try to maintain middle
+								seekbarrecordMax.setMax(newMaxValues.length - 1);
+								seekbarrecordMax.setProgress(newMaxValues.length / 2); // try to maintain middle
 								seekbarrecordMax.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 									@Override
@@ -325,7 +325,7 @@ public class ListCurvePreferences extends  Preference implements CompoundButton.
 								minValueText.setText(record.getFormatedMinDisplayValue());
 								SeekBar seekbarrecordMin = ((SeekBar) scaleEndValuesDialog.findViewById(R.id.seekBarMin));
 								seekbarrecordMin.setMax(newMinValues.length - 1);
-								seekbarrecordMin.setProgress((int) (newMinValues.length / 2)); // try to maintain middle
+								seekbarrecordMin.setProgress(newMinValues.length / 2); // try to maintain middle
 								seekbarrecordMin.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 									@Override
