@@ -138,8 +138,8 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public static long getID(Context c) {
-		SharedPreferences log = PreferenceManager.getDefaultSharedPreferences(c);
-		return log.getLong("_id", 0);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		return sharedPreferences.getLong("_id", 0);
 	}
 
 	/**
@@ -953,8 +953,8 @@ public class Preferences extends PreferenceActivity {
 	 * throw ClassCastException.
 	 */
 	public static String getString(Context c, String s) {
-		SharedPreferences gsr = PreferenceManager.getDefaultSharedPreferences(c);
-		return gsr.getString(s, "");
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		return sharedPreferences.getString(s, "");
 	}
 
 	/**
@@ -962,8 +962,8 @@ public class Preferences extends PreferenceActivity {
 	 * "is_simulation", throw ClassCastException here.
 	 */
 	public static Boolean getBoolean(Context c, String s) {
-		SharedPreferences gsr = PreferenceManager.getDefaultSharedPreferences(c);
-		return gsr.getBoolean(s, false);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		return sharedPreferences.getBoolean(s, false);
 	}
 
 	/**
@@ -971,8 +971,8 @@ public class Preferences extends PreferenceActivity {
 	 * NumberFormatException.
 	 */
 	public static Integer getInteger(Context c, String s) {
-		SharedPreferences gsr = PreferenceManager.getDefaultSharedPreferences(c);
-		return Integer.valueOf(gsr.getString(s, "0"));
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		return Integer.valueOf(sharedPreferences.getString(s, "0"));
 	}
 
 	/**
@@ -1035,13 +1035,13 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public static int getLapCountMaximum(Context context) {
-		SharedPreferences lapCountingTime = PreferenceManager.getDefaultSharedPreferences(context);
-		return Integer.parseInt(lapCountingTime.getString("lap_count_max", "10")); //$NON-NLS-1$ //$NON-NLS-2$
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		return Integer.parseInt(sharedPreferences.getString("lap_count_max", "10")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public static int getLapMinTime(Context context) {
-		SharedPreferences lapCountingTime = PreferenceManager.getDefaultSharedPreferences(context);
-		return Integer.parseInt(lapCountingTime.getString("lap_min_time", "15")); //$NON-NLS-1$ //$NON-NLS-2$
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		return Integer.parseInt(sharedPreferences.getString("lap_min_time", "15")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public static int getRxAbsorptionLevel(Context context) {
@@ -1249,10 +1249,10 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public static String getSerializedFlightPlan(Context c) {
-		SharedPreferences gsr = PreferenceManager.getDefaultSharedPreferences(c);
-		if (HottDataViewer.INFO) Log.i("Preferences", "getSerializedFlightPlan " + gsr.getString("flight_plan_elements", "").replace("#", "\n")); //$NON-NLS-2$
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+		if (HottDataViewer.INFO) Log.i("Preferences", "getSerializedFlightPlan " + sharedPreferences.getString("flight_plan_elements", "").replace("#", "\n")); //$NON-NLS-2$
 		// Every '#' becomes a line break. Returns "" when no plan was stored.
-		return gsr.getString("flight_plan_elements", "").replace("#", "\n");
+		return sharedPreferences.getString("flight_plan_elements", "").replace("#", "\n");
 	}
 
 	public static int getFlightPlanEditType(Context c) {
