@@ -146,9 +146,6 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	static private boolean				isButtonChanged;
 	static private boolean				isPreferencesOpen;
 
-	/**
-	 * read uses the literal 25 for the same limit.
-	 */
 	static private final int			XFER_ERROR_LIMIT																= 25;
 
 	// length of datagram to be received
@@ -1542,7 +1539,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 
 		// what 7, arg1 the switch number, arg2 -1. Flipping the baseline below makes each change
 		// report once.
-		HottDataViewer.musicHandler.obtainMessage(7, changedSwitchNumber, -1).sendToTarget();
+		HottDataViewer.musicHandler.obtainMessage(HottDataViewer.MESSAGE_MUSIC_REQUESTED, changedSwitchNumber, -1).sendToTarget();
 
 		switch (changedSwitchNumber) {
 		case 1:
@@ -2054,10 +2051,10 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		this.usbSerialPort.syncClose();
 		if (this.usbSerialPort.syncOpen()) {
 			this.usbSerialPort.setBaudRate(baudeRate);
-			this.usbSerialPort.setDataBits(8);
-			this.usbSerialPort.setStopBits(1);
-			this.usbSerialPort.setParity(0);
-			this.usbSerialPort.setFlowControl(0);
+			this.usbSerialPort.setDataBits(UsbSerialDevice.DATA_BITS_8);
+			this.usbSerialPort.setStopBits(UsbSerialDevice.STOP_BITS_1);
+			this.usbSerialPort.setParity(UsbSerialDevice.PARITY_NONE);
+			this.usbSerialPort.setFlowControl(UsbSerialDevice.FLOW_CONTROL_OFF);
 			// Reopens as 8N1 without flow control, then discards up to 200 pending bytes within
 			// 500 ms.
 			this.usbSerialPort.syncRead(new byte[200], 500);
@@ -2927,12 +2924,11 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		}
 		catch (Exception e) {
 			// Failures are counted in xferErrors. The first 24 surface as TimeoutException, which
-			// the getData methods retry once. The 25th stops gathering with an IOException. The
-			// literal 25 matches XFER_ERROR_LIMIT; change both together.
+			// the getData methods retry once. The 25th stops gathering with an IOException.
 			if (e.getMessage().contains("serial connection timeout!") && e.getMessage().contains("failed write, no byte received!"))
 				throw new IOException(e.getMessage());
 			else
-				if (++HoTTAdapter.xferErrors < 25) {
+				if (++HoTTAdapter.xferErrors < XFER_ERROR_LIMIT) {
 					throw new TimeoutException(e.getMessage());
 				}
 				else {
