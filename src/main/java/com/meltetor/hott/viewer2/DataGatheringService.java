@@ -115,7 +115,7 @@ public class DataGatheringService extends Service {
 			connectionState = state;
 
 			// Give the new state to the Handler so the UI Activity can update
-			connectionStateHandler.obtainMessage(1, connectionState, -1).sendToTarget();
+			connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_STATE_CHANGE, connectionState, -1).sendToTarget();
 		}
 	}
 
@@ -278,7 +278,7 @@ public class DataGatheringService extends Service {
 			switch (msg.what) {
 			// Message what 8, received through the bound Messenger, only raises the static update
 			// flag.
-			case 8:
+			case HottDataViewer.MESSAGE_UPDATE_PREFERENCES:
 				Log.d(SerialDataGatherer.class.getSimpleName(), "received signal to update preferences");
 				SerialDataGatherer.setPreferencesUpdateRequired(true);
 				break;
@@ -408,7 +408,7 @@ public class DataGatheringService extends Service {
 			}
 
 			// Send the name of the connected device back to Activity
-			sendMessageConnectionStateHandler(4, "device_name", btDevice.getName());
+			sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_DEVICE_NAME, "device_name", btDevice.getName());
 			// Start the connected thread
 			connected(btSocket, btDevice, instanceState);
 		}
@@ -431,7 +431,7 @@ public class DataGatheringService extends Service {
 	private void alertConnectionFailed() {
 		setState(STATE_DISCONNECTED);
 		// Message what 5 carries a string resource id under "toast" for the UI.
-		Message msg = connectionStateHandler.obtainMessage(5);
+		Message msg = connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_unable_to_connect);
 		msg.setData(bundle);
@@ -443,7 +443,7 @@ public class DataGatheringService extends Service {
 	 */
 	void connectionTimeout() {
 		// This sends the same toast message but leaves the connection state unchanged.
-		Message msg = connectionStateHandler.obtainMessage(5);
+		Message msg = connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_timeout);
 		msg.setData(bundle);
@@ -455,7 +455,7 @@ public class DataGatheringService extends Service {
 	 */
 	void connectionLost() {
 		setState(STATE_DISCONNECTED);
-		Message msg = connectionStateHandler.obtainMessage(5);
+		Message msg = connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_connection_lost);
 		msg.setData(bundle);
@@ -467,7 +467,7 @@ public class DataGatheringService extends Service {
 	 */
 	void connectionRequiresHarwareRestart() {
 		setState(STATE_DISCONNECTED);
-		Message msg = connectionStateHandler.obtainMessage(5);
+		Message msg = connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.bt_msg_force_harware_reset);
 		msg.setData(bundle);
@@ -479,7 +479,7 @@ public class DataGatheringService extends Service {
 	 */
 	void checkProtocol() {
 		setState(STATE_DISCONNECTED);
-		Message msg = connectionStateHandler.obtainMessage(5);
+		Message msg = connectionStateHandler.obtainMessage(HottDataViewer.MESSAGE_TOAST_R_INT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("toast", R.string.failed_detecting_sensor);
 		msg.setData(bundle);

@@ -164,7 +164,7 @@ public class SerialDataGatherer extends HoTTAdapter implements Runnable {
 			updatePreferences();
 			this.protocolType = Protocol.values()[Preferences.getProtocolType(this.parentContext)];
 			if (this.isSimulation && this.simulationDataReader == null) {
-				this.service.sendMessageConnectionStateHandler(6, HottDataViewer.TOAST, this.parentContext.getString(R.string.simulation_file_missing));
+				this.service.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, HottDataViewer.TOAST, this.parentContext.getString(R.string.simulation_file_missing));
 			}
 			else if (!this.isSimulation && this.usbSerialPort == null && this.btInStream == null) {
 				this.service.connectionRequiresHarwareRestart();
