@@ -1748,8 +1748,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		cmd[2] = --this.cntDown;									// go down ff - 00
 		cmd[3] = 0x00;
 		cmd[4] = 0x00;
-		cmd[5] = (byte) (query[0]);
-		cmd[6] = (byte) (query[1]);
+		cmd[5] = query[0];
+		cmd[6] = query[1];
 
 		// calculate crc over bytes [3-6]
 		int crc = Checksum.CRC16CCITT(cmd, 3, 4);
@@ -2382,7 +2382,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						}
 						if (SENSOR_SPEED_VALUES == 4 || (!isSensorType[2] && !isSensorType[3])) {
 							rxTxData[7] = StringHelper.parse2Short(data, 51) * 1000;
-							Log.i(CLASS_NAME, "EAM Speed = " + (int) StringHelper.parse2Short(data, 44));
+							Log.i(CLASS_NAME, "EAM Speed = " + StringHelper.parse2Short(data, 44));
 						}
 						if (SENSOR_RPM_VALUES == 4 || (!isSensorType[3] && !isSensorType[5])) {
 							rxTxData[8] = StringHelper.parse2Short(data, 47) * 10000;
@@ -2508,7 +2508,7 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					}
 					if (SENSOR_SPEED_VALUES == 3 || (!isSensorType[2] && !isSensorType[4])) {
 						rxTxData[7] = StringHelper.parse2Short(data, 48) * 1000;
-						Log.i(CLASS_NAME, "Speed = " + (int) StringHelper.parse2Short(data, 48));
+						Log.i(CLASS_NAME, "Speed = " + StringHelper.parse2Short(data, 48));
 					}
 					if (SENSOR_RPM_VALUES == 3 || (!isSensorType[5] && !isSensorType[4])) {
 						rxTxData[8] = StringHelper.parse2Short(data, 30) * 10000;
