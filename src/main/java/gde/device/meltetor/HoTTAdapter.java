@@ -436,9 +436,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		try {
 			MeasurementType measurement = getMeasurement(channelConfigNumber);
 			if (measurement != null)
-				for (PropertyType tmpProperty : measurement.getProperty()) {
-					if (tmpProperty.getName().equals(propertyKey)) {
-						property = tmpProperty;
+				for (PropertyType measurementProperty : measurement.getProperty()) {
+					if (measurementProperty.getName().equals(propertyKey)) {
+						property = measurementProperty;
 						break;
 					}
 				}
@@ -2093,12 +2093,12 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	 * parses all data into gathering values corresponding to the actual sensor type
 	 * @param rxTxData
 	 * @param data
-	 * @param tmpProtocol
+	 * @param protocol
 	 * @return
 	 */
-	private int[] convertDataBytes(int[] rxTxData, byte[] data, Protocol tmpProtocol) {
+	private int[] convertDataBytes(int[] rxTxData, byte[] data, Protocol protocol) {
 		long sumBatteryValues = 0;
-		switch (tmpProtocol) {
+		switch (protocol) {
 		case TYPE_19200_V4: {
 			// In 19200, the receiver values come from bytes 4..9 of every frame, whichever sensor
 			// sent it.
@@ -2106,9 +2106,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 			// The Calc_RF_DBM result is negated and scaled by 1000. Example: a byte of 100 gives
 			// 72 - 50 = 22, stored as -22000.
 			rxTxData[26] = Calc_RF_DBM(data[8] & 0xFF) * -1000;
-			int tmpMin = (data[6] & 0xFF);
-			if (tmpMin > 0 && tmpMin < 100) {
-				rxTxData[1] = tmpMin * 100;
+			int rxVoltage = (data[6] & 0xFF);
+			if (rxVoltage > 0 && rxVoltage < 100) {
+				rxTxData[1] = rxVoltage * 100;
 				rxTxData[2] = ((data[7] & 0xFF) - 20) * 1000;
 			}
 			// For the receiver warning, bit 0x40 wins over 0x20. Warning slots are only
@@ -2479,9 +2479,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 				if (HottDataViewer.VERBOSE) Log.v(CLASS_NAME, "evaluate receiver data");
 				rxTxData[0] = (data[17] & 0xFF) * 1000;
 				rxTxData[26] = Calc_RF_DBM(data[16] & 0xFF) * -1000;
-				int tmpMin = data[15] & 0xFF;
-				if (tmpMin > 0 && tmpMin < 100) {
-					rxTxData[1] = tmpMin * 100;
+				int rxVoltage = data[15] & 0xFF;
+				if (rxVoltage > 0 && rxVoltage < 100) {
+					rxTxData[1] = rxVoltage * 100;
 					rxTxData[2] = (data[10] & 0xFF) * 1000;
 				}
 				if (HottDataViewer.DEBUG) Log.i(CLASS_NAME, String.format("Receiver inverse bit byte 1 %s", StringHelper.printBinary(data[8], false)));
@@ -2790,9 +2790,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						if (SENSOR_POWER_VALUES == 5 || !isSensorType[3] && !isSensorType[4]) {
 							rxTxData[9] = value > 0 ? value * 100 : rxTxData[9];
 							rxTxData[10] = valueLast * 100;
-							int tmpValue = StringHelper.parse2Short(data, 22) * 10000;
+							int capacity = StringHelper.parse2Short(data, 22) * 10000;
 							// [11] only grows and must stay below 10,000,000.
-							rxTxData[11] = (tmpValue > rxTxData[11] && tmpValue < 10000000 ) ? tmpValue : rxTxData[11];
+							rxTxData[11] = (capacity > rxTxData[11] && capacity < 10000000 ) ? capacity : rxTxData[11];
 							rxTxData[12] = Double.valueOf(rxTxData[9] / 1000.0 * rxTxData[10]).intValue();
 						}
 						if (SENSOR_EXTRA_VOLTAGE_TEMPERATURE == 5 || !isSensorType[3] && !isSensorType[4]) {
@@ -3081,20 +3081,20 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	/**
 	 * evaluate a configured switch, returns the given default if the switch is not enabled
 	 */
-	protected boolean evaluateSwitch(Context context, String isSwitchEnabledKey, String switchStateKey, String switchNameKey, boolean isSwitchEnabled) {
-		boolean tmpSwitchEnabled = isSwitchEnabled;
+	protected boolean evaluateSwitch(Context context, String isSwitchEnabledKey, String switchStateKey, String switchNameKey, boolean defaultState) {
+		boolean isOn = defaultState;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		if (settings.getBoolean(isSwitchEnabledKey, false)) {
 			// An enabled switch is true when the state is "___" and the switch is on, or the state
 			// is anything else and the switch is off. A disabled switch returns the given default.
 			if (settings.getBoolean(isSwitchEnabledKey, false) && settings.getString(switchStateKey, "").equals("___") == getSwitchSetting(settings.getString(switchNameKey, ""))) {
-				tmpSwitchEnabled = true;
+				isOn = true;
 			}
 			else {
-				tmpSwitchEnabled = false;
+				isOn = false;
 			}
 		}
-		return tmpSwitchEnabled;
+		return isOn;
 	}
 
 	public static boolean isDataGatheringActive() {

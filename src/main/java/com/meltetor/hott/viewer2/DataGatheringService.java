@@ -342,7 +342,7 @@ public class DataGatheringService extends Service {
 			this.instanceState = savedInstanceData;
 
 			// Get a BluetoothSocket for a connection with the given BluetoothDevice
-			BluetoothSocket tmp = null;
+			BluetoothSocket socket = null;
 			try {
 				btAdapter.cancelDiscovery(); 							// a running discovery slows down the connection
 				// wait until available
@@ -355,13 +355,13 @@ public class DataGatheringService extends Service {
 				switch (Preferences.getBtSocketCreationType(HottDataViewer.context)) {
 				case 1:
 					Method method = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-					tmp = (BluetoothSocket) method.invoke(device, 1);
+					socket = (BluetoothSocket) method.invoke(device, 1);
 					break;
 				case 2:
-					tmp = device.createInsecureRfcommSocketToServiceRecord(DataGatheringService.SerialPortServiceClass_UUID);
+					socket = device.createInsecureRfcommSocketToServiceRecord(DataGatheringService.SerialPortServiceClass_UUID);
 					break;
 				default:
-					tmp = device.createRfcommSocketToServiceRecord(DataGatheringService.SerialPortServiceClass_UUID);
+					socket = device.createRfcommSocketToServiceRecord(DataGatheringService.SerialPortServiceClass_UUID);
 					break;
 				}
 			} catch (Exception e) {
@@ -370,7 +370,7 @@ public class DataGatheringService extends Service {
 				semaphore.release();
 				Log.e(CLASS, "btSocket create() failed", e);
 			}
-			this.btSocket = tmp;
+			this.btSocket = socket;
 		}
 
 		@Override
