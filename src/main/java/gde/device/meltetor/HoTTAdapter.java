@@ -2133,11 +2133,11 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						rxTxData[6] = (altitude - 500) * 1000;
 					}
 
-					int minValue = StringHelper.parse2Short(data, 24) - 30000;
-					int maxValue = StringHelper.parse2Short(data, 26) - 30000;
-					if (minValue > -10000 && maxValue > -10000 && minValue < 10000 && maxValue < 10000) {
-						rxTxData[4] = minValue * 10;
-						rxTxData[5] = maxValue * 10;
+					int climb3s = StringHelper.parse2Short(data, 24) - 30000;
+					int climb10s = StringHelper.parse2Short(data, 26) - 30000;
+					if (climb3s > -10000 && climb10s > -10000 && climb3s < 10000 && climb10s < 10000) {
+						rxTxData[4] = climb3s * 10;
+						rxTxData[5] = climb10s * 10;
 					}
 
 					if (HottDataViewer.DEBUG) Log.i(CLASS_NAME, String.format("Vario inverse bit byte 1 %s", StringHelper.printBinary(data[53], false)));
@@ -2200,10 +2200,10 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 
 				case SENSOR_TYPE_MOTOR_DRIVER_19200:
 					if (data.length == 57) {
-						short value = StringHelper.parse2Short(data, 16);
-						short valueLast = StringHelper.parse2Short(data, 24);
+						short voltage = StringHelper.parse2Short(data, 16);
+						short current = StringHelper.parse2Short(data, 24);
 						short rpm = StringHelper.parse2Short(data, 28);
-						if (value > -1 && value < 1000 && valueLast < 1500 && rpm > -1 && rpm < 20000) {
+						if (voltage > -1 && voltage < 1000 && current < 1500 && rpm > -1 && rpm < 20000) {
 							// SENSOR_*_VALUES pick the source of a value group: 2 GPS, 3 GAM, 4
 							// EAM, 5 ESC. Without that choice, a sensor still fills the group when
 							// the competing sensors are absent.
@@ -2211,8 +2211,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 								rxTxData[8] = rpm * 10000;
 							}
 							if (SENSOR_POWER_VALUES == 5 || (!isSensorType[3] && !isSensorType[4])) {
-								rxTxData[9] = value * 100;
-								rxTxData[10] = valueLast * 100;
+								rxTxData[9] = voltage * 100;
+								rxTxData[10] = current * 100;
 								rxTxData[11] = StringHelper.parse2Short(data, 20) * 10000;
 								// Power [12] = [9] / 1000 * [10]. Example: 12300 and 1500 give
 								// 18450.
@@ -2254,16 +2254,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					break;
 
 				case SENSOR_TYPE_GENERAL_19200: {
-					short value = StringHelper.parse2Short(data, 40);
-					short valueLast = StringHelper.parse2Short(data, 42);
+					short voltage = StringHelper.parse2Short(data, 40);
+					short capacity = StringHelper.parse2Short(data, 42);
 					int altitude = StringHelper.parse2Short(data, 33);
 					int climb = data[37] & 0xFF;
-					short minValue = StringHelper.parse2Short(data, 22);
-					short maxValue = StringHelper.parse2Short(data, 24);
+					short voltage1 = StringHelper.parse2Short(data, 22);
+					short voltage2 = StringHelper.parse2Short(data, 24);
 
-					// A frame whose value at 42 is below the stored [11] (divided by 10000) is
+					// A frame whose capacity at 42 is below the stored [11] (divided by 10000) is
 					// skipped entirely, so GAM and EAM frames never lower [11].
-					if (valueLast >= rxTxData[11] / 10000) {
+					if (capacity >= rxTxData[11] / 10000) {
 						if (!isSensorType[1] && !isSensorType[2]) {
 							rxTxData[3] = (StringHelper.parse2Short(data, 35) - 30000) * 10;
 							rxTxData[4] = (climb - 120) * 1000;
@@ -2276,17 +2276,17 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 							rxTxData[8] = StringHelper.parse2Short(data, 31) * 10000;
 						}
 						if (SENSOR_POWER_VALUES == 3 || (!isSensorType[4] && !isSensorType[5])) {
-							rxTxData[9] = value * 100;
+							rxTxData[9] = voltage * 100;
 							rxTxData[10] = StringHelper.parse2Short(data, 38) * 100;
-							rxTxData[11] = valueLast * 10000;
+							rxTxData[11] = capacity * 10000;
 							rxTxData[12] = Double.valueOf(rxTxData[9] / 1000.0 * rxTxData[10]).intValue();
 						}
 						rxTxData[13] = StringHelper.parse2Short(data, 29) * 1000;
 
 						// Each cell byte counts 20, and empty cells (0) are ignored. Example:
 						// bytes 210 and 208 give 4200 and 4160, a difference of 40 * 1000 = 40000
-						// and an average of 4180. Evaluated only when value > 0.
-						if ((SENSOR_BATTERY_VALUES == 3 || !isSensorType[4]) && value > 0) {
+						// and an average of 4180. Evaluated only when voltage > 0.
+						if ((SENSOR_BATTERY_VALUES == 3 || !isSensorType[4]) && voltage > 0) {
 							int maxVoltage = Integer.MIN_VALUE;
 							int minVoltage = Integer.MAX_VALUE;
 							int numberLipo = 0;
@@ -2306,8 +2306,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 							// With an ESC present, its temperature in [16] is kept.
 							rxTxData[16] = isSensorType[5] ? rxTxData[16] : ((data[26] & 0xFF) - 20) * 1000;
 							rxTxData[17] = ((data[27] & 0xFF) - 20) * 1000;
-							rxTxData[18] = minValue * 100;
-							rxTxData[19] = maxValue * 100;
+							rxTxData[18] = voltage1 * 100;
+							rxTxData[19] = voltage2 * 100;
 						}
 
 						// Byte 53 is matched as a whole, so a byte with more than one bit set
@@ -2366,15 +2366,15 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 				}
 
 				case SENSOR_TYPE_ELECTRIC_19200: {
-					short value = StringHelper.parse2Short(data, 40);
-					short valueLast = StringHelper.parse2Short(data, 42);
+					short voltage = StringHelper.parse2Short(data, 40);
+					short capacity = StringHelper.parse2Short(data, 42);
 					int altitude = StringHelper.parse2Short(data, 36);
 					int climb = data[46] & 0xFF;
-					short minValue = StringHelper.parse2Short(data, 30);
-					short maxValue = StringHelper.parse2Short(data, 32);
+					short voltage1 = StringHelper.parse2Short(data, 30);
+					short voltage2 = StringHelper.parse2Short(data, 32);
 
-					// EAM frames also need both min and max below 600 in magnitude.
-					if (Math.abs(minValue) < 600 && Math.abs(maxValue) < 600 && valueLast >= rxTxData[11] / 10000) {
+					// EAM frames also need both voltage1 and voltage2 below 600 in magnitude.
+					if (Math.abs(voltage1) < 600 && Math.abs(voltage2) < 600 && capacity >= rxTxData[11] / 10000) {
 						if (!isSensorType[1] && !isSensorType[2] && !isSensorType[3]) {
 							rxTxData[3] = (StringHelper.parse2Short(data, 44) - 30000) * 10;
 							rxTxData[4] = (climb - 120) * 1000;
@@ -2388,13 +2388,13 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 							rxTxData[8] = StringHelper.parse2Short(data, 47) * 10000;
 						}
 						if (SENSOR_POWER_VALUES == 4 || (!isSensorType[3] && !isSensorType[5])) {
-							rxTxData[9] = value * 100;
+							rxTxData[9] = voltage * 100;
 							rxTxData[10] = StringHelper.parse2Short(data, 38) * 100;
-							rxTxData[11] = valueLast * 10000;
+							rxTxData[11] = capacity * 10000;
 							rxTxData[12] = Double.valueOf(rxTxData[9] / 1000.0 * rxTxData[10]).intValue();
 						}
 
-						if ((SENSOR_BATTERY_VALUES == 4 || !isSensorType[3]) && value > 0) {
+						if ((SENSOR_BATTERY_VALUES == 4 || !isSensorType[3]) && voltage > 0) {
 							int maxVoltage = Integer.MIN_VALUE;
 							int minVoltage = Integer.MAX_VALUE;
 							int numberLipo = 0;
@@ -2414,8 +2414,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						if (SENSOR_EXTRA_VOLTAGE_TEMPERATURE == 4 || (!isSensorType[3] && !isSensorType[5])) {
 							rxTxData[16] = ((data[34] & 0xFF) - 20) * 1000;
 							rxTxData[17] = ((data[35] & 0xFF) - 20) * 1000;
-							rxTxData[18] = minValue * 100;
-							rxTxData[19] = maxValue * 100;
+							rxTxData[18] = voltage1 * 100;
+							rxTxData[19] = voltage2 * 100;
 						}
 
 						if (HottDataViewer.DEBUG) {
@@ -2494,13 +2494,13 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 
 			case SENSOR_TYPE_GENERAL_115200: {
 				if (HottDataViewer.VERBOSE) Log.v(CLASS_NAME, "receive general sensor data");
-				short value = StringHelper.parse2Short(data, 36);
-				short valueLast = StringHelper.parse2Short(data, 38);
+				short voltage = StringHelper.parse2Short(data, 36);
+				short capacity = StringHelper.parse2Short(data, 38);
 				short altitude = StringHelper.parse2Short(data, 32);
 				byte climb = data[44];
-				short minValue = StringHelper.parse2Short(data, 22);
-				short maxValue = StringHelper.parse2Short(data, 24);
-				if (climb > -40 && altitude > -499 && altitude < 5000 && Math.abs(minValue) < 600 && Math.abs(maxValue) < 600 && valueLast >= rxTxData[11]/10000) {
+				short voltage1 = StringHelper.parse2Short(data, 22);
+				short voltage2 = StringHelper.parse2Short(data, 24);
+				if (climb > -40 && altitude > -499 && altitude < 5000 && Math.abs(voltage1) < 600 && Math.abs(voltage2) < 600 && capacity >= rxTxData[11]/10000) {
 					if (!isSensorType[1] && !isSensorType[2]) {
 						rxTxData[3] = StringHelper.parse2Short(data, 42) * 10;
 						rxTxData[4] = climb * 1000;
@@ -2514,15 +2514,15 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						rxTxData[8] = StringHelper.parse2Short(data, 30) * 10000;
 					}
 					if (SENSOR_POWER_VALUES == 3 || (!isSensorType[5] && !isSensorType[4])) {
-						// A non-positive value keeps the previous [9].
-						rxTxData[9] = value > 0 ? value * 100 : rxTxData[9];
+						// A non-positive voltage keeps the previous [9].
+						rxTxData[9] = voltage > 0 ? voltage * 100 : rxTxData[9];
 						rxTxData[10] = StringHelper.parse2Short(data, 34) * 100;
-						rxTxData[11] = valueLast * 10000;
+						rxTxData[11] = capacity * 10000;
 						rxTxData[12] = Double.valueOf((rxTxData[9] / 1000.0 * rxTxData[10])).intValue();
 					}
 					rxTxData[13] = StringHelper.parse2Short(data, 40) * 1000;
 
-					if ((SENSOR_BATTERY_VALUES == 3 || !isSensorType[4]) && value > 0) {
+					if ((SENSOR_BATTERY_VALUES == 3 || !isSensorType[4]) && voltage > 0) {
 						int maxVoltage = Integer.MIN_VALUE;
 						int minVoltage = Integer.MAX_VALUE;
 						int numberLipo = 0;
@@ -2544,8 +2544,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					if (SENSOR_EXTRA_VOLTAGE_TEMPERATURE == 3 || (!isSensorType[5] && !isSensorType[4])) {
 						rxTxData[16] = isSensorType[5] ? rxTxData[16] : StringHelper.parse2Short(data, 26) * 1000;
 						rxTxData[17] = StringHelper.parse2Short(data, 28) * 1000;
-						rxTxData[18] = minValue * 100;
-						rxTxData[19] = maxValue * 100;
+						rxTxData[18] = voltage1 * 100;
+						rxTxData[19] = voltage2 * 100;
 					}
 
 					if (HottDataViewer.DEBUG) {
@@ -2600,14 +2600,14 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 
 			case SENSOR_TYPE_ELECTRIC_115200: {
 				if (HottDataViewer.VERBOSE) Log.v(CLASS_NAME, "receive electric sensor data");
-				short value = StringHelper.parse2Short(data, 50);
-				short valueLast = StringHelper.parse2Short(data, 52);
+				short voltage = StringHelper.parse2Short(data, 50);
+				short capacity = StringHelper.parse2Short(data, 52);
 				short altitude = StringHelper.parse2Short(data, 46);
 				byte climb = data[56];
-				short minValue = StringHelper.parse2Short(data, 38);
-				short maxValue = StringHelper.parse2Short(data, 40);
+				short voltage1 = StringHelper.parse2Short(data, 38);
+				short voltage2 = StringHelper.parse2Short(data, 40);
 
-				if (climb > -40 && altitude > -499 && altitude < 5000 && Math.abs(minValue) < 600 && Math.abs(maxValue) < 600 && valueLast >= rxTxData[11]/10000) {
+				if (climb > -40 && altitude > -499 && altitude < 5000 && Math.abs(voltage1) < 600 && Math.abs(voltage2) < 600 && capacity >= rxTxData[11]/10000) {
 					if (!isSensorType[1] && !isSensorType[2] && !isSensorType[3]) {
 						rxTxData[3] = StringHelper.parse2Short(data, 54) * 10;
 						rxTxData[4] = climb * 1000;
@@ -2620,9 +2620,9 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 						rxTxData[8] = DataParser.parse2Short(dataBuffer, 58) * 10000;
 					}
 					if (SENSOR_POWER_VALUES == 4 || (!isSensorType[5] && !isSensorType[3])) {
-						rxTxData[9] = value > 0 ? value * 100 : rxTxData[9];
+						rxTxData[9] = voltage > 0 ? voltage * 100 : rxTxData[9];
 						rxTxData[10] = StringHelper.parse2Short(data, 48) * 100;
-						rxTxData[11] = valueLast * 10000;
+						rxTxData[11] = capacity * 10000;
 						rxTxData[12] = Double.valueOf(rxTxData[9] / 1000.0 * rxTxData[10]).intValue();
 					}
 
@@ -2649,8 +2649,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					if (SENSOR_EXTRA_VOLTAGE_TEMPERATURE == 4 || (!isSensorType[5] && !isSensorType[3])) {
 						rxTxData[16] = isSensorType[5] ? rxTxData[16] : StringHelper.parse2Short(data, 42) * 1000;
 						rxTxData[17] = StringHelper.parse2Short(data, 44) * 1000;
-						rxTxData[18] = minValue * 100;
-						rxTxData[19] = maxValue * 100;
+						rxTxData[18] = voltage1 * 100;
+						rxTxData[19] = voltage2 * 100;
 					}
 
 					if (HottDataViewer.DEBUG) {
@@ -2711,11 +2711,11 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 					rxTxData[6] = altitude * 1000;
 				}
 
-				short minValue = StringHelper.parse2Short(data, 18);
-				short maxValue = StringHelper.parse2Short(data, 20);
-				if (minValue > -10000 && maxValue > -10000 && minValue < 10000 && maxValue < 10000) {
-					rxTxData[4] = minValue * 10;
-					rxTxData[5] = maxValue * 10;
+				short climb3s = StringHelper.parse2Short(data, 18);
+				short climb10s = StringHelper.parse2Short(data, 20);
+				if (climb3s > -10000 && climb10s > -10000 && climb3s < 10000 && climb10s < 10000) {
+					rxTxData[4] = climb3s * 10;
+					rxTxData[5] = climb10s * 10;
 				}
 
 				if (HottDataViewer.DEBUG) Log.i(CLASS_NAME, String.format("Vario    inverse bit byte 1 %s", StringHelper.printBinary(data[8], false)));
@@ -2780,16 +2780,16 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 			case SENSOR_TYPE_MOTOR_DRIVER_115200:
 				// ESC frames are evaluated only at 35 bytes, which matches DATA_LENGTH 35.
 				if (data.length == 35) {
-					short value = StringHelper.parse2Short(data, 10);
-					short valueLast = StringHelper.parse2Short(data, 14);
+					short voltage = StringHelper.parse2Short(data, 10);
+					short current = StringHelper.parse2Short(data, 14);
 					short rpm = StringHelper.parse2Short(data, 18);
-					if (value > -1 && value < 1000 && valueLast < 1500 && rpm > -1 && rpm < 20000) {
+					if (voltage > -1 && voltage < 1000 && current < 1500 && rpm > -1 && rpm < 20000) {
 						if (SENSOR_RPM_VALUES == 5 || !isSensorType[3] && !isSensorType[4]) {
 							rxTxData[8] = rpm * 10000;
 						}
 						if (SENSOR_POWER_VALUES == 5 || !isSensorType[3] && !isSensorType[4]) {
-							rxTxData[9] = value > 0 ? value * 100 : rxTxData[9];
-							rxTxData[10] = valueLast * 100;
+							rxTxData[9] = voltage > 0 ? voltage * 100 : rxTxData[9];
+							rxTxData[10] = current * 100;
 							int capacity = StringHelper.parse2Short(data, 22) * 10000;
 							// [11] only grows and must stay below 10,000,000.
 							rxTxData[11] = (capacity > rxTxData[11] && capacity < 10000000 ) ? capacity : rxTxData[11];
