@@ -908,12 +908,12 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 	 * at index 2 needs '}' at index 15.
 	 */
 	boolean checkSignature(byte[] dataBuffer, byte[] signature) {
-		byte[] switchBytes = new byte[dataBuffer.length * 2];
-		System.arraycopy(dataBuffer, 0, switchBytes, 0, dataBuffer.length);
-		System.arraycopy(signature, 0, switchBytes, dataBuffer.length, signature.length);
-		for (int i=0; i<switchBytes.length; i++) {
-			if (switchBytes[i] == DATA_BEGIN_BIN) { // 124
-				if (i+dataBuffer.length-4 < switchBytes.length && switchBytes[i+dataBuffer.length-4] == DATA_END) { //125
+		byte[] joinedBytes = new byte[dataBuffer.length * 2];
+		System.arraycopy(dataBuffer, 0, joinedBytes, 0, dataBuffer.length);
+		System.arraycopy(signature, 0, joinedBytes, dataBuffer.length, signature.length);
+		for (int i=0; i<joinedBytes.length; i++) {
+			if (joinedBytes[i] == DATA_BEGIN_BIN) { // 124
+				if (i+dataBuffer.length-4 < joinedBytes.length && joinedBytes[i+dataBuffer.length-4] == DATA_END) { //125
 					return true;
 				}
 				break;
@@ -3136,10 +3136,10 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		isDataGatheringActive = false;
 	}
 
-	private int Calc_RF_DBM(int id) {
-		// 0 gives 0. Below 128 the result is 72 - id/2, e.g. 100 gives 22. From 128 on it is 72 +
-		// (256 - id)/2, e.g. 200 gives 100.
-		return (id >= 128) ?  72 + ((256-id)>>1) : (id == 0) ? 0 : 72 - (id>>1);
+	private int Calc_RF_DBM(int signalByte) {
+		// 0 gives 0. Below 128 the result is 72 - signalByte/2, e.g. 100 gives 22. From 128 on it is 72 +
+		// (256 - signalByte)/2, e.g. 200 gives 100.
+		return (signalByte >= 128) ?  72 + ((256-signalByte)>>1) : (signalByte == 0) ? 0 : 72 - (signalByte>>1);
 	}
 
 	@Override
