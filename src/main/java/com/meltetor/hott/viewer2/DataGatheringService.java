@@ -547,7 +547,7 @@ public class DataGatheringService extends Service {
 		// This expects a bundle from getDataGathererValues: a missing list key yields null and
 		// addAll throws.
 		ordinals.addAll(savedInstanceState.getStringArrayList("ordinals"));
-		values.clear();;
+		values.clear();
 		values.addAll(savedInstanceState.getStringArrayList("values"));
 		mins.clear();
 		mins.addAll(savedInstanceState.getStringArrayList("mins"));
