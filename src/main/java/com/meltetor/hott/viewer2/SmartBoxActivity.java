@@ -93,9 +93,9 @@ public class SmartBoxActivity extends AppCompatActivity {
 					// In edit mode the up and down buttons send each other's codes. The down
 					// listener mirrors this swap.
 					if (isLineInEditMode)
-						HoTTAdapter.setTextButtonToUseOnce((byte) 13);
+						HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_INC_19200);
 					else
-						HoTTAdapter.setTextButtonToUseOnce((byte) 11);
+						HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_DEC_19200);
 
 					// This timestamp is shared with the down button, so one 250 ms window covers
 					// both buttons. Only the touch down of a tap sends, move and up do not.
@@ -114,9 +114,9 @@ public class SmartBoxActivity extends AppCompatActivity {
 				// suppress repeated touch events within the repetition time
 				if (event.getAction() == MotionEvent.ACTION_DOWN && (lastOnTouchEvent_ms == 0 || lastOnTouchEvent_ms + ON_TOUCH_REPETITION_TIME_MS - System.currentTimeMillis() < 0)) {
 					if (isLineInEditMode)
-						HoTTAdapter.setTextButtonToUseOnce((byte) 11);
+						HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_DEC_19200);
 					else
-						HoTTAdapter.setTextButtonToUseOnce((byte) 13);
+						HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_INC_19200);
 
 					lastOnTouchEvent_ms = System.currentTimeMillis();
 				}
@@ -128,7 +128,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 		buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HoTTAdapter.setTextButtonToUseOnce((byte) 7);
+				HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_ESC_19200);
 			}
 		});
 
@@ -136,7 +136,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HoTTAdapter.setTextButtonToUseOnce((byte) 14);
+				HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_INC_DEC_19200);
 			}
 		});
 
@@ -144,7 +144,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 		buttonSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HoTTAdapter.setTextButtonToUseOnce((byte) 9);
+				HoTTAdapter.setTextButtonToUseOnce(HoTTAdapter.TEXT_BUTTON_SET_19200);
 			}
 		});
 		
@@ -155,7 +155,7 @@ public class SmartBoxActivity extends AppCompatActivity {
 			// turns text mode off again.
 			HottDataViewer.context.getDataGatheringService().connectedThread.setSmartBoxTextUpdateHandler(handlerSmartBoxView);
 			HottDataViewer.context.getDataGatheringService().connectedThread.switchToTextMode(true);
-			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0);
+			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_RECEIVER_DATA_19200);
 		}
 		super.onResume();
 	}
@@ -273,27 +273,27 @@ public class SmartBoxActivity extends AppCompatActivity {
 			break;
 
 		case R.id.gps:
-			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0xA0);
+			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_GPS_DATA_19200);
 			break;
 				
 		case R.id.eam:
-			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0xE0);
+			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_ELECTRIC_DATA_19200);
 			break;
 		
 		case R.id.gam:
-			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0xD0);
+			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_GENERAL_DATA_19200);
 			break;
 			
 		case R.id.esc:
-	    HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0xC0);
+	    HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_SPEED_CONTROL_19200);
 			break;
 			
 		case R.id.vario:
-	    HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0x90);
+	    HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_VARIO_DATA_19200);
 			break;
 			
 		default: //display current data screen
-			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType((byte) 0);
+			HottDataViewer.context.getDataGatheringService().connectedThread.setSensorType(HoTTAdapter.TEXT_RECEIVER_DATA_19200);
 			break;
 		}
 
