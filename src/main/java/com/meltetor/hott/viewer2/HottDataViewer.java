@@ -1900,7 +1900,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         break;
                     case BT_REQUEST_CONNECT_START_GATHERING:
                         // When BluetoothDeviceList returns with a device to connect
-                        this.bluetoothMacAddress = data.getExtras().getString("device_address");
+                        this.bluetoothMacAddress = data.getExtras().getString(BluetoothDeviceList.DEVICE_ADDRESS);
                         // Get the BluetoothDevice object
                         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(this.bluetoothMacAddress);
                         // Attempt to connect to the device

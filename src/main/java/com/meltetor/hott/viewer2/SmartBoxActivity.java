@@ -58,8 +58,8 @@ public class SmartBoxActivity extends AppCompatActivity {
 		lines = new TextView[8];
 	
 		//get detected sensors information from intent
-		if(getIntent().getExtras() != null && getIntent().getExtras().getBooleanArray("detected_sensors") != null) {
-			updateSensorTypes(getIntent().getExtras().getBooleanArray("detected_sensors"));
+		if(getIntent().getExtras() != null && getIntent().getExtras().getBooleanArray(HottDataViewer.MESSAGE_DETECTED_SENSORS) != null) {
+			updateSensorTypes(getIntent().getExtras().getBooleanArray(HottDataViewer.MESSAGE_DETECTED_SENSORS));
 		}
 	}
 
