@@ -554,7 +554,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     // 4 simulation. Icons use the USB variants while the USB serial port is
                     // connected and the Bluetooth variants otherwise.
                     switch (msg.arg1) {
-                        case 2: // connecting
+                        case DataGatheringService.STATE_CONNECTING:
                             // Menu items exist only after onCreateOptionsMenu. Before that, only
                             // the state flag changes.
                             if (parentRef.get().startStopMenuItem != null && parentRef.get().startStopActionItem != null) {
@@ -569,8 +569,8 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             isDisconnectedState = false;
                             break;
 
-                        case 3: // connected
-                        case 4: // connected to simulation
+                        case DataGatheringService.STATE_CONNECTED:
+                        case DataGatheringService.STATE_SIMULATION:
                             // Applies the configured curve scope while gathering; the disconnect
                             // branch sets it back to 0.
                             if (RecordSet.getInstance(null) != null)
@@ -582,7 +582,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             if (parentRef.get().searchMapMenuItem != null) parentRef.get().searchMapMenuItem.setEnabled(false);
                             if (parentRef.get().searchMapMenuItem != null) parentRef.get().searchMapMenuItem.setEnabled(false);
                             switch (msg.arg1) {
-                                case 3:
+                                case DataGatheringService.STATE_CONNECTED:
                                     if (parentRef.get().startStopMenuItem != null && parentRef.get().startStopActionItem != null) {
                                         if (usbService != null && usbService.isSerialPortConnected()) {
                                             parentRef.get().startStopActionItem.setIcon(R.drawable.ic_usb_connected);
@@ -602,7 +602,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                     isDisconnectedState = false;
                                     break;
 
-                                case 4:
+                                case DataGatheringService.STATE_SIMULATION:
                                     if (parentRef.get().startStopMenuItem != null && parentRef.get().startStopActionItem != null) {
                                         parentRef.get().startStopActionItem.setIcon(R.drawable.ic_bt_simulation);
                                         parentRef.get().startStopMenuItem.setIcon(R.drawable.ic_bt_simulation);
@@ -612,7 +612,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             }
                             break;
 
-                        case 0: // disconnected
+                        case DataGatheringService.STATE_DISCONNECTED:
                             // Set first so a running VoiceService list stops once the start time
                             // has been announced.
                             isDisconnectedState = true;
@@ -816,12 +816,12 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             parentRef.get().updateView((ArrayList<String>) measurementOrdinals.clone(), (ArrayList<String>) measurementValues.clone(),
                                     msg.getData().getStringArrayList(MESSAGE_MEASUREMENTS_MINS), msg.getData().getStringArrayList(MESSAGE_MEASUREMENTS_MAXS));
 
-                        if (VERBOSE) Log.d("ViewUpdateHandler", Boolean.valueOf(measurementValues == null || parentRef.get().dataGatheringService != null && parentRef.get().dataGatheringService.getState() == 3).toString());
+                        if (VERBOSE) Log.d("ViewUpdateHandler", Boolean.valueOf(measurementValues == null || parentRef.get().dataGatheringService != null && parentRef.get().dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED).toString());
                         // Audio, announcements and IGC output run when the message carries no
                         // measurement values, or when gathering is connected (3) or simulating
                         // (4).
                         if (measurementValues == null
-                                || parentRef.get().dataGatheringService != null && parentRef.get().dataGatheringService.getState() >= 3) {
+                                || parentRef.get().dataGatheringService != null && parentRef.get().dataGatheringService.getState() >= DataGatheringService.STATE_CONNECTED) {
                             if (parentRef.get().varioService != null) {
                                 // A vario value v maps to v / 20 Hz above the climb base or below
                                 // the sink base. 2000 gives 540 Hz, -2000 gives 300 Hz, and 0
@@ -851,7 +851,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                 // and a record set with GPS data.
                                 if (Preferences.isIgcFilesWriteEnabled(parentRef.get()) && recordSet != null
                                         && parentRef.get().dataGatheringService != null
-                                        && parentRef.get().dataGatheringService.getState() == 3 && recordSet.getDevice().isActualRecordSetWithGpsData()) {
+                                        && parentRef.get().dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED && recordSet.getDevice().isActualRecordSetWithGpsData()) {
                                     // The first write of a session creates the file. Later
                                     // messages append to the same writer, which onDestroy closes.
                                     if (parentRef.get().igcFileWriter == null) {
@@ -1465,7 +1465,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         // Disconnect and ready both set gathering to state 0, the only state in
                         // which a start request connects again.
                         if (this.dataGatheringService != null) {
-                            this.dataGatheringService.setState(0);
+                            this.dataGatheringService.setState(DataGatheringService.STATE_DISCONNECTED);
                         }
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial disconnected", Toast.LENGTH_SHORT).show();
@@ -1484,7 +1484,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         break;
                     case "com.felhr.connectivityservices.USB_READY": // USB READY
                         if (this.dataGatheringService != null) {
-                            this.dataGatheringService.setState(0);
+                            this.dataGatheringService.setState(DataGatheringService.STATE_DISCONNECTED);
                         }
                         if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial OK", Toast.LENGTH_SHORT).show();
@@ -1734,8 +1734,8 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             // Disconnected (0) and connected (3) gatherers are reset on resume. Connecting (2) and
             // simulation (4) keep running.
             switch (dataGatheringService.getState()) {
-                case 0:
-                case 3:
+                case DataGatheringService.STATE_DISCONNECTED:
+                case DataGatheringService.STATE_CONNECTED:
                     dataGatheringService.reset();
                     break;
             }
@@ -1831,7 +1831,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
 
         // Any state other than 0 counts as connected; setupDataGatherer uses this to reconnect
         // after recreation.
-        isConnectedState = this.dataGatheringService != null && this.dataGatheringService.getState() != 0;
+        isConnectedState = this.dataGatheringService != null && this.dataGatheringService.getState() != DataGatheringService.STATE_DISCONNECTED;
         if (INFO) Log.i(CLASS, "isConnectedState = " + isConnectedState);
 
         super.onStop();
@@ -2004,7 +2004,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
 
         // While connecting, connected or simulating, the current state is sent again so the new
         // menu items are brought up to date (setState drops an unchanged state).
-        if (dataGatheringService != null && dataGatheringService.getState() >= 2) {
+        if (dataGatheringService != null && dataGatheringService.getState() >= DataGatheringService.STATE_CONNECTING) {
             this.handlerConnection.obtainMessage(MESSAGE_STATE_CHANGE, dataGatheringService.getState(), -1).sendToTarget();
         }
 
@@ -2024,7 +2024,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             case R.id.manage_measurement_list:
                 // Any running connection or simulation is stopped before the measurement lists are
                 // edited.
-                if (dataGatheringService.getState() == 3 || dataGatheringService.getState() == 4) {
+                if (dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
                     dataGatheringService.stop();
                 }
                 Intent managerIntent = new Intent(HottDataViewer.this, MaintainMeasurementLists.class);
@@ -2033,7 +2033,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 break;
 
             case R.id.config_measurement_list:
-                if (dataGatheringService.getState() == 3 || dataGatheringService.getState() == 4) {
+                if (dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
                     dataGatheringService.stop();
                 }
                 Intent configIntent = new Intent(HottDataViewer.this, ConfigureMeasurementList.class);
@@ -2048,14 +2048,14 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 if (dataGatheringService != null)
                     preferencesIntent.putExtra(BT_STATE_STRING, dataGatheringService.getState());
                 else
-                    preferencesIntent.putExtra(BT_STATE_STRING, 0);
+                    preferencesIntent.putExtra(BT_STATE_STRING, DataGatheringService.STATE_DISCONNECTED);
                 // Remembered so onActivityResult can detect a changed flight plan edit type.
                 this.lastUsedFlightPlanEditType = Preferences.getFlightPlanEditType(this);
                 startActivityForResult(preferencesIntent, UPDATE_PREFERENCES);
                 break;
 
             case R.id.search:
-                if (dataGatheringService.getState() == 3 || dataGatheringService.getState() == 4) {
+                if (dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION) {
                     dataGatheringService.saveGpsCoordinates();
                 }
                 LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2091,7 +2091,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 // Start order: the USB serial port if connected, then the last Bluetooth device if
                 // Bluetooth is on, then the simulation file when Bluetooth is missing or off, then
                 // the device picker, and finally a prompt to switch Bluetooth on.
-                if (dataGatheringService.getState() == 0) {
+                if (dataGatheringService.getState() == DataGatheringService.STATE_DISCONNECTED) {
                     // get UART service from extras => Smartphone connected via USB SerialPort
                     if(usbService != null && usbService.isSerialPortConnected()) {
                         this.dataGatheringService.connect(usbService, this.instanceState);
@@ -2133,8 +2133,8 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     // The vario thread is started or kept with every start request, even while a
                     // picker or dialog is still open.
                     initializeVarioService();
-                } else if (dataGatheringService.getState() == 3 || dataGatheringService.getState() == 4
-                        || dataGatheringService.getState() == 2) {
+                } else if (dataGatheringService.getState() == DataGatheringService.STATE_CONNECTED || dataGatheringService.getState() == DataGatheringService.STATE_SIMULATION
+                        || dataGatheringService.getState() == DataGatheringService.STATE_CONNECTING) {
                     // States 2, 3 and 4 stop both gathering and the vario audio.
                     dataGatheringService.stop();
                     stopVarioService();
