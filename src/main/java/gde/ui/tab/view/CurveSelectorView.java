@@ -237,8 +237,7 @@ public class CurveSelectorView extends RelativeLayout implements CompoundButton.
 				row = (TableRow) table.getChildAt(i);
 				if (row != null) {
 					CheckBox tmpCheckBox = (CheckBox) row.getChildAt(0);
-					// 4200 equals MEASUREMENT_CHECK_BOX_ID_OFFSET; the two must stay equal.
-					int recordOrdinal = tmpCheckBox.getId() - 4200;
+					int recordOrdinal = tmpCheckBox.getId() - MEASUREMENT_CHECK_BOX_ID_OFFSET;
 					// Rows whose record index is beyond realSize() or has no record are skipped.
 					if (recordOrdinal >= recordSet.realSize() || recordSet.get(recordOrdinal) == null) continue;
 					this.updateMeasurementValues(i, recordSet.get(recordOrdinal));
