@@ -476,7 +476,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             musicPlayer = new MediaPlayer();
                             AudioManager audioManager = (AudioManager) parentRef.get().getSystemService(Context.AUDIO_SERVICE);
                             if (audioManager != null) {
-                                float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 musicPlayer.setVolume(actualVolume, actualVolume);
                                 musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             }
@@ -1387,7 +1387,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
 
                 if (VERBOSE) Log.v(CLASS, "isAlive = true");
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 mediaPlayer.setVolume(volume, volume);
                 for (Integer fileId : voiceFiles) {
@@ -1401,7 +1401,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     try {
                         // Ids map to file names through voiceFileMap. An id without a mapped or
                         // existing file is logged and skipped.
-                        voiceFile = new File(HottDataViewer.this.voiceFilesBasePath, (String) voiceFileMap.get(fileId));
+                        voiceFile = new File(HottDataViewer.this.voiceFilesBasePath, voiceFileMap.get(fileId));
                         if (voiceFile.exists()) {
                             mediaPlayer.setDataSource(voiceFile.getPath());
                             mediaPlayer.prepare();
@@ -2182,7 +2182,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 contextMenu.clear();
                 contextMenu.setHeaderTitle(R.string.ctx_menu_title);
                 for (int i = 0; i < this.dataGatheringService.getAnnouncementSwitchables().size(); i++) {
-                    String[] singleSwitchable = ((String) this.dataGatheringService.getAnnouncementSwitchables().get(i)).split(";");
+                    String[] singleSwitchable = this.dataGatheringService.getAnnouncementSwitchables().get(i).split(";");
                     // Field 1 must parse as an integer. It becomes the item id, and only ids 1 and
                     // 2 are handled in onContextItemSelected.
                     int switchableIndex = Integer.parseInt(singleSwitchable[1]);
@@ -2206,13 +2206,13 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             // The item id is the current state: 1 switches to 2 and 2 to 1. The result
             // "name;newState;third field;index" is stored in DataGatheringService.switchable.
             case 1: {
-                String singleSwitchable = (String) this.dataGatheringService.getAnnouncementSwitchables().get(menuItem.getOrder());
+                String singleSwitchable = this.dataGatheringService.getAnnouncementSwitchables().get(menuItem.getOrder());
                 String[] subValues = singleSwitchable.split(";");
                 DataGatheringService.switchable = subValues[0] + ";2;" + subValues[2] + ";" + menuItem.getOrder();
                 break;
             }
             case 2: {
-                String singleSwitchable = (String) this.dataGatheringService.getAnnouncementSwitchables().get(menuItem.getOrder());
+                String singleSwitchable = this.dataGatheringService.getAnnouncementSwitchables().get(menuItem.getOrder());
                 String[] subValues = singleSwitchable.split(";");
                 DataGatheringService.switchable = subValues[0] + ";1;" + subValues[2] + ";" + menuItem.getOrder();
                 break;

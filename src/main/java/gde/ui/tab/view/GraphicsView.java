@@ -292,7 +292,7 @@ public class GraphicsView extends View {
 		int yBottom = (int)(r.height()- 15f - textHeight*2.3f);
 		int xDIF = rightX0 - leftX0;
 		// The width is kept at least 1 so the curve area never becomes empty or inverted.
-		xDIF = (int) (xDIF <= 0f ? 1 : xDIF);
+		xDIF = xDIF <= 0f ? 1 : xDIF;
 		int yDIF = (int)(yBottom - 15f);
 		this.curveAreaBounds = new Rect(leftX0, yBottom - yDIF, leftX0+xDIF, yBottom);
 		// The same bounds are stored on the record set and reused by the zoom calculation.
