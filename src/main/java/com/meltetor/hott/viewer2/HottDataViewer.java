@@ -802,9 +802,8 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                             playList.addAll(msg.getData().getStringArrayList(MESSAGE_ANNOUNCEMENTS));
                         }
                         if (detectedSensors != null) {
-                            String text = msg.getData().getString(MESSAGE_DETECTED_SENSORS);
                             if (parentRef.get() != null && !parentRef.get().isFinishing())
-                                ToastCompat.makeText(parentRef.get(), text, Toast.LENGTH_SHORT).show();
+                                ToastCompat.makeText(parentRef.get(), detectedSensors, Toast.LENGTH_SHORT).show();
                         }
                         if (DEBUG && measurementOrdinals != null && measurementOrdinals.size() > 0 && measurementValues != null && measurementValues.size() == measurementOrdinals.size())
                             if (VERBOSE) Log.v("ViewUpdateHandler", StringHelper.listToString((ArrayList<String>) measurementValues.clone(), ','));

@@ -315,7 +315,6 @@ public class SmartBoxActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (HottDataViewer.INFO) Log.i("SmartBoxTextUpdateHandler", "handler update " + msg.what);//$NON-NLS-1$
-			int requestedData = msg.what;
 			String data = msg.obj.toString();
 			if (HottDataViewer.INFO) Log.i("SerialDataGatherer", data);
 			//update smart box view
