@@ -19,7 +19,6 @@ import gde.data.RecordSet;
 import gde.utils.CurveUtils;
 import gde.utils.TimeLine;
 
-import java.util.Date;
 import java.util.Vector;
 
 public class GraphicsView extends View {
@@ -99,9 +98,6 @@ public class GraphicsView extends View {
 
 		if (event.getActionIndex() == 0) {
 			this.calculatePanShift(event);
-		}
-		else {
-			event.getActionIndex();
 		}
 		return true;
 	}
@@ -316,7 +312,6 @@ public class GraphicsView extends View {
 
 		boolean isHorizontalGridAlreadyDrawn = false,  isHorizontalGridNeeded = recordSet.getHorizontalGridType() > 0;
 
-		(new Date()).getTime();
 		recordSet.updateSyncRecordScale();
 
 		int drawCount = 1;
