@@ -580,7 +580,6 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                 parentRef.get().startStopMenuItem.setTitle(R.string.request_connect_stop_data_gathering);
                             }
                             if (parentRef.get().searchMapMenuItem != null) parentRef.get().searchMapMenuItem.setEnabled(false);
-                            if (parentRef.get().searchMapMenuItem != null) parentRef.get().searchMapMenuItem.setEnabled(false);
                             switch (msg.arg1) {
                                 case DataGatheringService.STATE_CONNECTED:
                                     if (parentRef.get().startStopMenuItem != null && parentRef.get().startStopActionItem != null) {
