@@ -1552,7 +1552,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
         // Get local Bluetooth adapter
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
-        if (this.bluetoothAdapter == null && this != null && !isFinishing()) {
+        if (this.bluetoothAdapter == null && !isFinishing()) {
             ToastCompat.makeText(this, R.string.bt_msg_not_available, Toast.LENGTH_SHORT).show();
         }
 
@@ -1782,7 +1782,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             return;
         }
         HottDataViewer.this.doubleBackToExitPressedOnce = true;
-        if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.exit_press_back_twice_message, Toast.LENGTH_SHORT).show();
+        if (!isFinishing()) ToastCompat.makeText(this, R.string.exit_press_back_twice_message, Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2062,13 +2062,13 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         if (checkValidCoordinated())
                             startActivity(new Intent(this, SearchActivity.class));
                         else {
-                            if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.gps_no_coordinates, Toast.LENGTH_SHORT).show();
+                            if (!isFinishing()) ToastCompat.makeText(this, R.string.gps_no_coordinates, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Log.e(CLASS, e.getMessage());
                     }
                 } else {
-                    if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.gps_not_activated, Toast.LENGTH_SHORT).show();
+                    if (!isFinishing()) ToastCompat.makeText(this, R.string.gps_not_activated, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -2115,7 +2115,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        if (HottDataViewer.this != null && !isFinishing())
+                                        if (!isFinishing())
                                             ToastCompat.makeText(HottDataViewer.this, R.string.bt_msg_not_usable, Toast.LENGTH_SHORT).show();
 
                                         break;
@@ -2429,13 +2429,13 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     this.isSdCardSoundFilesAvailable = voiceBasePath.exists() && theFiles.size() > MINIMUM_AVAILABLE_VOICE_FILES;
                     if (this.isSdCardSoundFilesAvailable) {
                         this.voiceFilesBasePath = voiceBasePath.getPath();
-                        if (DEBUG && this != null && !isFinishing()) ToastCompat.makeText(this, ">>> " + voiceBasePath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+                        if (DEBUG && !isFinishing()) ToastCompat.makeText(this, ">>> " + voiceBasePath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                     } else {
                         this.isSdCardSoundFilesAvailable = voiceBasePath.exists() && theFiles.size() > 0;
                         if (this.isSdCardSoundFilesAvailable) {
-                            if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_complete, Toast.LENGTH_SHORT).show();
+                            if (!isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_complete, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_available, Toast.LENGTH_SHORT).show();
+                            if (!isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_available, Toast.LENGTH_SHORT).show();
                         }
                     }
                     DownloadProgressBarPreference.checkAndCreateDotNoMedia(this.voiceFilesBasePath);
@@ -2454,7 +2454,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
 
                     this.voiceService = new VoiceService();
                 } catch (Exception e) {
-                    if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_available, Toast.LENGTH_SHORT).show();
+                    if (!isFinishing()) ToastCompat.makeText(this, R.string.voice_files_not_available, Toast.LENGTH_SHORT).show();
                 }
             }
             // The simulation file is looked up in the same order, only when simulation is enabled
@@ -2467,11 +2467,11 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 this.isSdSimulationDataAvailable = simulationPath.exists();
                 if (this.isSdSimulationDataAvailable) {
                     this.simulationFilePath = simulationPath.getAbsolutePath();
-                    if (DEBUG && this != null && !isFinishing()) ToastCompat.makeText(this, ">>> " + simulationPath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+                    if (DEBUG && !isFinishing()) ToastCompat.makeText(this, ">>> " + simulationPath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.sd_card_not_readable, Toast.LENGTH_SHORT).show();
+            if (!isFinishing()) ToastCompat.makeText(this, R.string.sd_card_not_readable, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2855,7 +2855,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
     /** import flight plan from any location */
     private void performFileSearch(MenuItem item, int requestCode) {
 
-        if (this != null && !isFinishing()) ToastCompat.makeText(this, R.string.select_import_file, Toast.LENGTH_SHORT).show();
+        if (!isFinishing()) ToastCompat.makeText(this, R.string.select_import_file, Toast.LENGTH_SHORT).show();
         try {
             Intent openFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
             openFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
