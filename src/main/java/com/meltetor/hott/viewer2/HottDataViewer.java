@@ -1916,10 +1916,10 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     case UPDATE_MEASUREMENT_LIST:
                         // The returned configuration replaces the current one and is written back
                         // into the shared preferences.
-                        String announcementXml = data.getStringExtra(HottDataViewer.CURRRENT_ANNOUNCEMENT_CONFIG);
-                        if (announcementXml != null) {
-                            this.currentAnnouncementConfig = announcementXml;
-                            updatePreferences(announcementXml);
+                        String announcementConfig = data.getStringExtra(HottDataViewer.CURRRENT_ANNOUNCEMENT_CONFIG);
+                        if (announcementConfig != null) {
+                            this.currentAnnouncementConfig = announcementConfig;
+                            updatePreferences(announcementConfig);
                         }
                         this.handlerView.sendEmptyMessage(MESSAGE_UPDATE_MEASUREMENT_LIST);
                         break;
@@ -2700,12 +2700,12 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
         return currentAnnouncementConfig.toString();
     }
 
-    private void updatePreferences(String announcementXml) {
-        Log.d(CLASS, announcementXml);
+    private void updatePreferences(String announcementConfig) {
+        Log.d(CLASS, announcementConfig);
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Lines must split into exactly two fields. "key;" with an empty value splits into one
         // field and is skipped, as is any value containing ';'.
-        for (String singleSetting : StringHelper.stringToList(announcementXml, '\n')) {
+        for (String singleSetting : StringHelper.stringToList(announcementConfig, '\n')) {
             String[] elements = singleSetting.split(";");
             if (elements.length == 2) {
                 try {
