@@ -1204,7 +1204,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             }
             // Climb tones are trimmed to an even length, so 5913 becomes 5912 for 440 Hz. Sink
             // tones keep the whole-period length.
-            if (val >= 440) {
+            if (val >= baseFrequency) {
                 samples = new short[(cylce - cylce % 2)];
             } else {
                 samples = new short[cylce];
@@ -1213,7 +1213,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
 
             // Only beeps are ramped. The continuous sink tone stays unramped so its repeated
             // writes join without a dip in amplitude.
-            if (val >= 440) {
+            if (val >= baseFrequency) {
                 for (int r = 0; r < ramp; ++r) {
                     // Fade-in: sample r is scaled by r / 110, so sample 0 becomes 0 and sample 109
                     // keeps 109/110 of its amplitude. The product is computed as an int before the
@@ -1253,7 +1253,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 // Cleared here and set again only by setFrequency, stopVarioService or the silent
                 // branches below. The sink loop keeps running until one of them sets it.
                 this.isPaused = false;
-                if (isToneGenerated && this.frequency >= 440) {
+                if (isToneGenerated && this.frequency >= baseFrequency) {
                     // Static mode: the whole beep is written once and played once per cycle. run
                     // then sleeps delay_ms before the next beep.
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, samples.length, AudioTrack.MODE_STATIC);
@@ -1323,7 +1323,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                 // 400) up to a higher band, and is not a drop from climb (≥ 440) below 440. Every
                 // other change goes silent first. For example, 540 → 300 gives 420, and the next
                 // call with 300 is then accepted because it starts from silence.
-                if (newFrequency != silentFrequency && (frequency > sinkFrequency || newFrequency <= sinkFrequency) && !(frequency >= 440 && newFrequency < 440)) {
+                if (newFrequency != silentFrequency && (frequency > sinkFrequency || newFrequency <= sinkFrequency) && !(frequency >= baseFrequency && newFrequency < baseFrequency)) {
 
                     // Lower bound 150 Hz. A vario value of -6000 gives -300 + 400 = 100 Hz, which
                     // plays as 150 Hz.
@@ -1332,7 +1332,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     // + 150 - 440) is 2 and the interval is 540 ms (440 / 150 = 2, 580 / 290 = 2).
                     // Above 580 Hz it is 1 and the interval is 270 ms (600 / 310 = 1). Sink tones
                     // keep whatever interval was set before.
-                    if (frequency >= 440) delay_ms = Double.valueOf(frequency / (frequency + 150 - 440) * duration).intValue();
+                    if (frequency >= baseFrequency) delay_ms = Double.valueOf(frequency / (frequency + 150 - 440) * duration).intValue();
                     genTone(frequency);
                     if (INFO) Log.i(CLASS, ">>>>>  set frequency = " + frequency);
                 } else {
