@@ -1455,11 +1455,11 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
             // builds, except for USB_READY.
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "com.felhr.usbservice.NO_USB": // NO USB CONNECTED
+                    case UsbService.ACTION_NO_USB:
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial not connected", Toast.LENGTH_SHORT).show();
                             break;
-                    case "com.felhr.usbservice.USB_DISCONNECTED": // USB DISCONNECTED
+                    case UsbService.ACTION_USB_DISCONNECTED:
                         // Disconnect and ready both set gathering to state 0, the only state in
                         // which a start request connects again.
                         if (this.dataGatheringService != null) {
@@ -1468,19 +1468,19 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial disconnected", Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_NOT_SUPPORTED": // USB NOT SUPPORTED
+                    case UsbService.ACTION_USB_NOT_SUPPORTED:
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial device does not supported serial conncetion", Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED": // USB PERMISSION NOT GRANTED
+                    case UsbService.ACTION_USB_PERMISSION_NOT_GRANTED:
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial Permission not granted", Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_PERMISSION_GRANTED": // USB PERMISSION GRANTED
+                    case UsbService.ACTION_USB_PERMISSION_GRANTED:
                         if (HottDataViewer.context != null && DEBUG && !HottDataViewer.context.isFinishing())
                             ToastCompat.makeText(context, "USB2Serial Permission granted", Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.connectivityservices.USB_READY": // USB READY
+                    case UsbService.ACTION_USB_READY:
                         if (this.dataGatheringService != null) {
                             this.dataGatheringService.setState(DataGatheringService.STATE_DISCONNECTED);
                         }
@@ -2756,12 +2756,12 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
     private void setFilters() {
         // Actions must match the cases in UsbReceiver.onReceive.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED");
-        filter.addAction("com.felhr.usbservice.NO_USB");
-        filter.addAction("com.felhr.usbservice.USB_DISCONNECTED");
-        filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED");
-        filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
-        filter.addAction("com.felhr.connectivityservices.USB_READY");
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+        filter.addAction(UsbService.ACTION_NO_USB);
+        filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+        filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
+        filter.addAction(UsbService.ACTION_USB_READY);
         registerReceiver(usbReceiver, filter);
     }
 
