@@ -2035,7 +2035,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
                     dataGatheringService.stop();
                 }
                 Intent configIntent = new Intent(HottDataViewer.this, ConfigureMeasurementList.class);
-                configIntent.putExtra("id", Preferences.getID(HottDataViewer.this));
+                configIntent.putExtra(ConfigureMeasurementList.ID, Preferences.getID(HottDataViewer.this));
                 configIntent.putExtra(HottDataViewer.CURRRENT_ANNOUNCEMENT_CONFIG, updateAnnouncementConfiguration());
                 startActivity(configIntent);
                 break;
