@@ -1577,8 +1577,8 @@ public class HoTTAdapter extends BaseDevice implements IDevice {
 		// The handler receives the switch text and its new state in the bundle.
 		Message msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
 		Bundle data = new Bundle();
-		data.putBoolean("switch_state", switchValue);
-		data.putString("switch_changed", changedSwitch);
+		data.putBoolean(HottDataViewer.MESSAGE_SWITCH_STATE, switchValue);
+		data.putString(HottDataViewer.MESSAGE_SWITCH, changedSwitch);
 		msg.setData(data);
 		XmitterSwitchPreference.switchChangeHandler.sendMessage(msg);
 	}

@@ -242,7 +242,7 @@ public class HottDataViewer extends AppCompatActivity implements AirMapTrafficLi
     public static final String MESSAGE_MEASUREMENTS_MAXS = "maxs";
     public static final String MESSAGE_MEASUREMENTS_TIMES = "times";
     public static final String MESSAGE_VARIO = "vario_value";
-    public static final String MESSAGE_SWITCH_NUMBER = "switch_state";
+    public static final String MESSAGE_SWITCH_STATE = "switch_state";
     public static final String MESSAGE_SWITCH = "switch_changed";
     public static final String MESSAGE_SWITCHABLES = "switchables";
     public static final String MESSAGE_DETECTED_SENSORS = "detected_sensors";

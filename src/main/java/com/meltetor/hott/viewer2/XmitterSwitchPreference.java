@@ -151,7 +151,7 @@ public class XmitterSwitchPreference extends Preference implements View.OnClickL
 			XmitterSwitchPreference preference = XmitterSwitchPreference.learningPreference.get();
 			if (preference != null && changedSwitch != null && changedSwitch.length() >= 3) {
 				if (HottDataViewer.DEBUG) Log.d(XmitterSwitchPreference.$CLASS_NAME, preference.isSwitchKey + " <- " + changedSwitch);
-				preference.setSwitch(changedSwitch.substring(0, 3), msg.getData().getBoolean(HottDataViewer.MESSAGE_SWITCH_NUMBER) ? STATE_ON : STATE_OFF);
+				preference.setSwitch(changedSwitch.substring(0, 3), msg.getData().getBoolean(HottDataViewer.MESSAGE_SWITCH_STATE) ? STATE_ON : STATE_OFF);
 				XmitterSwitchPreference.learningPreference.clear();
 			}
 		}

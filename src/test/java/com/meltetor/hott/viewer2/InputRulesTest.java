@@ -92,7 +92,7 @@ public class InputRulesTest {
 	private static void switchMoved(String text, boolean isOn) {
 		Message msg = XmitterSwitchPreference.switchChangeHandler.obtainMessage();
 		Bundle data = new Bundle();
-		data.putBoolean(HottDataViewer.MESSAGE_SWITCH_NUMBER, isOn);
+		data.putBoolean(HottDataViewer.MESSAGE_SWITCH_STATE, isOn);
 		data.putString(HottDataViewer.MESSAGE_SWITCH, text);
 		msg.setData(data);
 		msg.sendToTarget();
