@@ -54,7 +54,7 @@ public class MaintainMeasurementLists extends AppCompatActivity {
 				Intent intent = new Intent();
 				// The caller receives the selected row id and its announcement configuration. The
 				// id is also stored in the preferences.
-				intent.putExtra("id", id);
+				intent.putExtra(ConfigureMeasurementList.ID, id);
 				intent.putExtra("announcement_configuration", configDb.getMeasurementList(id).announcementConfiguration);
 				thisReference.setResult(RESULT_OK, intent);
 				Preferences.setID(thisReference, id);
