@@ -1219,7 +1219,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			intent.putExtra("Longitude", moveToElement.getLongitude());
 			intent.putExtra("Altitude", this.lastUsedAltitude_m);
 			intent.putExtra("Velocity", this.lastUsedVelocity_kmh);
-			dataViewer.startActivityForResult(intent, 13);
+			dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_UPDATE_LAST_MOVE_TO);
 		}
 		else {
 			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing()) me.drakeet.support.toast.ToastCompat.makeText(HottDataViewer.context, R.string.move_to_element_mismatch, Toast.LENGTH_SHORT).show();
@@ -1835,7 +1835,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			intent.putExtra("is_step", lastUsedIsDelayStep);
 			intent.putExtra("step", lastUsedDelayStep_m);
 			intent.putExtra("delay", lastUsedDelay_sec);
-			dataViewer.startActivityForResult(intent, 16);
+			dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_SCAN_PARAMETER);
 		}
 	}
 
@@ -1983,7 +1983,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		intent.putExtra("Radius", this.lastUsedRadius_m);
 		intent.putExtra("Angle", this.lastUsedAngle_degree);
 		intent.putExtra("Velocity", this.lastUsedVelocity_kmh);
-		dataViewer.startActivityForResult(intent, 15);
+		dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_MOVE_CIRCLE_WAY_POINT);
 	}
 
 	public void editAddTurnBy(HottDataViewer dataViewer) {
@@ -1992,7 +1992,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		intent.putExtra("Radius", this.lastUsedRadius_m);
 		intent.putExtra("Angle", this.lastUsedAngle_degree);
 		intent.putExtra("Velocity", this.lastUsedVelocity_kmh);
-		dataViewer.startActivityForResult(intent, 17);
+		dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_TURN_BY_WAY_POINT);
 	}
 
 	public void editScanMoveTo(HottDataViewer dataViewer) {
@@ -2000,7 +2000,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			Intent intent = new Intent(dataViewer, ScanMoveToEdit.class);
 			intent.putExtra("Altitude", ((MoveToElement)this.flightPlan.get(0)).getAltitude());
 			intent.putExtra("Velocity", ((MoveToElement)this.flightPlan.get(0)).getVelocity());
-			dataViewer.startActivityForResult(intent, 18);
+			dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_SCAN_MOVE_TO_POINT);
 		} else
 			Log.e($CLASS_NAME, "scan flight plan can not modified, it lacks of elements!");
 	}
@@ -2051,7 +2051,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		}
 		Intent intent = new Intent(dataViewer, WaitPointEdit.class);
 		intent.putExtra("Delay", lastUsedDelay_sec);
-		dataViewer.startActivityForResult(intent, 14);
+		dataViewer.startActivityForResult(intent, HottDataViewer.EDIT_DELAY_WAY_POINT);
 	}
 
 	public void editAddEdgePoint() {
