@@ -174,7 +174,7 @@ public class AirMapUtils {
             @Override
             protected void onSuccess(final AirMapFlightPlan response) {
 				if(HottDataViewer.INFO) {
-					dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "Flight plan successfully saved");
+					dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "Flight plan successfully saved");
 				}
 				// Saved under "flight_plan_id_extra" before submitting, so the id is kept even if
 				// submission fails.
@@ -202,7 +202,7 @@ public class AirMapUtils {
 								if (response != null) {
 									if (HottDataViewer.INFO) Log.i("AirMapUtils", "submitted flightPlan " + response.toString());
 									if(HottDataViewer.INFO) {
-										dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "Flight plan submitted");
+										dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "Flight plan submitted");
 									}
 									try {
 										Thread.sleep(500);
@@ -215,7 +215,7 @@ public class AirMapUtils {
 								} else {
 									if (HottDataViewer.INFO) Log.i("AirMapUtils", "submitted flightPlan invalid");
 									if(HottDataViewer.INFO) {
-										dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "Flight plan not accepted");
+										dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "Flight plan not accepted");
 									}
 								}
 							}
@@ -236,7 +236,7 @@ public class AirMapUtils {
 
             @Override
             protected void onError(AirMapException e) {
-				dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "Flight plan failed to save");
+				dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "Flight plan failed to save");
             }
         };
 
@@ -264,13 +264,13 @@ public class AirMapUtils {
 					AirMap.enableTrafficAlerts(HottDataViewer.context);
 					if(HottDataViewer.INFO) {
 						Log.i("AirMapUtils", "enableTrafficAlerts");
-						dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "Enabling traffic alerts");
+						dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "Enabling traffic alerts");
 					}
                 } else {
 					currentFlight = null;
 					if (HottDataViewer.INFO) Log.i("AirMapUtils", "current flight invalid");
 					if(HottDataViewer.INFO) {
-						dataServiceRef.sendMessageConnectionStateHandler(6, "toast", "No active flight. Please create a flight first.");
+						dataServiceRef.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", "No active flight. Please create a flight first.");
                     }
                 }
             }
@@ -356,9 +356,9 @@ public class AirMapUtils {
 						.append(HottDataViewer.context.getString(R.string.altitude_m, trafficAltititude_m));
 				if(HottDataViewer.INFO) {
 					Log.i("AirMapUtils", "showTrafficAlert - " + sb.toString());
-					service.sendMessageConnectionStateHandler(6, "toast", sb.toString());
+					service.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TOAST_STRING, "toast", sb.toString());
 				}
-				service.sendMessageConnectionStateHandler(9, "speech", HottDataViewer.context.getString(R.string.traffic) + " " + HottDataViewer.context.getString(R.string.direction) + " "
+				service.sendMessageConnectionStateHandler(HottDataViewer.MESSAGE_TEXT_TO_SPEECH, "speech", HottDataViewer.context.getString(R.string.traffic) + " " + HottDataViewer.context.getString(R.string.direction) + " "
 						+ directionFromBearingForSpeech(HottDataViewer.context, traffic.getDirection()) + "\n" + minutesToMinSec(HottDataViewer.context, trafficTime_min) + "\n"
 						+ HottDataViewer.context.getString(R.string.altitude_m, trafficAltititude_m));
 
