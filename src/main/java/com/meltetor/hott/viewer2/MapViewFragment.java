@@ -381,7 +381,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		
 		if (isRedrawOnce && flightPlan.size() > 0 && stableStartLatLng == null) {
 			location = new Location("gps");
-			LatLng latLng = (LatLng) flightPlan.getGeoPoints().get(0);
+			LatLng latLng = flightPlan.getGeoPoints().get(0);
 			location.setLatitude(latLng.getLatitude());
 			location.setLongitude(latLng.getLongitude());
 		}
@@ -511,12 +511,12 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		}
 		else {
 			//bearing adjustment at start point
-			LatLng latLng = (LatLng) flightPlan.getGeoPoints().get(0); //start point
+			LatLng latLng = flightPlan.getGeoPoints().get(0); //start point
 			// Needs at least two geo points in the plan, because index 1 is read here and size()-2
 			// further down.
 			this.nextLocation.setLatitude(latLng.getLatitude());
 			this.nextLocation.setLongitude(latLng.getLongitude());
-			latLng = (LatLng) flightPlan.getGeoPoints().get(1); //second wp
+			latLng = flightPlan.getGeoPoints().get(1); //second wp
 			this.currentLocation.setLatitude(latLng.getLatitude());
 			this.currentLocation.setLongitude(latLng.getLongitude());
 			lastBearing = this.nextLocation.bearingTo(this.currentLocation);//new wp to old wp
@@ -560,10 +560,10 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			}
 			
 			//bearing adjustment at landing point
-			latLng = (LatLng) flightPlan.getGeoPoints().get(flightPlan.getGeoPoints().size()-1); //last point
+			latLng = flightPlan.getGeoPoints().get(flightPlan.getGeoPoints().size()-1); //last point
 			this.lastLocation.setLatitude(latLng.getLatitude());
 			this.lastLocation.setLongitude(latLng.getLongitude());
-			latLng = (LatLng) flightPlan.getGeoPoints().get(flightPlan.getGeoPoints().size()-2); //second last wp
+			latLng = flightPlan.getGeoPoints().get(flightPlan.getGeoPoints().size()-2); //second last wp
 			this.currentLocation.setLatitude(latLng.getLatitude());
 			this.currentLocation.setLongitude(latLng.getLongitude());
 			lastBearing = this.lastLocation.bearingTo(this.currentLocation); //last wp to second last
@@ -605,7 +605,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		}
 	
 		// The label goes to the most eastern plan point, 0.0001° (about 11 m) south of it.
-		LatLng position = (LatLng) AirMapUtils.sortArrayLng(flightPlan.getGeoPoints()).get(flightPlan.getGeoPoints().size()-1);
+		LatLng position = AirMapUtils.sortArrayLng(flightPlan.getGeoPoints()).get(flightPlan.getGeoPoints().size()-1);
 		
 		// Plans longer than one hour use the hour resource string with an h:mm:ss pattern, shorter
 		// ones use mm:ss. The time is formatted as a clock time, so the time zone's offset is taken
@@ -1816,7 +1816,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 			for (int i = 5; i < 51; i = i + 5) {
 				// An English locale keeps a decimal point in the numbers, so the ';' separator and
 				// later parsing are not affected by the device locale.
-				sb.append(String.format(Locale.ENGLISH, "%4.2f", (double) (i + (distanceLeftRight_m % i) / (distanceLeftRight_m / i))));
+				sb.append(String.format(Locale.ENGLISH, "%4.2f", i + (distanceLeftRight_m % i) / (distanceLeftRight_m / i)));
 				sb.append(";");
 			}
 			sb.deleteCharAt(sb.length() - 1);

@@ -115,7 +115,7 @@ public class MoveToPointEdit extends Activity {
 			// intValue truncates toward zero. The degrees carry the sign of the coordinate, also
 			// as -0 for one between -1 and 0, and the minute fields hold the unsigned rest.
 			int intLatitudeGrad = Double.valueOf(extras.getDouble(MoveToPointEdit.LATITUDE)).intValue();
-			this.editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign((double) intLatitudeGrad, extras.getDouble(MoveToPointEdit.LATITUDE))));
+			this.editLatitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign(intLatitudeGrad, extras.getDouble(MoveToPointEdit.LATITUDE))));
 			// Inverse of the OK handler, e.g. 48.3 gives 0.3 / 0.6 = 0.5. The small offset lifts
 			// values that float error leaves just under a step, such as 0.4999999, so truncation
 			// does not drop a digit.
@@ -126,7 +126,7 @@ public class MoveToPointEdit extends Activity {
 			this.editLatitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", ((latitudeMinutes % 1.0) * 10000.0)));
 
 			int intLongitudeGrad = Double.valueOf(extras.getDouble(MoveToPointEdit.LONGITUDE)).intValue();
-			this.editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign((double) intLongitudeGrad, extras.getDouble(MoveToPointEdit.LONGITUDE))));
+			this.editLongitudeGrad.setText(String.format(Locale.ENGLISH, "%3.0f", Math.copySign(intLongitudeGrad, extras.getDouble(MoveToPointEdit.LONGITUDE))));
 			Double longitudeMinutes = Math.abs(extras.getDouble(MoveToPointEdit.LONGITUDE) - intLongitudeGrad) / 0.6 + 0.000005; // rounding
 			this.editLongitudeMinutes.setText(String.format(Locale.ENGLISH, "%02.0f", (longitudeMinutes - (longitudeMinutes % 1.0))));
 			this.editLongitudeDecimal.setText(String.format(Locale.ENGLISH, "%04.0f", ((longitudeMinutes % 1.0) * 10000.0)));
