@@ -476,8 +476,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		double value = isMeterUnit ? distance : Utils.metersToMiles(distance * 1000);
 		this.canvas.drawText(String.format(Locale.getDefault(), "      %.2f %s", value, isMeterUnit ? "km" : "mi"), 0, this.bm.getHeight(), this.paint);
 
-		BitmapDrawable bitmapdraw = new BitmapDrawable(getResources(), this.bm);
-		return bitmapdraw.getBitmap();
+		return new BitmapDrawable(getResources(), this.bm).getBitmap();
 	}
 
 	private Bitmap getTextBitmap(String text) {
@@ -494,8 +493,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 		if (HottDataViewer.INFO) Log.i($CLASS_NAME, text);
 		this.canvas.drawText(text, 0, this.bm.getHeight(), this.paint);
 
-		BitmapDrawable bitmapdraw = new BitmapDrawable(getResources(), this.bm);
-		return bitmapdraw.getBitmap();
+		return new BitmapDrawable(getResources(), this.bm).getBitmap();
 	}
 
 	/**
@@ -1710,13 +1708,11 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	 * Overwrites the shared lastLocation and currentLocation.
 	 */
 	private double getDistanceTopBottom_m(List<LatLng> sortedListLat) {
-		double distanceTopBottom_m;
 		lastLocation.setLatitude(sortedListLat.get(0).getLatitude());
 		lastLocation.setLongitude(sortedListLat.get(0).getLongitude());
 		currentLocation.setLatitude(sortedListLat.get(sortedListLat.size() - 1).getLatitude()); //bot
 		currentLocation.setLongitude(sortedListLat.get(0).getLongitude());
-		distanceTopBottom_m  = lastLocation.distanceTo(currentLocation);
-		return distanceTopBottom_m;
+		return lastLocation.distanceTo(currentLocation);
 	}
 
 	/**
@@ -1724,13 +1720,11 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	 * lastLocation and currentLocation.
 	 */
 	private double getDistanceLeftRight_m(List<LatLng> sortedListLng) {
-		double distanceLeftRight_m;
 		lastLocation.setLatitude(sortedListLng.get(0).getLatitude()); //left
 		lastLocation.setLongitude(sortedListLng.get(0).getLongitude());
 		currentLocation.setLongitude(sortedListLng.get(sortedListLng.size() - 1).getLongitude());//right
 		currentLocation.setLatitude(sortedListLng.get(0).getLatitude());
-		distanceLeftRight_m  = lastLocation.distanceTo(currentLocation);
-		return distanceLeftRight_m;
+		return lastLocation.distanceTo(currentLocation);
 	}
 
 	/**
@@ -2601,10 +2595,9 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 	private Marker addPositionMarker(LatLng point, int icon)	{
 		Icon markerIcon = IconFactory.getInstance(getActivity().getBaseContext())
 				.fromResource(icon);
-		Marker marker = mapboxMap.addMarker(new MarkerOptions()
+		return mapboxMap.addMarker(new MarkerOptions()
 				.position(point)
 				.icon(markerIcon));
-		return marker;
 	}
 	private void removePositionMarker(Marker marker) {
 		mapboxMap.removeMarker(marker);

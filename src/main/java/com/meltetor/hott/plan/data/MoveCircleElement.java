@@ -39,10 +39,9 @@ public class MoveCircleElement extends FlightPlanElement {
         moveCircle = moveCircle.replace(" ", "");
         // Radius ends at the first comma after its key, so it must come before angle.
         this.radius = Integer.valueOf(moveCircle.substring(moveCircle.indexOf("radius:") + 7, moveCircle.indexOf(",", moveCircle.indexOf("radius:"))).trim());
-        String atString = moveCircle.substring(moveCircle.indexOf("angle:") + 6);
         // A comma follows angle only when velocity comes after it; otherwise angle runs to the
         // closing brace.
-        if (atString.contains(",")) {
+        if (moveCircle.substring(moveCircle.indexOf("angle:") + 6).contains(",")) {
             this.angle = Double.valueOf(moveCircle.substring(moveCircle.indexOf("angle:") + 6, moveCircle.indexOf(",", moveCircle.indexOf("angle:"))).trim());
         }
         else {
