@@ -29,9 +29,9 @@ public class MoveCircleEdit extends Activity {
 	private final View.OnClickListener	onButtonClick	= new View.OnClickListener() {
 															@Override
 															public void onClick(View view) {
-																int dx;
-																double dy;
-																int dv;
+																int radius;
+																double angle;
+																int velocity;
 																Intent intent = new Intent();
 
 																if (view.getId() == buttonOK.getId()) {
@@ -39,12 +39,12 @@ public class MoveCircleEdit extends Activity {
 																		// Spaces are stripped because the fields were filled
 																		// with "%4d", which pads with spaces: 5 becomes "
 																		// 5", which Integer.valueOf would reject.
-																		dx = Integer.valueOf(editRadius.getText().toString().trim().replace(" ", ""));
+																		radius = Integer.valueOf(editRadius.getText().toString().trim().replace(" ", ""));
 																		// Radius must be positive. An invalid field only
 																		// shows a toast and is left out of the result; the
 																		// other fields are still returned.
-																		if (dx > 0)
-																			intent.putExtra(RADIUS, dx);
+																		if (radius > 0)
+																			intent.putExtra(RADIUS, radius);
 																		else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
 																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
@@ -54,9 +54,9 @@ public class MoveCircleEdit extends Activity {
 																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
 																	}
 																	try {
-																		dy = Double.valueOf(editAngle.getText().toString().trim().replace(" ", ""));
-																		if (dy > 0 || dy < 0) {
-																			intent.putExtra(ANGLE, dy);
+																		angle = Double.valueOf(editAngle.getText().toString().trim().replace(" ", ""));
+																		if (angle > 0 || angle < 0) {
+																			intent.putExtra(ANGLE, angle);
 																		} else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
 																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
@@ -66,11 +66,11 @@ public class MoveCircleEdit extends Activity {
 																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
 																	}
 																	try {
-																		dv = Integer.valueOf(editSpeed.getText().toString().trim().replace(" ", ""));
+																		velocity = Integer.valueOf(editSpeed.getText().toString().trim().replace(" ", ""));
 																		// Velocity of zero is accepted; only negative values
 																		// are rejected.
-																		if (dv >= 0) {
-																			intent.putExtra(VELOCITY, dv);
+																		if (velocity >= 0) {
+																			intent.putExtra(VELOCITY, velocity);
 																		} else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
 																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
@@ -101,20 +101,20 @@ public class MoveCircleEdit extends Activity {
 		this.getWindow().setGravity(Gravity.RIGHT | Gravity.TOP); // move menu to upper right corner
 
 		// and now check the provided data
-		Bundle tmp = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		this.editRadius = (EditText) this.findViewById(R.id.move_cicle_radius_edit);
 		this.editAngle = (EditText) this.findViewById(R.id.move_cicle_angle_edit);
 		this.editSpeed = (EditText) this.findViewById(R.id.move_cicle_velocity_edit);
-		if (tmp != null && tmp.get(RADIUS) != null) {
+		if (extras != null && extras.get(RADIUS) != null) {
 			// Locale.ENGLISH keeps '.' as the decimal separator, which Double.valueOf parses back,
 			// e.g. 12.5 shows as "12.5".
-			this.editRadius.setText(String.format(Locale.ENGLISH, "%4d", tmp.getInt(RADIUS))); //$NON-NLS-1$
+			this.editRadius.setText(String.format(Locale.ENGLISH, "%4d", extras.getInt(RADIUS))); //$NON-NLS-1$
 		}
-		if (tmp != null && tmp.get(ANGLE) != null) {
-			this.editAngle.setText(String.format(Locale.ENGLISH, "%4.1f", tmp.getDouble(ANGLE))); //$NON-NLS-1$
+		if (extras != null && extras.get(ANGLE) != null) {
+			this.editAngle.setText(String.format(Locale.ENGLISH, "%4.1f", extras.getDouble(ANGLE))); //$NON-NLS-1$
 		}
-		if (tmp != null && tmp.get(VELOCITY) != null) {
-			this.editSpeed.setText(String.format(Locale.ENGLISH, "%4d", tmp.getInt(VELOCITY))); //$NON-NLS-1$
+		if (extras != null && extras.get(VELOCITY) != null) {
+			this.editSpeed.setText(String.format(Locale.ENGLISH, "%4d", extras.getInt(VELOCITY))); //$NON-NLS-1$
 		}
 
 		// and provide the needed buttons
