@@ -43,7 +43,7 @@ public class TurnByElement extends FlightPlanElement {
      *
      * @param angle
      */
-    public void setLatitude(double angle) {
+    public void setAngle(double angle) {
         this.angle = angle;
     }
 }
