@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -47,11 +48,11 @@ public class MoveCircleEdit extends Activity {
 																			intent.putExtra(RADIUS, radius);
 																		else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																		}
 																	} catch (NumberFormatException e) {
 																		if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																	}
 																	try {
 																		angle = Double.valueOf(editAngle.getText().toString().trim().replace(" ", ""));
@@ -59,11 +60,11 @@ public class MoveCircleEdit extends Activity {
 																			intent.putExtra(ANGLE, angle);
 																		} else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																		}
 																	} catch (NumberFormatException e) {
 																		if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																	}
 																	try {
 																		velocity = Integer.valueOf(editSpeed.getText().toString().trim().replace(" ", ""));
@@ -73,11 +74,11 @@ public class MoveCircleEdit extends Activity {
 																			intent.putExtra(VELOCITY, velocity);
 																		} else {
 																			if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																				ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																		}
 																	} catch (NumberFormatException e) {
 																		if (HottDataViewer.context != null && !HottDataViewer.context.isFinishing())
-																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, 0).show();
+																			ToastCompat.makeText(HottDataViewer.context, R.string.error_invalid_value, Toast.LENGTH_SHORT).show();
 																	}
 																	// RESULT_OK is set even if some fields were
 																	// rejected, so the caller has to check which extras
