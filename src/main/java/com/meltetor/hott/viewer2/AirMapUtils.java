@@ -532,23 +532,23 @@ public class AirMapUtils {
 	 */
 	public static List<LatLng> calculateTrianglePolyline(MapboxMap mapboxMap, List<LatLng> points, int radius) {
 		int orientation = mapboxMap.getCameraPosition().bearing > 180 ? Double.valueOf(180d - mapboxMap.getCameraPosition().bearing % 180).intValue(): Double.valueOf(-1 * (mapboxMap.getCameraPosition().bearing % 180)).intValue();
-		Location l0 = new Location(LocationManager.GPS_PROVIDER);
-		Location l1 = new Location(LocationManager.GPS_PROVIDER);
-		Location l2 = new Location(LocationManager.GPS_PROVIDER);
-		l0.setLatitude(points.get(0).getLatitude());
-		l0.setLongitude(points.get(0).getLongitude());
-		l1.setLatitude(points.get(1).getLatitude());
-		l1.setLongitude(points.get(1).getLongitude());
-		l2.setLatitude(points.get(2).getLatitude());
-		l2.setLongitude(points.get(2).getLongitude());
+		Location corner0 = new Location(LocationManager.GPS_PROVIDER);
+		Location corner1 = new Location(LocationManager.GPS_PROVIDER);
+		Location corner2 = new Location(LocationManager.GPS_PROVIDER);
+		corner0.setLatitude(points.get(0).getLatitude());
+		corner0.setLongitude(points.get(0).getLongitude());
+		corner1.setLatitude(points.get(1).getLatitude());
+		corner1.setLongitude(points.get(1).getLongitude());
+		corner2.setLatitude(points.get(2).getLatitude());
+		corner2.setLongitude(points.get(2).getLongitude());
 
 		// Location.bearingTo gives degrees in -180..180, truncated here to int.
-		int bearing0_1 = (int) l0.bearingTo(l1); // l0->l1
-		int bearing1_2 = (int) l1.bearingTo(l2); // l1->l2
-		int bearing2_0 = (int) l2.bearingTo(l0); // l2->l0
-		int bearing1_0 = (int) l1.bearingTo(l0); // l1->l0
-		int bearing2_1 = (int) l2.bearingTo(l1); // l2->l1
-		int bearing0_2 = (int) l0.bearingTo(l2); // l0->l2
+		int bearing0_1 = (int) corner0.bearingTo(corner1); // corner0->corner1
+		int bearing1_2 = (int) corner1.bearingTo(corner2); // corner1->corner2
+		int bearing2_0 = (int) corner2.bearingTo(corner0); // corner2->corner0
+		int bearing1_0 = (int) corner1.bearingTo(corner0); // corner1->corner0
+		int bearing2_1 = (int) corner2.bearingTo(corner1); // corner2->corner1
+		int bearing0_2 = (int) corner0.bearingTo(corner2); // corner0->corner2
 
 		int angle0_1;
 		int angle1_2;
