@@ -656,16 +656,16 @@ public class AirMapUtils {
 	}
 
 	@NonNull
-	public static List<LatLng> getRadiusPoints(LatLng point, int radius, int angle1, int angle2) {
+	public static List<LatLng> getRadiusPoints(LatLng point, int radius, int startAngle, int deltaAngle) {
 		if(HottDataViewer.INFO) {
-			Log.i("AirMapUtils", String.format("getRadiusPoints: radius = %d startAngle = %d, deltaAngle = %d", radius, angle1, angle2));
+			Log.i("AirMapUtils", String.format("getRadiusPoints: radius = %d startAngle = %d, deltaAngle = %d", radius, startAngle, deltaAngle));
 		}
 		List<LatLng> ret = new ArrayList<>();
 		// radius is an int but earthRadius_m is a double, so this is floating-point division.
 		double dRadiusInLatitude = (radius / earthRadius_m * radian2degree);
 		double dRadiusInLongitude = dRadiusInLatitude / Math.cos(point.getLatitude() * degree2radian);
-		for (int i = angle1; i <= angle1 + angle2; ++i) {
-			if(i == angle1 || i == angle1 + angle2 || i % 10 == 0) {//draw only every 10 deg
+		for (int i = startAngle; i <= startAngle + deltaAngle; ++i) {
+			if(i == startAngle || i == startAngle + deltaAngle || i % 10 == 0) {//draw only every 10 deg
 				Double radian = (i / (360 / 2d)) * Math.PI;
 				double lat = (point.getLatitude() + Math.sin(radian) * dRadiusInLatitude);
 				double lon = (point.getLongitude() + Math.cos(radian) * dRadiusInLongitude);
