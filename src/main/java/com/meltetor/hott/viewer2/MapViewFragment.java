@@ -489,7 +489,6 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Air
 
 		this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
-		Preferences.getMeasurementSystem(HottDataViewer.context);
 		if (HottDataViewer.INFO) Log.i($CLASS_NAME, text);
 		this.canvas.drawText(text, 0, this.bm.getHeight(), this.paint);
 
